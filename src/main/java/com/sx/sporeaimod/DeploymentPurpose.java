@@ -1,0 +1,8 @@
+package com.sx.sporeaimod;
+
+public enum DeploymentPurpose {
+    PERSONAL,
+    DEFENSE,
+    RESCUE,
+    WAR
+}

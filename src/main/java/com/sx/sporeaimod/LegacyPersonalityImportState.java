@@ -1,0 +1,7 @@
+package com.sx.sporeaimod;
+
+public enum LegacyPersonalityImportState {
+    NOT_DECIDED,
+    IMPORTED,
+    DISMISSED
+}

@@ -1,0 +1,4 @@
+package com.sx.sporeaimod;
+
+public record MindPersonalityStyleTrait(String name, int strength) {
+}

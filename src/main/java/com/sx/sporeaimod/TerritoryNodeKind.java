@@ -1,0 +1,3 @@
+package com.sx.sporeaimod;
+
+public enum TerritoryNodeKind { CORE, NEST, OUTPOST, RESOURCE }

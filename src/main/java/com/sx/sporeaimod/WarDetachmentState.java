@@ -1,0 +1,7 @@
+package com.sx.sporeaimod;
+
+public enum WarDetachmentState {
+    ABSTRACT,
+    MATERIALIZED,
+    RETURNING
+}

@@ -1,0 +1,9 @@
+package com.sx.sporeaimod;
+
+public enum WarFrontStatus {
+	SCOUTING,
+	ASSEMBLING,
+	CONTESTED,
+	BREACHED,
+	DORMANT
+}

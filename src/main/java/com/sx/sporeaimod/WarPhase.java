@@ -1,0 +1,9 @@
+package com.sx.sporeaimod;
+
+public enum WarPhase {
+    MOBILIZATION,
+    SKIRMISH,
+    BATTLE,
+    ESCALATION,
+    CALAMITY
+}

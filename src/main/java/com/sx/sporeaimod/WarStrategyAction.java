@@ -1,0 +1,21 @@
+package com.sx.sporeaimod;
+
+public enum WarStrategyAction {
+    RECONNOITER,
+    FORTIFY,
+    REINFORCE,
+    BUILD_OUTPOST,
+    BUILD_RESOURCE_NODE,
+    ASSAULT_FRONT,
+    FLANK_SUPPLY,
+    FEINT,
+    RETREAT_REGROUP,
+    CONSERVE_RESOURCES,
+    PROTECT_RECOVERY,
+    SIEGE_CORE,
+    COMMIT_CALAMITY,
+    SEEK_TRUCE,
+    ACCEPT_SURRENDER,
+    LAST_STAND,
+    CORE_RAID
+}

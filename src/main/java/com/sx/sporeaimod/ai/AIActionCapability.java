@@ -1,0 +1,3 @@
+package com.sx.sporeaimod.ai;
+
+public enum AIActionCapability { SUMMON, RECALL, ITEM, BUFF, ENCHANT, CALAMITY, ASSASSINATE, CATCH_ANIMAL, CEASEFIRE, MECHANICAL, GENERAL }
