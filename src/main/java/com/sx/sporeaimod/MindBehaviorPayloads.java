@@ -56,14 +56,14 @@ public final class MindBehaviorPayloads {
     }
 
     public record Request(int entityId) implements CustomPacketPayload {
-        public static final CustomPacketPayload.Type<Request> TYPE = type("behavior_request");
+        public static final CustomPacketPayload.Type<Request> TYPE = MindBehaviorPayloads.type("behavior_request");
         public static final StreamCodec<FriendlyByteBuf, Request> CODEC = CustomPacketPayload.codec(
                 (value, buf) -> buf.writeVarInt(value.entityId()), buf -> new Request(buf.readVarInt()));
         public Type<? extends CustomPacketPayload> type() { return TYPE; }
     }
 
     public record SetPrimary(int entityId, int behaviorId) implements CustomPacketPayload {
-        public static final CustomPacketPayload.Type<SetPrimary> TYPE = type("behavior_set_primary");
+        public static final CustomPacketPayload.Type<SetPrimary> TYPE = MindBehaviorPayloads.type("behavior_set_primary");
         public static final StreamCodec<FriendlyByteBuf, SetPrimary> CODEC = CustomPacketPayload.codec(
                 (value, buf) -> { buf.writeVarInt(value.entityId()); buf.writeVarInt(value.behaviorId()); },
                 buf -> new SetPrimary(buf.readVarInt(), buf.readVarInt()));
@@ -73,7 +73,7 @@ public final class MindBehaviorPayloads {
     public record Snapshot(int entityId, UUID bodyUuid, int behaviorId, BlockPos farmAnchor,
                            int farmRadius, String farmState)
             implements CustomPacketPayload {
-        public static final CustomPacketPayload.Type<Snapshot> TYPE = type("behavior_snapshot");
+        public static final CustomPacketPayload.Type<Snapshot> TYPE = MindBehaviorPayloads.type("behavior_snapshot");
         public static final StreamCodec<FriendlyByteBuf, Snapshot> CODEC =
                 CustomPacketPayload.codec(Snapshot::write, Snapshot::new);
 

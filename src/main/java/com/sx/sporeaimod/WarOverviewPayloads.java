@@ -167,7 +167,7 @@ public final class WarOverviewPayloads {
     }
 
     public record Request(UUID mindId, UUID campaignId) implements CustomPacketPayload {
-        public static final CustomPacketPayload.Type<Request> TYPE = type("war_overview_request");
+        public static final CustomPacketPayload.Type<Request> TYPE = WarOverviewPayloads.type("war_overview_request");
         public static final StreamCodec<FriendlyByteBuf, Request> CODEC = CustomPacketPayload.codec(
                 (value, buf) -> {
                     buf.writeUUID(value.mindId());
@@ -190,7 +190,7 @@ public final class WarOverviewPayloads {
     }
 
     public record Order(UUID campaignId, UUID mindId, WarPlayerAction action, UUID targetId) implements CustomPacketPayload {
-        public static final CustomPacketPayload.Type<Order> TYPE = type("war_overview_order");
+        public static final CustomPacketPayload.Type<Order> TYPE = WarOverviewPayloads.type("war_overview_order");
         public static final StreamCodec<FriendlyByteBuf, Order> CODEC = CustomPacketPayload.codec(
                 (value, buf) -> {
                     buf.writeUUID(value.campaignId());
@@ -217,7 +217,7 @@ public final class WarOverviewPayloads {
     public record Snapshot(UUID campaignId, UUID mindId, List<WarOverviewLine> lines,
                            List<WarOverviewTrackingRules.Selectable> trackingTargets,
                            List<CampaignChoice> campaignChoices, UUID requestedCampaignId) implements CustomPacketPayload {
-        public static final CustomPacketPayload.Type<Snapshot> TYPE = type("war_overview_snapshot");
+        public static final CustomPacketPayload.Type<Snapshot> TYPE = WarOverviewPayloads.type("war_overview_snapshot");
         public static final StreamCodec<FriendlyByteBuf, Snapshot> CODEC = CustomPacketPayload.codec(
                 (value, buf) -> {
                     buf.writeNullable(value.campaignId(), (b, id) -> b.writeUUID(id));

@@ -91,7 +91,7 @@ public final class MindGirlInventoryPayloads {
     public record PageRequest(int containerId, int entityId, UUID bodyUuid, int requestedPage)
             implements CustomPacketPayload {
         public static final CustomPacketPayload.Type<PageRequest> TYPE =
-                type("mind_girl_inventory_page");
+                MindGirlInventoryPayloads.type("mind_girl_inventory_page");
         public static final StreamCodec<FriendlyByteBuf, PageRequest> CODEC =
                 CustomPacketPayload.codec((payload, buf) -> payload.write(buf), PageRequest::new);
 
@@ -120,7 +120,7 @@ public final class MindGirlInventoryPayloads {
     public record UpgradeRequest(int containerId, int entityId, UUID bodyUuid, int expectedPages)
             implements CustomPacketPayload {
         public static final CustomPacketPayload.Type<UpgradeRequest> TYPE =
-                type("mind_girl_inventory_upgrade");
+                MindGirlInventoryPayloads.type("mind_girl_inventory_upgrade");
         public static final StreamCodec<FriendlyByteBuf, UpgradeRequest> CODEC =
                 CustomPacketPayload.codec((payload, buf) -> payload.write(buf), UpgradeRequest::new);
 
@@ -156,7 +156,7 @@ public final class MindGirlInventoryPayloads {
             String resultKey
     ) implements CustomPacketPayload {
         public static final CustomPacketPayload.Type<Snapshot> TYPE =
-                type("mind_girl_inventory_snapshot");
+                MindGirlInventoryPayloads.type("mind_girl_inventory_snapshot");
         public static final StreamCodec<FriendlyByteBuf, Snapshot> CODEC =
                 CustomPacketPayload.codec((payload, buf) -> payload.write(buf), Snapshot::new);
 

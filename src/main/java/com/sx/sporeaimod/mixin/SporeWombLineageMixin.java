@@ -52,7 +52,7 @@ public abstract class SporeWombLineageMixin {
             Object value
     ) {
         Entity womb = (Entity) (Object) this;
-        Runnable write = () -> data.set(accessor, value);
+        @SuppressWarnings("unchecked") Runnable write = () -> data.set((EntityDataAccessor<Object>) accessor, value);
         if (accessor == COUNTER) {
             CalamityCultivationRuntime.advanceManagedClock(womb, write);
         } else if (accessor == BIOMASS && value instanceof Integer next) {

@@ -1,0 +1,22 @@
+// Stand-in for TaCZ: com.tacz.guns.api.entity.ReloadState, an operator's current reload phase.
+package com.tacz.guns.api.entity;
+
+public class ReloadState {
+    public enum StateType {
+        NOT_RELOADING
+    }
+
+    private final StateType stateType;
+
+    public ReloadState() {
+        this(StateType.NOT_RELOADING);
+    }
+
+    public ReloadState(StateType stateType) {
+        this.stateType = stateType;
+    }
+
+    public StateType getStateType() {
+        return stateType;
+    }
+}

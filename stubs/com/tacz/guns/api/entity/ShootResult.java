@@ -1,0 +1,10 @@
+// Stand-in for TaCZ: com.tacz.guns.api.entity.ShootResult, the outcome of a shot attempt.
+package com.tacz.guns.api.entity;
+
+public enum ShootResult {
+    SUCCESS,
+    NO_AMMO,
+    NOT_DRAW,
+    NOT_GUN,
+    NEED_BOLT
+}

@@ -1,0 +1,11 @@
+// Stand-in for Minecraft 1.21.1: net.minecraft.client.model.HumanoidArmorModel, the biped model used for worn armor.
+package net.minecraft.client.model;
+
+import net.minecraft.client.model.geom.ModelPart;
+import net.minecraft.world.entity.LivingEntity;
+
+public class HumanoidArmorModel<T extends LivingEntity> extends HumanoidModel<T> {
+    public HumanoidArmorModel(ModelPart root) {
+        super(root);
+    }
+}

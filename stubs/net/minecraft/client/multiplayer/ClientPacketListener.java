@@ -1,0 +1,22 @@
+// Stand-in for Minecraft 1.21.1: net.minecraft.client.multiplayer.ClientPacketListener, the client's server connection.
+package net.minecraft.client.multiplayer;
+
+import com.mojang.authlib.GameProfile;
+
+public class ClientPacketListener {
+    private final GameProfile localGameProfile;
+    private final ServerData serverData;
+
+    public ClientPacketListener(GameProfile localGameProfile, ServerData serverData) {
+        this.localGameProfile = localGameProfile;
+        this.serverData = serverData;
+    }
+
+    public GameProfile getLocalGameProfile() {
+        return localGameProfile;
+    }
+
+    public ServerData getServerData() {
+        return serverData;
+    }
+}

@@ -1,0 +1,22 @@
+// Stand-in for Minecraft 1.21.1: net.minecraft.nbt.DoubleTag, a double NBT value.
+package net.minecraft.nbt;
+
+import java.io.DataOutput;
+import java.io.IOException;
+
+public class DoubleTag extends NumericTag {
+    private final double data;
+
+    private DoubleTag(double data) { this.data = data; }
+
+    public static DoubleTag valueOf(double data) { return new DoubleTag(data); }
+
+    @Override
+    public Number getAsNumber() { return data; }
+
+    @Override
+    public byte getId() { return 6; }
+
+    @Override
+    public void write(DataOutput output) throws IOException { output.writeDouble(data); }
+}

@@ -1,0 +1,22 @@
+// Stand-in for Minecraft 1.21.1: net.minecraft.nbt.IntTag, an int NBT value.
+package net.minecraft.nbt;
+
+import java.io.DataOutput;
+import java.io.IOException;
+
+public class IntTag extends NumericTag {
+    private final int data;
+
+    private IntTag(int data) { this.data = data; }
+
+    public static IntTag valueOf(int data) { return new IntTag(data); }
+
+    @Override
+    public Number getAsNumber() { return data; }
+
+    @Override
+    public byte getId() { return 3; }
+
+    @Override
+    public void write(DataOutput output) throws IOException { output.writeInt(data); }
+}

@@ -1,0 +1,22 @@
+// Stand-in for Minecraft 1.21.1: net.minecraft.nbt.LongTag, a long NBT value.
+package net.minecraft.nbt;
+
+import java.io.DataOutput;
+import java.io.IOException;
+
+public class LongTag extends NumericTag {
+    private final long data;
+
+    private LongTag(long data) { this.data = data; }
+
+    public static LongTag valueOf(long data) { return new LongTag(data); }
+
+    @Override
+    public Number getAsNumber() { return data; }
+
+    @Override
+    public byte getId() { return 4; }
+
+    @Override
+    public void write(DataOutput output) throws IOException { output.writeLong(data); }
+}

@@ -1,0 +1,6 @@
+// Stand-in for Minecraft 1.21.1: net.minecraft.network.protocol.game.ClientGamePacketListener, the client's in-game packet handler.
+package net.minecraft.network.protocol.game;
+
+import net.minecraft.network.PacketListener;
+
+public interface ClientGamePacketListener extends PacketListener {}

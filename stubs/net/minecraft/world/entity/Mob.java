@@ -1,0 +1,126 @@
+// Stand-in for Minecraft 1.21.1: net.minecraft.world.entity.Mob, a living entity with AI goals, controls, navigation and a target.
+package net.minecraft.world.entity;
+
+import java.util.EnumMap;
+import java.util.Map;
+
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.ai.control.LookControl;
+import net.minecraft.world.entity.ai.control.MoveControl;
+import net.minecraft.world.entity.ai.goal.GoalSelector;
+import net.minecraft.world.entity.ai.navigation.PathNavigation;
+import net.minecraft.world.entity.ai.sensing.Sensing;
+import net.minecraft.world.level.Level;
+
+public abstract class Mob extends LivingEntity {
+    protected final GoalSelector goalSelector = new GoalSelector();
+    protected final GoalSelector targetSelector = new GoalSelector();
+    protected LookControl lookControl;
+    protected MoveControl moveControl;
+    protected PathNavigation navigation;
+    private final Sensing sensing;
+    private LivingEntity target;
+    private boolean noAi;
+    private boolean persistenceRequired;
+    private final Map<EquipmentSlot, Float> dropChances = new EnumMap<>(EquipmentSlot.class);
+
+    protected Mob(EntityType<? extends Mob> type, Level level) {
+        super(type, level);
+        this.lookControl = new LookControl(this);
+        this.moveControl = new MoveControl(this);
+        this.navigation = createNavigation(level);
+        this.sensing = new Sensing(this);
+        if (level != null && !level.isClientSide) registerGoals();
+    }
+
+    protected void registerGoals() {
+    }
+
+    protected PathNavigation createNavigation(Level level) {
+        return new PathNavigation(this, level);
+    }
+
+    public LookControl getLookControl() {
+        return lookControl;
+    }
+
+    public MoveControl getMoveControl() {
+        return moveControl;
+    }
+
+    public PathNavigation getNavigation() {
+        return navigation;
+    }
+
+    public Sensing getSensing() {
+        return sensing;
+    }
+
+    public LivingEntity getTarget() {
+        return target;
+    }
+
+    public void setTarget(LivingEntity target) {
+        this.target = target;
+    }
+
+    public boolean isNoAi() {
+        return noAi;
+    }
+
+    public void setNoAi(boolean noAi) {
+        this.noAi = noAi;
+    }
+
+    public void setPersistenceRequired() {
+        this.persistenceRequired = true;
+    }
+
+    public boolean isLeashed() {
+        return false;
+    }
+
+    public void setDropChance(EquipmentSlot slot, float chance) {
+        dropChances.put(slot, chance);
+    }
+
+    public int getMaxHeadXRot() {
+        return 40;
+    }
+
+    public boolean doHurtTarget(Entity target) {
+        if (!(target instanceof LivingEntity living) || !living.isAlive()) return false;
+        living.setHealth(living.getHealth() - (float) getAttributeValue(Attributes.ATTACK_DAMAGE));
+        living.setLastHurtByMob(this);
+        living.hurtTime = living.hurtDuration = 10;
+        return true;
+    }
+
+    @Override
+    public void tick() {
+        super.tick();
+        if (!noAi && level() != null && !level().isClientSide && isAlive()) {
+            sensing.tick();
+            targetSelector.tick();
+            goalSelector.tick();
+            navigation.tick();
+            moveControl.tick();
+            lookControl.tick();
+        }
+    }
+
+    @Override
+    protected void addAdditionalSaveData(CompoundTag tag) {
+        super.addAdditionalSaveData(tag);
+        tag.putBoolean("PersistenceRequired", persistenceRequired);
+        if (noAi) tag.putBoolean("NoAI", true);
+    }
+
+    @Override
+    protected void readAdditionalSaveData(CompoundTag tag) {
+        super.readAdditionalSaveData(tag);
+        this.persistenceRequired = tag.getBoolean("PersistenceRequired");
+        this.noAi = tag.getBoolean("NoAI");
+    }
+}

@@ -1,0 +1,65 @@
+// Stand-in for Minecraft 1.21.1: net.minecraft.world.entity.item.ItemEntity, an item stack lying in the world.
+package net.minecraft.world.entity.item;
+
+import java.util.UUID;
+
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+
+public class ItemEntity extends Entity {
+    private ItemStack item = ItemStack.EMPTY;
+    private int pickupDelay;
+    private UUID target;
+
+    public ItemEntity(EntityType<? extends ItemEntity> type, Level level) {
+        super(type, level);
+    }
+
+    public ItemEntity(Level level, double x, double y, double z, ItemStack stack) {
+        this(EntityType.ITEM, level);
+        setPos(x, y, z);
+        setItem(stack);
+    }
+
+    public ItemStack getItem() {
+        return item;
+    }
+
+    public void setItem(ItemStack stack) {
+        this.item = stack;
+    }
+
+    public void setNoPickUpDelay() {
+        this.pickupDelay = 0;
+    }
+
+    public void setPickUpDelay(int ticks) {
+        this.pickupDelay = ticks;
+    }
+
+    public void setTarget(UUID target) {
+        this.target = target;
+    }
+
+    @Override
+    public void tick() {
+        super.tick();
+        if (pickupDelay > 0 && pickupDelay != 32767) pickupDelay--;
+        if (item.isEmpty()) discard();
+    }
+
+    @Override
+    protected void addAdditionalSaveData(CompoundTag tag) {
+        tag.putInt("PickupDelay", pickupDelay);
+        if (target != null) tag.putUUID("Owner", target);
+    }
+
+    @Override
+    protected void readAdditionalSaveData(CompoundTag tag) {
+        pickupDelay = tag.getInt("PickupDelay");
+        target = tag.hasUUID("Owner") ? tag.getUUID("Owner") : null;
+    }
+}

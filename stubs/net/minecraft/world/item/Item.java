@@ -1,0 +1,74 @@
+// Stand-in for Minecraft 1.21.1: net.minecraft.world.item.Item, an item kind with its stack limit.
+package net.minecraft.world.item;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.ItemLike;
+import net.minecraft.world.level.block.Block;
+
+public class Item implements ItemLike {
+    private static final Map<String, Item> BY_KEY = new HashMap<>();
+    static final Map<Block, Item> BY_BLOCK = new HashMap<>();
+    private static int unnamed;
+
+    private final int maxStackSize;
+    private String key;
+
+    public Item(Item.Properties properties) {
+        this.maxStackSize = properties.maxStackSize;
+    }
+
+    @Override
+    public Item asItem() {
+        return this;
+    }
+
+    public static Item byBlock(Block block) {
+        return BY_BLOCK.get(block);
+    }
+
+    public InteractionResult useOn(UseOnContext context) {
+        return InteractionResult.PASS;
+    }
+
+    public int getDefaultMaxStackSize() {
+        return maxStackSize;
+    }
+
+    public String getDescriptionId() {
+        return "item." + key().replace(':', '.');
+    }
+
+    // Save key of this item (stand-in for the item registry id).
+    synchronized String key() {
+        if (key == null) name("stand_in:item_" + (unnamed++));
+        return key;
+    }
+
+    synchronized Item name(String id) {
+        key = id;
+        BY_KEY.put(id, this);
+        return this;
+    }
+
+    static synchronized Item byKey(String id) {
+        return BY_KEY.get(id);
+    }
+
+    @Override
+    public String toString() {
+        return key();
+    }
+
+    public static class Properties {
+        int maxStackSize = 64;
+
+        public Item.Properties stacksTo(int max) {
+            this.maxStackSize = max;
+            return this;
+        }
+    }
+}

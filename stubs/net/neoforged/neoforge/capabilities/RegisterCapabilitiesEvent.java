@@ -1,0 +1,13 @@
+// Stand-in for NeoForge 21.1: net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent, collects capability providers (mod bus).
+package net.neoforged.neoforge.capabilities;
+
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.neoforged.bus.api.Event;
+
+public class RegisterCapabilitiesEvent extends Event {
+    public <T, C, E extends Entity> void registerEntity(EntityCapability<T, C> capability, EntityType<E> entityType,
+                                                        ICapabilityProvider<? super E, C, T> provider) {
+        capability.register(entityType, provider);
+    }
+}
