@@ -227,25 +227,15 @@ public final class AIClient {
 
     private static String presetUrl(HiveConfig.AIProviderPreset preset) {
         return switch (preset) {
-            case DEEPSEEK -> "https://api.deepseek.com/chat/completions";
-            case ZHIPU_GLM -> "https://open.bigmodel.cn/api/paas/v4/chat/completions";
-            case VOLCENGINE_DOUBAO -> "https://ark.cn-beijing.volces.com/api/v3";
-            case OPENAI -> "https://api.openai.com/v1/chat/completions";
-            case GOOGLE_GEMINI -> "https://generativelanguage.googleapis.com/v1beta/openai/chat/completions";
-            case ALIBABA_QWEN -> "https://dashscope.aliyuncs.com/compatible-mode/v1/chat/completions";
             case AUTO, CUSTOM -> HiveConfig.API_URL.get();
+            default -> MindAIProviderPresetDefaults.apiUrl(preset.name());
         };
     }
 
     private static String presetModel(HiveConfig.AIProviderPreset preset) {
         return switch (preset) {
-            case DEEPSEEK -> "deepseek-chat";
-            case ZHIPU_GLM -> "glm-5.2";
-            case VOLCENGINE_DOUBAO -> "doubao-seed-character-260628";
-            case OPENAI -> "gpt-5-mini";
-            case GOOGLE_GEMINI -> "gemini-3.7-flash";
-            case ALIBABA_QWEN -> "qwen-plus";
             case AUTO, CUSTOM -> HiveConfig.MODEL.get();
+            default -> MindAIProviderPresetDefaults.model(preset.name());
         };
     }
 
