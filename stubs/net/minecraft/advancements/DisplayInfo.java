@@ -6,10 +6,20 @@ import net.minecraft.network.chat.Component;
 public class DisplayInfo {
     private final Component title;
     private final Component description;
+    private final AdvancementType type;
 
     public DisplayInfo(Component title, Component description) {
+        this(title, description, AdvancementType.TASK);
+    }
+
+    public DisplayInfo(Component title, Component description, AdvancementType type) {
         this.title = title;
         this.description = description;
+        this.type = type == null ? AdvancementType.TASK : type;
+    }
+
+    public AdvancementType getType() {
+        return type;
     }
 
     public Component getTitle() {

@@ -4,6 +4,8 @@ package net.minecraft.core;
 public interface Holder<T> {
     T value();
 
+    default java.util.Optional<net.minecraft.resources.ResourceKey<T>> unwrapKey() { return java.util.Optional.empty(); }
+
     static <T> Holder<T> direct(T value) { return new Direct<>(value); }
 
     record Direct<T>(T value) implements Holder<T> {}

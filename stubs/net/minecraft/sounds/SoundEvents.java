@@ -13,6 +13,7 @@ public class SoundEvents {
     public static final SoundEvent RAVAGER_ROAR = register("entity.ravager.roar");
     public static final SoundEvent SCULK_BLOCK_BREAK = register("block.sculk.break");
     public static final SoundEvent SCULK_CATALYST_BLOOM = register("block.sculk_catalyst.bloom");
+    public static final SoundEvent TOTEM_USE = register("item.totem.use");
     public static final SoundEvent WARDEN_HEARTBEAT = register("entity.warden.heartbeat");
     public static final SoundEvent WITHER_BREAK_BLOCK = register("entity.wither.break_block");
     public static final SoundEvent WITHER_DEATH = register("entity.wither.death");

@@ -9,6 +9,7 @@ public class DataComponents {
     public static final DataComponentType<CustomData> CUSTOM_DATA = register("custom_data");
     public static final DataComponentType<Component> CUSTOM_NAME = register("custom_name");
     public static final DataComponentType<ItemLore> LORE = register("lore");
+    public static final DataComponentType<net.minecraft.world.food.FoodProperties> FOOD = register("food");
 
     private static <T> DataComponentType<T> register(String name) {
         return new DataComponentType<>() {

@@ -10,6 +10,7 @@ import net.minecraft.server.network.ServerGamePacketListenerImpl;
 public class ServerPlayer extends net.minecraft.world.entity.player.Player {
     public final MinecraftServer server;
     public ServerGamePacketListenerImpl connection;
+    private final net.minecraft.server.PlayerAdvancements advancements = new net.minecraft.server.PlayerAdvancements();
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile, ClientInformation clientInformation) {
         super(level, level.getSharedSpawnPos(), 0.0F, profile);
@@ -24,6 +25,10 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
     @Override
     public MinecraftServer getServer() {
         return server;
+    }
+
+    public net.minecraft.server.PlayerAdvancements getAdvancements() {
+        return advancements;
     }
 
     @Override

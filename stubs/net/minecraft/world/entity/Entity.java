@@ -65,6 +65,7 @@ public abstract class Entity implements SyncedDataHolder {
     private boolean noGravity;
     private boolean silent;
     private boolean customNameVisible;
+    private boolean glowingTag;
     private Component customName;
     private Pose pose = Pose.STANDING;
     protected final SynchedEntityData entityData;
@@ -517,6 +518,14 @@ public abstract class Entity implements SyncedDataHolder {
         return isInvisible();
     }
 
+    public boolean hasGlowingTag() {
+        return glowingTag;
+    }
+
+    public void setGlowingTag(boolean glowingTag) {
+        this.glowingTag = glowingTag;
+    }
+
     public boolean isCurrentlyGlowing() {
         return false;
     }
@@ -539,6 +548,16 @@ public abstract class Entity implements SyncedDataHolder {
 
     public boolean isInWater() {
         return false;
+    }
+
+    public net.minecraft.core.RegistryAccess registryAccess() {
+        return level().registryAccess();
+    }
+
+    public net.minecraft.world.entity.item.ItemEntity spawnAtLocation(net.minecraft.world.item.ItemStack stack) {
+        if (stack.isEmpty() || level() == null || level().isClientSide) return null;
+        net.minecraft.world.entity.item.ItemEntity item = new net.minecraft.world.entity.item.ItemEntity(level(), getX(), getY(), getZ(), stack);
+        return level().addFreshEntity(item) ? item : null;
     }
 
     public boolean isSpectator() {

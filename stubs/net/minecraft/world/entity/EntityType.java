@@ -50,6 +50,10 @@ public class EntityType<T extends Entity> {
         return descriptionId;
     }
 
+    public net.minecraft.network.chat.Component getDescription() {
+        return net.minecraft.network.chat.Component.translatable(descriptionId);
+    }
+
     @Override
     public String toString() {
         return descriptionId;

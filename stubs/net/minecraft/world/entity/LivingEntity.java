@@ -31,6 +31,7 @@ public abstract class LivingEntity extends Entity {
     private float health;
     private float absorptionAmount;
     private LivingEntity lastHurtByMob;
+    private LivingEntity lastHurtMob;
     private Optional<BlockPos> sleepingPos = Optional.empty();
     protected ItemStack useItem = ItemStack.EMPTY;
     protected int useItemRemaining;
@@ -99,6 +100,21 @@ public abstract class LivingEntity extends Entity {
         this.lastHurtByMob = mob;
     }
 
+    public LivingEntity getLastHurtMob() {
+        return lastHurtMob;
+    }
+
+    public void setLastHurtMob(Entity entity) {
+        this.lastHurtMob = entity instanceof LivingEntity living ? living : null;
+    }
+
+    public void heal(float amount) {
+        if (getHealth() > 0.0F) setHealth(getHealth() + amount);
+    }
+
+    public void die(net.minecraft.world.damagesource.DamageSource damageSource) {
+    }
+
     // --- attributes and effects ---
 
     public AttributeInstance getAttribute(Holder<Attribute> attribute) {
@@ -109,7 +125,17 @@ public abstract class LivingEntity extends Entity {
         return getAttribute(attribute).getValue();
     }
 
+    public static net.minecraft.world.entity.ai.attributes.AttributeSupplier.Builder createLivingAttributes() {
+        return net.minecraft.world.entity.ai.attributes.AttributeSupplier.builder()
+                .add(Attributes.MAX_HEALTH).add(Attributes.MOVEMENT_SPEED).add(Attributes.ARMOR).add(Attributes.KNOCKBACK_RESISTANCE);
+    }
+
+    public boolean canBeAffected(MobEffectInstance effect) {
+        return true;
+    }
+
     public boolean addEffect(MobEffectInstance effect) {
+        if (!canBeAffected(effect)) return false;
         activeEffects.put(effect.getEffect(), effect);
         return true;
     }

@@ -57,6 +57,10 @@ public abstract class Level implements LevelReader {
         return null;
     }
 
+    public net.minecraft.core.RegistryAccess registryAccess() {
+        return new net.minecraft.core.RegistryAccess() {};
+    }
+
     public long getGameTime() {
         return gameTime;
     }

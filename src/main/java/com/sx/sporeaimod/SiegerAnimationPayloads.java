@@ -23,6 +23,6 @@ public final class SiegerAnimationPayloads {
         HindenburgAnimationPayloads.register(registrar);
         VerfallAnimationPayloads.register(registrar);
         CalamitySeatPayloads.register(registrar);
-        registrar.playToClient(Melee.TYPE, Melee.CODEC, (payload, context) -> {});
+        registrar.playToClient(Melee.TYPE, Melee.CODEC, (payload, context) -> context.enqueueWork(() -> NativeYsmCalamityBridge.melee(payload.entityId(), payload.uuid())));
     }
 }

@@ -111,4 +111,17 @@ public abstract class Player extends LivingEntity {
     public void closeContainer() {
         this.containerMenu = inventoryMenu;
     }
+
+    private int containerCounter;
+
+    public java.util.OptionalInt openMenu(net.minecraft.world.MenuProvider menuProvider,
+                                         java.util.function.Consumer<net.minecraft.network.RegistryFriendlyByteBuf> extraDataWriter) {
+        if (menuProvider == null) return java.util.OptionalInt.empty();
+        containerCounter = containerCounter % 100 + 1;
+        AbstractContainerMenu menu = menuProvider.createMenu(containerCounter, getInventory(), this);
+        if (menu == null) return java.util.OptionalInt.empty();
+        extraDataWriter.accept(new net.minecraft.network.RegistryFriendlyByteBuf(io.netty.buffer.Unpooled.buffer(), registryAccess()));
+        this.containerMenu = menu;
+        return java.util.OptionalInt.of(containerCounter);
+    }
 }

@@ -70,6 +70,10 @@ public class Block extends BlockBehaviour implements ItemLike {
         return defaultBlockState();
     }
 
+    public void setPlacedBy(Level level, BlockPos pos, BlockState state, net.minecraft.world.entity.LivingEntity placer,
+            ItemStack stack) {
+    }
+
     public ItemStack getCloneItemStack(LevelReader level, BlockPos pos, BlockState state) {
         return asItem() == null ? ItemStack.EMPTY : new ItemStack(this);
     }

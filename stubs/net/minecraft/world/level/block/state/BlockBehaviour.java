@@ -56,6 +56,10 @@ public abstract class BlockBehaviour {
         return Fluids.EMPTY.defaultFluidState();
     }
 
+    /** Called when the block at pos is replaced by another; the level clears the block entity itself here. */
+    protected void onRemove(BlockState state, Level level, BlockPos pos, BlockState newState, boolean movedByPiston) {
+    }
+
     public static class Properties {
         float destroyTime;
         boolean hasCollision = true;

@@ -64,6 +64,12 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
         }
     }
 
+    public static class RightClickItem extends PlayerInteractEvent implements ICancellableEvent {
+        public RightClickItem(Player player, InteractionHand hand) {
+            super(player, hand, player.blockPosition());
+        }
+    }
+
     public static class LeftClickBlock extends PlayerInteractEvent implements ICancellableEvent {
         public LeftClickBlock(Player player, BlockPos pos) {
             super(player, InteractionHand.MAIN_HAND, pos);
