@@ -1,0 +1,146 @@
+// Stand-in for the AI providers' HTTP APIs (DeepSeek, GLM, Doubao, OpenAI-compatible): a local chat/completions server.
+package dev.sporeai.host;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+/** Answers POST .../chat/completions on 127.0.0.1 (ephemeral port) with the next queued reply, else a computed dialogue reply. */
+public final class AiStandIn {
+    private static final String PLAYER_LINE = "玩家说：“";
+    private final Queue<String> queued = new ConcurrentLinkedQueue<>();
+    private final AtomicInteger requests = new AtomicInteger();
+    private final PrintStream log;
+    private final HttpServer server;
+
+    public AiStandIn(PrintStream log) throws IOException {
+        this.log = log;
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", this::handle);
+        server.start();
+    }
+
+    /** The chat/completions URL to put in the mod's config. */
+    public String url() {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/v1/chat/completions";
+    }
+
+    /** Queues the next answer: a message content (e.g. the route JSON) or a whole completion body (has "choices"). */
+    public void queue(String reply) {
+        queued.add(reply);
+    }
+
+    public int requestCount() {
+        return requests.get();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        try (exchange) {
+            if (!"POST".equals(exchange.getRequestMethod()) || !exchange.getRequestURI().getPath().endsWith("chat/completions")) {
+                send(exchange, 404, "{\"error\":{\"message\":\"not found\"}}");
+                return;
+            }
+            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            String user = "";
+            String model = "";
+            try {
+                JsonObject request = JsonParser.parseString(body).getAsJsonObject();
+                model = request.has("model") ? request.get("model").getAsString() : "";
+                for (JsonElement message : request.getAsJsonArray("messages")) {
+                    JsonObject m = message.getAsJsonObject();
+                    if ("user".equals(m.get("role").getAsString())) user = m.get("content").getAsString();
+                }
+            } catch (RuntimeException e) {
+                send(exchange, 400, "{\"error\":{\"message\":\"bad request\"}}");
+                return;
+            }
+            requests.incrementAndGet();
+            String reply = queued.poll();
+            if (reply == null) reply = dialogueReply(lastPlayerLine(user));
+            log.println("[AI] " + reply);
+            send(exchange, 200, isCompletion(reply) ? reply : completion(model, user, reply));
+        }
+    }
+
+    private static boolean isCompletion(String reply) {
+        try {
+            return JsonParser.parseString(reply).getAsJsonObject().has("choices");
+        } catch (RuntimeException e) {
+            return false;
+        }
+    }
+
+    /** The player's line quoted in the prompt (【玩家主动交流】玩家说：“...”), else the prompt's last non-blank line. */
+    static String lastPlayerLine(String prompt) {
+        int at = prompt.lastIndexOf(PLAYER_LINE);
+        if (at >= 0) {
+            int start = at + PLAYER_LINE.length();
+            int end = prompt.indexOf('”', start);
+            return (end < 0 ? prompt.substring(start) : prompt.substring(start, end)).trim();
+        }
+        String[] lines = prompt.strip().split("\n");
+        return lines.length == 0 ? "" : lines[lines.length - 1].trim();
+    }
+
+    /** The dialogue fields of the mod's route schema (RouteJsonSchema), answering the player's line. */
+    static String dialogueReply(String line) {
+        JsonObject reply = new JsonObject();
+        reply.addProperty("respond", true);
+        reply.addProperty("response", "收到：" + line);
+        reply.addProperty("mood", "CALM");
+        reply.addProperty("emotion_intensity", 20);
+        reply.addProperty("provocation", false);
+        reply.addProperty("memory", "");
+        return reply.toString();
+    }
+
+    private static String completion(String model, String prompt, String content) {
+        JsonObject message = new JsonObject();
+        message.addProperty("role", "assistant");
+        message.addProperty("content", content);
+        JsonObject choice = new JsonObject();
+        choice.addProperty("index", 0);
+        choice.add("message", message);
+        choice.addProperty("finish_reason", "stop");
+        JsonArray choices = new JsonArray();
+        choices.add(choice);
+        JsonObject usage = new JsonObject();
+        int in = Math.max(1, prompt.length() / 4), out = Math.max(1, content.length() / 4);
+        usage.addProperty("prompt_tokens", in);
+        usage.addProperty("completion_tokens", out);
+        usage.addProperty("total_tokens", in + out);
+        JsonObject root = new JsonObject();
+        root.addProperty("id", "chatcmpl-standin");
+        root.addProperty("object", "chat.completion");
+        root.addProperty("model", model);
+        root.add("choices", choices);
+        root.add("usage", usage);
+        return root.toString();
+    }
+
+    private static void send(HttpExchange exchange, int status, String body) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+}

@@ -1,0 +1,159 @@
+// Stand-in for Minecraft 1.21.1's integrated (single-player) server and its client: a flat overworld, logins, chat, ticks and the stop.
+package dev.sporeai.host;
+
+import java.nio.file.Path;
+import java.nio.charset.StandardCharsets;
+import java.util.UUID;
+
+import com.mojang.authlib.GameProfile;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.network.protocol.game.ClientboundSetSubtitleTextPacket;
+import net.minecraft.network.protocol.game.ClientboundSetTitleTextPacket;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ClientInformation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+import net.neoforged.fml.config.ConfigTracker;
+import net.neoforged.fml.config.ModConfig;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.ServerChatEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.server.ServerStartedEvent;
+import net.neoforged.neoforge.event.server.ServerStoppedEvent;
+import net.neoforged.neoforge.event.tick.PlayerTickEvent;
+import net.neoforged.neoforge.network.PacketDistributor;
+import net.neoforged.neoforge.network.registration.PayloadRegistrar;
+
+public class HostServer extends MinecraftServer {
+    /** The flat ground: bedrock at the build floor, dirt, then grass up to this height (the surface is one above). */
+    public static final int GROUND_TOP = -61;
+    /** The ground covers x and z in [-GROUND_RADIUS, GROUND_RADIUS). */
+    public static final int GROUND_RADIUS = 64;
+    private final Path worldPath;
+    private GameProfile hostProfile;
+    private ServerPlayer hostPlayer;
+
+    public HostServer(Path worldPath) {
+        super(worldPath);
+        this.worldPath = worldPath;
+        ServerLevel overworld = overworld();
+        for (int x = -GROUND_RADIUS; x < GROUND_RADIUS; x++) {
+            for (int z = -GROUND_RADIUS; z < GROUND_RADIUS; z++) {
+                for (int y = overworld.getMinBuildHeight(); y <= GROUND_TOP; y++) {
+                    BlockState state = (y == overworld.getMinBuildHeight() ? Blocks.BEDROCK
+                            : y == GROUND_TOP ? Blocks.GRASS_BLOCK : Blocks.DIRT).defaultBlockState();
+                    overworld.setBlock(new BlockPos(x, y, z), state, 2);
+                }
+            }
+        }
+    }
+
+    /** Loads the world's server configs, wires the in-process payload delivery and posts ServerStartedEvent. */
+    public void start() {
+        ConfigTracker.INSTANCE.loadConfigs(ModConfig.Type.SERVER, worldPath.resolve("serverconfig"));
+        PacketDistributor.serverSender = () -> hostPlayer;
+        PacketDistributor.clientReceiver = player -> player == hostPlayer ? Minecraft.getInstance().player : null;
+        PacketDistributor.allPlayers = () -> getPlayerList().getPlayers();
+        NeoForge.EVENT_BUS.post(new ServerStartedEvent(this));
+    }
+
+    /** The single-player owner: an operator, as on an integrated server. */
+    @Override
+    public GameProfile getSingleplayerProfile() {
+        return hostProfile;
+    }
+
+    public ServerPlayer hostPlayer() {
+        return hostPlayer;
+    }
+
+    /** Logs the host player in (the operator, with the client's own LocalPlayer and ClientLevel). */
+    public ServerPlayer loginHost(String name) {
+        hostProfile = profile(name);
+        Minecraft client = Minecraft.getInstance();
+        client.level = new ClientLevel(overworld().dimension());
+        client.player = new LocalPlayer(client, client.level, new ClientPacketListener(hostProfile, null));
+        hostPlayer = login(hostProfile);
+        return hostPlayer;
+    }
+
+    /** The online player of that name, or that player logged in now (not an operator). */
+    public ServerPlayer player(String name) {
+        ServerPlayer player = getPlayerList().getPlayerByName(name);
+        return player != null ? player : login(profile(name));
+    }
+
+    private ServerPlayer login(GameProfile profile) {
+        ServerPlayer player = new ServerPlayer(this, overworld(), profile, ClientInformation.createDefault());
+        player.connection = new HostConnection(this, player);
+        overworld().addFreshEntity(player);
+        getPlayerList().broadcastSystemMessage(Component.literal(profile.getName() + " joined the game"), false);
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+        return player;
+    }
+
+    /** Offline-mode identity: the same name always gets the same UUID. */
+    private static GameProfile profile(String name) {
+        return new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
+    }
+
+    /** A line the player runs: a /command, or chat (ServerChatEvent; shown to all unless canceled). */
+    public void act(ServerPlayer player, String line) {
+        String name = player.getGameProfile().getName();
+        if (line.startsWith("/")) {
+            System.out.println(name + " issued server command: " + line);
+            getCommands().performPrefixedCommand(player.createCommandSourceStack(), line);
+        } else if (!NeoForge.EVENT_BUS.post(new ServerChatEvent(player, Component.literal(line))).isCanceled()) {
+            getPlayerList().broadcastSystemMessage(Component.literal("<" + name + "> " + line), false);
+        }
+    }
+
+    /** One game tick: the server (tasks, levels, entities, ServerTickEvent), each player's tick event, the client's tick. */
+    public void tick() {
+        tickServer(() -> true);
+        for (ServerPlayer player : getPlayerList().getPlayers()) NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(player));
+        NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+    }
+
+    /** Logs everyone out, saves the saved data, posts ServerStoppedEvent and unloads the server configs. */
+    public void stop() {
+        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
+        for (ServerPlayer player : getPlayerList().getPlayers()) NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+        saveEverything(false, true, true);
+        NeoForge.EVENT_BUS.post(new ServerStoppedEvent(this));
+        ConfigTracker.INSTANCE.unloadConfigs(ModConfig.Type.SERVER);
+        Minecraft.getInstance().player = null;
+        Minecraft.getInstance().level = null;
+    }
+
+    /** A player's connection: titles are printed like the player's messages; every registered payload channel is open. */
+    static final class HostConnection extends ServerGamePacketListenerImpl {
+        HostConnection(MinecraftServer server, ServerPlayer player) {
+            super(server, player);
+        }
+
+        @Override
+        public void send(Packet<?> packet) {
+            if (packet instanceof ClientboundSetTitleTextPacket title) player.sendSystemMessage(title.text());
+            else if (packet instanceof ClientboundSetSubtitleTextPacket subtitle) player.sendSystemMessage(subtitle.text());
+        }
+
+        @Override
+        public boolean hasChannel(CustomPacketPayload.Type<?> type) {
+            return PayloadRegistrar.registration(type.id()) != null;
+        }
+    }
+}
