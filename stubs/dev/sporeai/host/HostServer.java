@@ -1,8 +1,13 @@
 // Stand-in for Minecraft 1.21.1's integrated (single-player) server and its client: a flat overworld, logins, chat, ticks and the stop.
 package dev.sporeai.host;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
 import com.mojang.authlib.GameProfile;
@@ -12,16 +17,26 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.NbtAccounter;
+import net.minecraft.nbt.NbtIo;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.network.protocol.game.ClientboundSetSubtitleTextPacket;
 import net.minecraft.network.protocol.game.ClientboundSetTitleTextPacket;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.fml.config.ConfigTracker;
@@ -67,6 +82,7 @@ public class HostServer extends MinecraftServer {
         PacketDistributor.serverSender = () -> hostPlayer;
         PacketDistributor.clientReceiver = player -> player == hostPlayer ? Minecraft.getInstance().player : null;
         PacketDistributor.allPlayers = () -> getPlayerList().getPlayers();
+        loadEntities();
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(this));
     }
 
@@ -132,11 +148,51 @@ public class HostServer extends MinecraftServer {
     public void stop() {
         NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
         for (ServerPlayer player : getPlayerList().getPlayers()) NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+        saveEntities();
         saveEverything(false, true, true);
         NeoForge.EVENT_BUS.post(new ServerStoppedEvent(this));
         ConfigTracker.INSTANCE.unloadConfigs(ModConfig.Type.SERVER);
         Minecraft.getInstance().player = null;
         Minecraft.getInstance().level = null;
+    }
+
+    /** The overworld's entities other than players, kept in the world folder as the game keeps them in its chunks. */
+    private void saveEntities() {
+        ListTag list = new ListTag();
+        for (Entity entity : overworld().getAllEntities()) {
+            if (entity instanceof Player || !entity.isAlive()) continue;
+            CompoundTag tag = entity.saveWithoutId(new CompoundTag());
+            tag.putString("id", BuiltInRegistries.ENTITY_TYPE.getKey(entity.getType()).toString());
+            list.add(tag);
+        }
+        CompoundTag root = new CompoundTag();
+        root.put("Entities", list);
+        try {
+            Files.createDirectories(worldPath);
+            NbtIo.writeCompressed(root, worldPath.resolve("entities.dat"));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    private void loadEntities() {
+        Path file = worldPath.resolve("entities.dat");
+        if (!Files.exists(file)) return;
+        List<Entity> loaded = new ArrayList<>();
+        try {
+            ListTag list = NbtIo.readCompressed(file, NbtAccounter.unlimitedHeap()).getList("Entities", Tag.TAG_COMPOUND);
+            for (int i = 0; i < list.size(); i++) {
+                CompoundTag tag = list.getCompound(i);
+                EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.get(ResourceLocation.parse(tag.getString("id")));
+                Entity entity = type == null ? null : type.create(overworld());
+                if (entity == null) continue;
+                entity.load(tag);
+                loaded.add(entity);
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        overworld().addLegacyChunkEntities(loaded.stream());
     }
 
     /** A player's connection: titles are printed like the player's messages; every registered payload channel is open. */

@@ -90,4 +90,9 @@ public class ServerLevel extends Level {
             NeoForge.EVENT_BUS.post(new EntityTickEvent.Post(entity));
         }
     }
+
+    /** Entities read back from the world's save: they join the level as loaded from disk. */
+    public void addLegacyChunkEntities(java.util.stream.Stream<Entity> loaded) {
+        loaded.forEach(entity -> addEntity(entity, true));
+    }
 }

@@ -186,8 +186,12 @@ public abstract class Level implements LevelReader {
 
     /** Adds the entity unless an EntityJoinLevelEvent listener cancels it. */
     public boolean addFreshEntity(Entity entity) {
+        return addEntity(entity, false);
+    }
+
+    protected boolean addEntity(Entity entity, boolean loadedFromDisk) {
         if (entity == null || entity.isRemoved() || entities.get(entity.getId()) == entity) return false;
-        if (NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this, false)).isCanceled()) return false;
+        if (NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this, loadedFromDisk)).isCanceled()) return false;
         entities.put(entity.getId(), entity);
         return true;
     }

@@ -18,7 +18,7 @@ import java.util.stream.Stream;
 import org.junit.jupiter.api.Test;
 
 class ResourcesTest {
-    private static final Path SOURCES = Path.of("src/main/java/com/sx/sporeaimod");
+    private static final Path SOURCES = Path.of(System.getProperty("basedir", "."), "src/main/java/com/sx/sporeaimod");
 
     private static JsonObject json(String resource) throws Exception {
         try (var reader = new InputStreamReader(ResourcesTest.class.getResourceAsStream(resource), StandardCharsets.UTF_8)) {

@@ -1,0 +1,26 @@
+package com.sx.sporeaimod;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class StartTest {
+    @Test
+    void theStartAnswersCommandsAndChatAndKeepsItsMindsAcrossARestart(@TempDir Path run) {
+        String first = Console.run(run, "/sporemind list", "/sporeai summon_initial_mind", "/sporemind current", "这里是我家");
+        assertTrue(first.contains("[Dev] §d[系统] 当前已加载的心智："), first);
+        Matcher summoned = Pattern.compile("初始心智已在 .*身份 #([0-9A-F]{4})").matcher(first);
+        assertTrue(summoned.find(), first);
+        String current = "当前心智：心智-" + summoned.group(1) + "（#" + summoned.group(1) + "）";
+        assertTrue(first.contains(current), first);
+        assertTrue(first.contains("[Dev] §d[心智] 记住了。这里是你的「"), first);
+
+        String second = Console.run(run, "/sporemind current", "/sporemind list");
+        assertTrue(second.contains(current), second);
+        assertTrue(Console.mindIds(second).contains("#" + summoned.group(1)), second);
+    }
+}
