@@ -16,6 +16,8 @@ public interface Registry<T> extends Iterable<T> {
 
     default Optional<T> getOptional(ResourceLocation id) { return Optional.ofNullable(get(id)); }
 
+    default Holder<T> wrapAsHolder(T value) { return Holder.direct(value); }
+
     @SuppressWarnings("unchecked")
     static <V, T extends V> T register(Registry<V> registry, ResourceLocation id, T value) {
         ((MappedRegistry<V>) registry).register(id, value);

@@ -22,6 +22,7 @@ public final class Registries {
     public static final ResourceKey<Registry<MenuType<?>>> MENU = createRegistryKey("menu");
     public static final ResourceKey<Registry<ParticleType<?>>> PARTICLE_TYPE = createRegistryKey("particle_type");
     public static final ResourceKey<Registry<Level>> DIMENSION = createRegistryKey("dimension");
+    public static final ResourceKey<Registry<net.minecraft.world.item.enchantment.Enchantment>> ENCHANTMENT = createRegistryKey("enchantment");
 
     private Registries() {}
 

@@ -18,6 +18,7 @@ public final class ItemStack {
     private final Item item;
     private int count;
     private final Map<DataComponentType<?>, Object> components = new HashMap<>();
+    private final Map<net.minecraft.world.item.enchantment.Enchantment, Integer> enchantments = new HashMap<>();
 
     public ItemStack(ItemLike item) {
         this(item, 1);
@@ -104,6 +105,17 @@ public final class ItemStack {
     @SuppressWarnings("unchecked")
     public <T> T remove(DataComponentType<? extends T> type) {
         return this == EMPTY ? null : (T) components.remove(type);
+    }
+
+    /** Adds the enchantment at that level, keeping a higher level already present. */
+    public void enchant(net.minecraft.core.Holder<net.minecraft.world.item.enchantment.Enchantment> enchantment, int level) {
+        if (this == EMPTY || enchantment == null) return;
+        enchantments.merge(enchantment.value(), level, Math::max);
+    }
+
+    /** NeoForge's IItemStackExtension.getEnchantmentLevel: the level of that enchantment, 0 if absent. */
+    public int getEnchantmentLevel(net.minecraft.core.Holder<net.minecraft.world.item.enchantment.Enchantment> enchantment) {
+        return enchantment == null ? 0 : enchantments.getOrDefault(enchantment.value(), 0);
     }
 
     public static boolean isSameItemSameComponents(ItemStack a, ItemStack b) {

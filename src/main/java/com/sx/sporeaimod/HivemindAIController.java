@@ -3,9 +3,18 @@ package com.sx.sporeaimod;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.sx.sporeaimod.ai.AIActionCapability;
 import com.sx.sporeaimod.ai.AIRequestOptions;
 import com.sx.sporeaimod.ai.AIRequestRoute;
+import com.sx.sporeaimod.ai.ActionFollowUpPromptResolver;
+import com.sx.sporeaimod.ai.CalamityResponseReconciliationRules;
+import com.sx.sporeaimod.ai.ExplicitSummonActionResolver;
 import com.sx.sporeaimod.ai.LongTermMemorySelector;
+import com.sx.sporeaimod.ai.PendingActionIntentRules;
+import com.sx.sporeaimod.ai.PendingActionRoutingCoordinator;
+import com.sx.sporeaimod.ai.PendingActionStage;
+import com.sx.sporeaimod.ai.PendingActionTransaction;
+import com.sx.sporeaimod.ai.PendingActionTransactionRules;
 import com.sx.sporeaimod.ai.PromptRouteDecision;
 import com.sx.sporeaimod.ai.PromptRouter;
 import com.sx.sporeaimod.ai.TokenRoutingIntegrationRules;
@@ -13,10 +22,12 @@ import com.sx.sporeaimod.ai.TokenRoutingIntegrationRules;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
@@ -24,6 +35,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import net.minecraft.advancements.AdvancementHolder;
 import net.minecraft.advancements.AdvancementProgress;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.StringTag;
@@ -33,8 +45,10 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.monster.Enemy;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.EventPriority;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
@@ -95,6 +109,8 @@ public class HivemindAIController {
         private final HiveAffection affection;
         private final ConversationMemory memory = new ConversationMemory();
         private long generation;
+        /** 心智追问了缺少的参数、等待玩家补充的多轮动作。 */
+        private PendingActionTransaction pendingAction;
 
         private MindState(double affection) {
             this.affection = new HiveAffection(affection);
@@ -102,7 +118,8 @@ public class HivemindAIController {
     }
 
     private record Request(String prompt, AIRequestOptions options, MindDialogueRules.Capability capability,
-                           boolean executeActions, boolean playerChat) {
+                           boolean executeActions, boolean playerChat, PromptRouteDecision decision,
+                           String playerText) {
     }
 
     // ===================== 公开静态接口 =====================
@@ -206,6 +223,7 @@ public class HivemindAIController {
                 state.generation++;
                 state.aiRequestInFlight = false;
                 state.pendingEvents.clear();
+                state.pendingAction = null;
             }
         });
     }
@@ -508,7 +526,13 @@ public class HivemindAIController {
         MindDialogueRules.Capability capability = request.capability();
         UUID mindId = key.mindId();
         int intensity = intValue(decision, "emotion_intensity", 20);
-        String response = stringValue(decision, "response").strip();
+        String modelResponse = stringValue(decision, "response").strip();
+        String response = modelResponse;
+        boolean actions = capability.executeActions() && request.executeActions();
+        List<String> outcomes = new ArrayList<>();
+        if (actions) {
+            response = applyActions(player, mindId, state, request, decision, response, outcomes).strip();
+        }
         if (booleanValue(decision, "respond") && !response.isEmpty()
                 && MindDialogueRules.permitsDecisionEffect(capability, "response")) {
             HiveWorldData data = HiveWorldData.get(server.overworld());
@@ -531,13 +555,214 @@ public class HivemindAIController {
         if (MindDialogueRules.permitsDecisionEffect(capability, "memory")) {
             rememberLongTerm(server, key, stringValue(decision, "memory"));
         }
-        if (capability.executeActions() && request.executeActions()) {
-            applyActions(player, mindId, state, decision);
+        if (actions) {
+            reportOutcomes(server, player, key, state, outcomes);
+            updatePendingAction(server, state, request, decision, modelResponse);
         }
     }
 
-    private static void applyActions(ServerPlayer player, UUID mindId, MindState state, JsonObject decision) {
-        // action / unit / wish_* / meta_decision / recall_helpers 的执行属于 AI 动作议题（actions issue）。
+    // ===================== AI 动作 =====================
+
+    /** 心智按玩家所在位置推算，聊天时玩家就在对话里，位置可信。 */
+    private static final double CHAT_TRACKING_CONFIDENCE = 100.0D;
+    private static final double UNIT_SCAN_RADIUS = 64.0D;
+
+    /** 执行回复里本轮 schema 提供的动作字段；返回（灾厄结果对齐后的）台词，执行结果写进 outcomes。 */
+    private static String applyActions(ServerPlayer player, UUID mindId, MindState state, Request request,
+                                       JsonObject decision, String response, List<String> outcomes) {
+        PromptRouteDecision route = request.decision();
+        String meta = stringValue(decision, "meta_decision").strip();
+        if (!meta.isEmpty() && !"NONE".equalsIgnoreCase(meta) && (route.route() == AIRequestRoute.META
+                || MindWishRules.offers(route, AIActionCapability.GENERAL))) {
+            MetamorphosisManager.processMetaDecision(meta, player, HiveWorldData.get(player.server.overworld()));
+        }
+        boolean asking = response.contains("？") || response.contains("?");
+        ExplicitSummonActionResolver.Resolution picked = ExplicitSummonActionResolver.resolve(route,
+                catalogUnitId(request.playerText()), asking ? "" : catalogUnitId(response),
+                stringValue(decision, "unit"), stringValue(decision, "wish_calamity"));
+        if (!picked.calamity().isBlank() && MindWishRules.offers(route, AIActionCapability.CALAMITY)) {
+            boolean success = deployCalamity(player, mindId, request.playerChat(), picked.calamity(), outcomes);
+            response = CalamityResponseReconciliationRules.reconcile(response,
+                    SporeEntityCatalog.getLocalizedName(picked.calamity()), success);
+        }
+        if (MindWishRules.offers(route, AIActionCapability.SUMMON)) {
+            summonUnits(player, mindId, state, decision, picked.unit(), outcomes);
+        }
+        outcomes.addAll(MindWishService.carryOut(player, mindId, state.affection.get(), route,
+                new MindWishService.Wishes(stringValue(decision, "wish_item"), intValue(decision, "wish_item_count", 1),
+                        stringValue(decision, "wish_buff"), intValue(decision, "wish_buff_level", 1),
+                        stringValue(decision, "wish_enchant_id"), intValue(decision, "wish_enchant_level", 1),
+                        stringValue(decision, "wish_assassinate"), stringValue(decision, "wish_catch_animal"),
+                        booleanValue(decision, "wish_summon_enchanter"), booleanValue(decision, "wish_summon_sacrificer"),
+                        booleanValue(decision, "recall_helpers"))));
+        return response;
+    }
+
+    private static boolean deployCalamity(ServerPlayer player, UUID mindId, boolean playerChat, String calamity,
+                                          List<String> outcomes) {
+        String id = SporeUnitCatalog.canonicalizeId(MindWishRules.qualify(calamity, "spore"));
+        String name = SporeEntityCatalog.getLocalizedName(id);
+        String refusal = MindWishService.summonRefusal(id);
+        if (refusal != null) {
+            outcomes.add("没能召唤灾厄 " + name + "：" + refusal + "，没有消耗养分。");
+            return false;
+        }
+        ServerLevel level = player.serverLevel();
+        HiveWorldData hive = HiveWorldData.get(player.server.overworld());
+        CalamityDeploymentService.Runtime.Result result = executeWishCalamity(player, id, false, playerChat);
+        if (result == null || !result.success()) {
+            outcomes.add("没能召唤灾厄 " + name + "：" + MindWishRules.calamityRefusal(level.getGameTime(),
+                    hive.getCalamityCooldownUntil(mindId), CalamityCultivationRuntime.hasManagedWomb(level, mindId),
+                    hive.getMindInfectionPoints(mindId), HiveConfig.COST_CALAMITY_BASE.get(),
+                    HiveConfig.CALAMITY_WOMB_MINIMUM_NUTRIENTS.get()) + "，没有消耗养分。");
+            return false;
+        }
+        MindWarAchievementManager.onRequestedCalamitySupportSucceeded(player, playerChat, result);
+        outcomes.add((CalamityDeploymentService.WOMB_ID.equals(result.unitId())
+                ? "灾厄胚胎已在玩家附近开始培育 " + name : "已在玩家附近召唤灾厄 " + name)
+                + "（消耗养分 " + result.cost() + "）。");
+        return true;
+    }
+
+    private static void summonUnits(ServerPlayer player, UUID mindId, MindState state, JsonObject decision,
+                                    String unit, List<String> outcomes) {
+        String label = MindWishRules.actionLabel(stringValue(decision, "action"), !unit.isBlank());
+        if (!MindWishRules.summons(label)) {
+            return;
+        }
+        String unitId = unit.isBlank() ? "" : SporeUnitCatalog.canonicalizeId(MindWishRules.qualify(unit, "spore"));
+        String refusal = !unitId.isEmpty() ? MindWishService.summonRefusal(unitId)
+                : HiveConfig.ENABLE_SUMMON.get() ? null : "服务器关闭了召唤";
+        if (refusal != null) {
+            outcomes.add("没能召唤子体：" + refusal + "。");
+            return;
+        }
+        ServerLevel level = player.serverLevel();
+        HiveWorldData hive = HiveWorldData.get(player.server.overworld());
+        long now = level.getGameTime();
+        Vec3 target = targetPos(player, decision);
+        Set<UUID> before = new HashSet<>();
+        ownUnitsNear(player, mindId, target).forEach(mob -> before.add(mob.getUUID()));
+        int pointsBefore = hive.getMindInfectionPoints(mindId);
+        double affection = state.affection.get();
+        HiveBrain.INSTANCE.executeAction(player, label, stringValue(decision, "role"), unitId,
+                Math.max(1, intValue(decision, "count", 1)), Math.max(0, intValue(decision, "distance", 0)),
+                affection >= HiveConfig.YANDERE_AFFECTION_THRESHOLD.get() ? PlayerRelationship.BONDED
+                        : affection >= 0.0D ? PlayerRelationship.ACQUAINTANCE : PlayerRelationship.HOSTILE,
+                HiveBrain.INSTANCE.state(player, mindId),
+                new PlayerTrackingState(player.position(), player.getDeltaMovement(), now, CHAT_TRACKING_CONFIDENCE),
+                state.affection, target);
+        List<Mob> deployed = ownUnitsNear(player, mindId, target).stream()
+                .filter(mob -> !before.contains(mob.getUUID())).toList();
+        if (deployed.isEmpty()) {
+            int cost = HiveBrain.INSTANCE.getDeploymentCost(unitId.isEmpty() ? null : unitId);
+            outcomes.add("没能召唤子体：" + (now < hive.getCalamityCooldownUntil(mindId)
+                    && affection < HiveConfig.YANDERE_AFFECTION_THRESHOLD.get() ? "心智仍在灾厄冷却中"
+                    : pointsBefore < cost ? "养分不足（每只至少需要 " + cost + "，心智现有 " + pointsBefore + "）"
+                    : "没有可调遣的子体或这里无法生成") + "。");
+            return;
+        }
+        String deployedId = String.valueOf(BuiltInRegistries.ENTITY_TYPE.getKey(deployed.get(0).getType()));
+        MindWarAchievementManager.onPersonalCombatSupportDeployed(level, mindId, deployedId, deployed.size(), now);
+        outcomes.add("已调遣 " + deployed.size() + " 只 " + SporeEntityCatalog.getLocalizedName(deployedId)
+                + (target == null ? " 到玩家附近" : " 到目标位置") + "（消耗养分 "
+                + Math.max(0, pointsBefore - hive.getMindInfectionPoints(mindId))
+                + "，心智剩余 " + hive.getMindInfectionPoints(mindId) + "）。");
+    }
+
+    /** 玩家（和 target_pos）附近归属该心智的孢子单位，用来比较 executeAction 前后多出来的子体。 */
+    private static List<Mob> ownUnitsNear(ServerPlayer player, UUID mindId, Vec3 target) {
+        List<Mob> units = new ArrayList<>();
+        Set<UUID> seen = new HashSet<>();
+        for (Vec3 center : target == null ? List.of(player.position()) : List.of(player.position(), target)) {
+            for (Mob mob : player.serverLevel().getEntitiesOfClass(Mob.class,
+                    new net.minecraft.world.phys.AABB(BlockPos.containing(center)).inflate(UNIT_SCAN_RADIUS),
+                    mob -> mob.isAlive() && HiveBrain.isSporeEntity(mob) && !MindIdentityManager.isMindEntity(mob)
+                            && mindId.equals(MindAffiliationManager.getAffiliatedMindId(mob)))) {
+                if (seen.add(mob.getUUID())) {
+                    units.add(mob);
+                }
+            }
+        }
+        return units;
+    }
+
+    /** target_pos：[x, y, z]、{x, y, z} 或 "x y z"；离玩家太远或无法解析时为 null。 */
+    private static Vec3 targetPos(ServerPlayer player, JsonObject decision) {
+        JsonElement raw = decision.get("target_pos");
+        double[] xyz = new double[3];
+        try {
+            if (raw == null || raw.isJsonNull()) {
+                return null;
+            } else if (raw.isJsonArray() && raw.getAsJsonArray().size() >= 3) {
+                for (int i = 0; i < 3; i++) {
+                    xyz[i] = raw.getAsJsonArray().get(i).getAsDouble();
+                }
+            } else if (raw.isJsonObject()) {
+                JsonObject object = raw.getAsJsonObject();
+                xyz = new double[] {object.get("x").getAsDouble(), object.get("y").getAsDouble(),
+                        object.get("z").getAsDouble()};
+            } else {
+                String[] parts = raw.getAsString().trim().split("[\\s,，]+");
+                if (parts.length < 3) {
+                    return null;
+                }
+                for (int i = 0; i < 3; i++) {
+                    xyz[i] = Double.parseDouble(parts[i]);
+                }
+            }
+        } catch (RuntimeException ignored) {
+            return null;
+        }
+        Vec3 target = new Vec3(xyz[0], xyz[1], xyz[2]);
+        return target.distanceTo(player.position()) <= MindWishRules.MAX_TARGET_DISTANCE ? target : null;
+    }
+
+    /** 玩家原话或台词里唯一点名的孢子实体 ID。 */
+    private static String catalogUnitId(String text) {
+        String id = text == null || text.isBlank() ? null : SporeEntityCatalog.fuzzyMatchId(text);
+        return id != null && id.startsWith("spore:") ? id : "";
+    }
+
+    /** 每个执行结果都告诉玩家，并作为“系统”一行记进对话记忆，下一轮提示词里心智能看到。 */
+    private static void reportOutcomes(MinecraftServer server, ServerPlayer player, MindKey key, MindState state,
+                                       List<String> outcomes) {
+        for (String outcome : outcomes) {
+            player.sendSystemMessage(Component.literal("§7[系统] " + outcome));
+            state.memory.restoreTurn("系统", "【动作结果】" + outcome);
+        }
+        if (!outcomes.isEmpty()) {
+            saveConversation(server, key, state);
+        }
+    }
+
+    /** 动作轮之后：心智缺参数追问时记下待续的多轮动作，执行了或没追问时清掉。 */
+    private static void updatePendingAction(MinecraftServer server, MindState state, Request request,
+                                            JsonObject decision, String modelResponse) {
+        if (request.decision().route() != AIRequestRoute.ACTION) {
+            return;
+        }
+        long now = server.overworld().getGameTime();
+        boolean payload = hasActionPayload(decision);
+        PendingActionTransaction next = PendingActionTransactionRules.afterModelResponse(request.decision(), payload,
+                modelResponse, now);
+        AIActionCapability asked = PendingActionIntentRules.pendingCapabilityAfterResponse(request.decision(), payload,
+                modelResponse);
+        state.pendingAction = next != null ? next
+                : asked == null ? null : PendingActionTransaction.start(asked, PendingActionStage.WAITING_VALUE, now);
+    }
+
+    private static boolean hasActionPayload(JsonObject decision) {
+        for (String field : new String[] {"unit", "wish_item", "wish_buff", "wish_enchant_id", "wish_calamity",
+                "wish_assassinate", "wish_catch_animal"}) {
+            if (!stringValue(decision, field).isBlank()) {
+                return true;
+            }
+        }
+        String action = stringValue(decision, "action").trim().toUpperCase(Locale.ROOT);
+        return booleanValue(decision, "wish_summon_enchanter") || booleanValue(decision, "wish_summon_sacrificer")
+                || booleanValue(decision, "recall_helpers")
+                || !action.isEmpty() && !action.equals("OBSERVE") && !action.equals("TAUNT");
     }
 
     private static Request buildRequest(MinecraftServer server, ServerPlayer player, MindKey key, MindState state,
@@ -576,6 +801,9 @@ public class HivemindAIController {
 
         String botName = human ? "心智娘" : "心智";
         String recent = state.memory.toPrompt(botName);
+        boolean playerChat = batch.stream().anyMatch(event -> event.type() == HiveEvent.Type.PLAYER_CHAT);
+        decision = resolvePendingAction(state, decision, executeActions && !metaPhase, playerChat, now, playerText,
+                recent);
         List<String> memories = longTermMemories(data, key);
         List<String> selected = LongTermMemorySelector.select(memories, playerText, eventDescriptions, recent,
                 decision.route(), TokenRoutingIntegrationRules.MEMORY_SELECTION_LIMIT);
@@ -618,8 +846,28 @@ public class HivemindAIController {
                 prompt.append('\n').append(catalog.text().strip()).append('\n');
             }
         }
-        boolean playerChat = batch.stream().anyMatch(event -> event.type() == HiveEvent.Type.PLAYER_CHAT);
-        return new Request(prompt.toString(), plan.options(), capability, plan.executeActions(), playerChat);
+        return new Request(prompt.toString(), plan.options(), capability, plan.executeActions(), playerChat,
+                plan.decision(), playerText);
+    }
+
+    /**
+     * 多轮动作：玩家这句话若是在补充上一轮追问的参数，把路由升级为那项动作。
+     * 先看本心智与玩家之间记着的事务；没有事务时（例如重启后）再从最近对话的形态判断。
+     */
+    private static PromptRouteDecision resolvePendingAction(MindState state, PromptRouteDecision decision,
+                                                            boolean executeActions, boolean playerChat, long now,
+                                                            String playerText, String recent) {
+        PendingActionRoutingCoordinator.Result resolved = PendingActionRoutingCoordinator.resolve(decision,
+                state.pendingAction, executeActions, playerChat, now, playerText, recent);
+        state.pendingAction = resolved.nextTransaction();
+        if (resolved.usedExplicitPending() || !executeActions || !playerChat
+                || resolved.decision().route() != AIRequestRoute.DIALOGUE) {
+            return resolved.decision();
+        }
+        AIActionCapability followUp = ActionFollowUpPromptResolver.detect(
+                CONVERSATION_MARKER + "\n" + recent + "\n" + MEMORY_MARKER,
+                new AIRequestOptions(AIRequestRoute.DIALOGUE, 1, 0, 0, 0, 0L));
+        return followUp == null ? resolved.decision() : PromptRouteDecision.action(followUp);
     }
 
     private static void appendContext(StringBuilder prompt, MinecraftServer server, ServerPlayer player,
@@ -662,6 +910,10 @@ public class HivemindAIController {
         } else {
             prompt.append("1. 玩家这一轮明确提出了请求：只能使用下方 schema 中提供的动作字段，缺少必要参数时用 response 追问，并保持对应字段为空/false。\n")
                     .append("2. 动作由服务器执行和校验；台词只表达态度与意愿，不得声称已经完成。\n");
+            if (plan.schema().contains("\"action\"")) {
+                prompt.append("3. action 取 OBSERVE（不召唤）、SCOUT（侦察）、STALK（跟踪）、REINFORCE（召唤护卫到玩家身边）、ASSAULT（进攻 target_pos 或玩家附近）之一；")
+                        .append("target_pos 为 [x, y, z] 或 null，召唤与许愿都从心智养分里支付。\n");
+            }
         }
         prompt.append("【最终输出】\n只返回一个 JSON 对象：\n").append(plan.schema()).append('\n');
     }
