@@ -129,7 +129,7 @@ public final class CalamityDeploymentService {
             Vec3 toward = objective.subtract(anchor);
             Vec3 offset = toward.lengthSqr() < 1.0E-6 ? new Vec3(3.0, 0.0, 0.0) : toward.normalize().scale(3.0);
             Vec3 spot = surface(level, anchor.add(offset));
-            Mob womb = create(level, WOMB_ID);
+            Mob womb = WarCoreRaidLandingRuntime.create(level, WOMB_ID);
             if (spot == null || womb == null) {
                 return Result.none();
             }
@@ -144,7 +144,7 @@ public final class CalamityDeploymentService {
                                            UUID sourceMind, LivingEntity target, String id, Vec3 objective,
                                            boolean ignoreCost, HiveWorldData hive, long now) {
             Vec3 spot = surface(level, objective);
-            Mob calamity = create(level, id);
+            Mob calamity = WarCoreRaidLandingRuntime.create(level, id);
             if (spot == null || calamity == null) {
                 return Result.none();
             }
@@ -199,18 +199,6 @@ public final class CalamityDeploymentService {
             ResourceLocation key = ResourceLocation.tryParse(id);
             return key == null || !BuiltInRegistries.ENTITY_TYPE.containsKey(key)
                     ? null : BuiltInRegistries.ENTITY_TYPE.get(key);
-        }
-
-        private static Mob create(ServerLevel level, String id) {
-            EntityType<?> type = entityType(id);
-            Entity entity = type == null ? null : type.create(level);
-            if (entity instanceof Mob mob) {
-                return mob;
-            }
-            if (entity != null) {
-                entity.discard();
-            }
-            return null;
         }
 
         private static Vec3 surface(ServerLevel level, Vec3 near) {

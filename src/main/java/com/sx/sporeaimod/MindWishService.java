@@ -167,7 +167,7 @@ public final class MindWishService {
             return "没能派出刺客：" + refusal + "。";
         }
         ServerLevel level = target.serverLevel();
-        Mob assassin = create(level, ASSASSIN_UNIT);
+        Mob assassin = WarCoreRaidLandingRuntime.create(level, ASSASSIN_UNIT);
         double angle = java.util.concurrent.ThreadLocalRandom.current().nextDouble(0.0D, Math.PI * 2.0D);
         Vec3 spot = surface(level, target.position().add(Math.cos(angle) * 12.0D, 0.0D, Math.sin(angle) * 12.0D));
         if (assassin != null) {
@@ -279,7 +279,7 @@ public final class MindWishService {
     /** 与 /sporeai summon_sacrificer 相同的生成方式：玩家面前、无伤害、不移动、不被击退的功能性子体。 */
     static Mob spawnPeacefulHelper(ServerPlayer player, UUID mindId, String tag) {
         ServerLevel level = player.serverLevel();
-        Mob helper = create(level, HELPER_UNIT);
+        Mob helper = WarCoreRaidLandingRuntime.create(level, HELPER_UNIT);
         if (helper == null) {
             return null;
         }
@@ -311,20 +311,6 @@ public final class MindWishService {
     static boolean registered(String id) {
         ResourceLocation key = ResourceLocation.tryParse(id);
         return key != null && BuiltInRegistries.ENTITY_TYPE.containsKey(key);
-    }
-
-    private static Mob create(ServerLevel level, String id) {
-        if (!registered(id)) {
-            return null;
-        }
-        Entity entity = BuiltInRegistries.ENTITY_TYPE.get(ResourceLocation.tryParse(id)).create(level);
-        if (entity instanceof Mob mob) {
-            return mob;
-        }
-        if (entity != null) {
-            entity.discard();
-        }
-        return null;
     }
 
     private static Vec3 surface(ServerLevel level, Vec3 near) {
