@@ -32,9 +32,7 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
-import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
 
 final class HostCommands {
     private static final DynamicCommandExceptionType UNKNOWN_ENTITY = new DynamicCommandExceptionType(id -> new LiteralMessage("Unknown entity: " + id));
@@ -122,9 +120,9 @@ final class HostCommands {
         String name = target.getName().getString();
         if (target instanceof LivingEntity living) {
             living.setHealth(0.0F);
-            boolean canceled = NeoForge.EVENT_BUS.post(new LivingDeathEvent(living, new DamageSource("genericKill", null, null))).isCanceled();
-            if (!canceled && living instanceof ServerPlayer) living.setHealth(living.getMaxHealth());
-            else if (!canceled) living.remove(Entity.RemovalReason.KILLED);
+            living.die(new DamageSource("genericKill", null, null));
+            if (living instanceof ServerPlayer) living.setHealth(living.getMaxHealth());
+            else if (living.isDeadOrDying()) living.remove(Entity.RemovalReason.KILLED);
         } else {
             target.remove(Entity.RemovalReason.KILLED);
         }

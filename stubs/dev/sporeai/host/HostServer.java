@@ -50,6 +50,7 @@ import net.neoforged.neoforge.event.server.ServerStartedEvent;
 import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
+import net.neoforged.neoforge.network.payload.AdvancedOpenScreenPayload;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
 public class HostServer extends MinecraftServer {
@@ -82,7 +83,10 @@ public class HostServer extends MinecraftServer {
         PacketDistributor.serverSender = () -> hostPlayer;
         PacketDistributor.clientReceiver = player -> player == hostPlayer ? Minecraft.getInstance().player : null;
         PacketDistributor.allPlayers = () -> getPlayerList().getPlayers();
-        loadEntities();
+        ClientPacketListener.containerClosed = id -> {
+            if (hostPlayer != null && hostPlayer.containerMenu != hostPlayer.inventoryMenu && hostPlayer.containerMenu.containerId == id) hostPlayer.doCloseContainer();
+        };
+        loadWorld();
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(this));
     }
 
@@ -101,6 +105,7 @@ public class HostServer extends MinecraftServer {
         hostProfile = profile(name);
         Minecraft client = Minecraft.getInstance();
         client.level = new ClientLevel(overworld().dimension());
+        client.level.tracked = () -> hostPlayer == null ? List.of() : hostPlayer.serverLevel().getAllEntities();
         client.player = new LocalPlayer(client, client.level, new ClientPacketListener(hostProfile, null));
         hostPlayer = login(hostProfile);
         return hostPlayer;
@@ -141,14 +146,16 @@ public class HostServer extends MinecraftServer {
     public void tick() {
         tickServer(() -> true);
         for (ServerPlayer player : getPlayerList().getPlayers()) NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(player));
+        if (Minecraft.getInstance().screen != null) Minecraft.getInstance().screen.tick();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
     }
 
     /** Logs everyone out, saves the saved data, posts ServerStoppedEvent and unloads the server configs. */
     public void stop() {
         NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
+        Minecraft.getInstance().setScreen(null);
         for (ServerPlayer player : getPlayerList().getPlayers()) NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
-        saveEntities();
+        saveWorld();
         saveEverything(false, true, true);
         NeoForge.EVENT_BUS.post(new ServerStoppedEvent(this));
         ConfigTracker.INSTANCE.unloadConfigs(ModConfig.Type.SERVER);
@@ -156,8 +163,8 @@ public class HostServer extends MinecraftServer {
         Minecraft.getInstance().level = null;
     }
 
-    /** The overworld's entities other than players, kept in the world folder as the game keeps them in its chunks. */
-    private void saveEntities() {
+    /** The overworld's game time (level.dat) and its entities other than players, kept in the world folder as the game keeps them in its chunks. */
+    private void saveWorld() {
         ListTag list = new ListTag();
         for (Entity entity : overworld().getAllEntities()) {
             if (entity instanceof Player || !entity.isAlive()) continue;
@@ -167,19 +174,23 @@ public class HostServer extends MinecraftServer {
         }
         CompoundTag root = new CompoundTag();
         root.put("Entities", list);
+        CompoundTag levelData = new CompoundTag();
+        levelData.putLong("Time", overworld().getGameTime());
         try {
             Files.createDirectories(worldPath);
+            NbtIo.writeCompressed(levelData, worldPath.resolve("level.dat"));
             NbtIo.writeCompressed(root, worldPath.resolve("entities.dat"));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
     }
 
-    private void loadEntities() {
+    private void loadWorld() {
         Path file = worldPath.resolve("entities.dat");
         if (!Files.exists(file)) return;
         List<Entity> loaded = new ArrayList<>();
         try {
+            overworld().setGameTime(NbtIo.readCompressed(worldPath.resolve("level.dat"), NbtAccounter.unlimitedHeap()).getLong("Time"));
             ListTag list = NbtIo.readCompressed(file, NbtAccounter.unlimitedHeap()).getList("Entities", Tag.TAG_COMPOUND);
             for (int i = 0; i < list.size(); i++) {
                 CompoundTag tag = list.getCompound(i);
@@ -205,6 +216,12 @@ public class HostServer extends MinecraftServer {
         public void send(Packet<?> packet) {
             if (packet instanceof ClientboundSetTitleTextPacket title) player.sendSystemMessage(title.text());
             else if (packet instanceof ClientboundSetSubtitleTextPacket subtitle) player.sendSystemMessage(subtitle.text());
+        }
+
+        /** The host's own client opens the menu screens the server orders. */
+        @Override
+        public void send(CustomPacketPayload payload) {
+            if (payload instanceof AdvancedOpenScreenPayload open && player == ((HostServer) server).hostPlayer()) HostClient.openScreen(open);
         }
 
         @Override

@@ -19,7 +19,9 @@ import net.minecraft.server.level.ServerPlayer;
  * directory; start it from inside runDir, since the mod, like the game, also writes config/ relative to the working directory).
  * Console lines: {@code /command} (the host player's command), any other text (the host player's chat),
  * {@code as <name> <line>} (the same as another player, logged in first, not an operator), {@code wait <ticks>},
- * {@code ai <reply json>} (the AI stand-in's next answer), {@code stop} (also at end of input).
+ * {@code ai <reply json>} (the AI stand-in's next answer), {@code stop} (also at end of input); the host player's client:
+ * {@code key <KEY>}, {@code screen}, {@code click <text>}, {@code type <text>}, {@code close}, {@code interact <entity id or type>},
+ * {@code use <x> <y> <z>}, {@code config} (see HostClient).
  */
 public final class Launcher {
     public static final String HOST_PLAYER = "Dev";
@@ -87,7 +89,7 @@ public final class Launcher {
                     if (trimmed.startsWith("wait ")) waitTicks = Math.max(0, Integer.parseInt(trimmed.substring(5).strip()));
                     else if (trimmed.startsWith("ai ")) ai.queue(trimmed.substring(3).strip());
                     else if (trimmed.startsWith("as ")) as(server, trimmed.substring(3).strip());
-                    else if (!trimmed.isEmpty()) server.act(server.hostPlayer(), trimmed);
+                    else if (!trimmed.isEmpty() && !HostClient.run(server, trimmed)) server.act(server.hostPlayer(), trimmed);
                 } catch (RuntimeException e) {
                     report("'" + trimmed + "'", e);
                 }

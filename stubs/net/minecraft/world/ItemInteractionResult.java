@@ -9,6 +9,16 @@ public enum ItemInteractionResult {
     SKIP_DEFAULT_BLOCK_INTERACTION,
     FAIL;
 
+    public InteractionResult result() {
+        return switch (this) {
+            case SUCCESS -> InteractionResult.SUCCESS;
+            case CONSUME -> InteractionResult.CONSUME;
+            case CONSUME_PARTIAL -> InteractionResult.CONSUME_PARTIAL;
+            case FAIL -> InteractionResult.FAIL;
+            default -> InteractionResult.PASS;
+        };
+    }
+
     public boolean consumesAction() {
         return this == SUCCESS || this == CONSUME || this == CONSUME_PARTIAL;
     }

@@ -5,6 +5,7 @@ import com.mojang.blaze3d.vertex.PoseStack;
 
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.function.Consumer;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.MultiBufferSource;
@@ -13,6 +14,8 @@ import net.minecraft.network.chat.FormattedText;
 import net.minecraft.util.FormattedCharSequence;
 
 public class GuiGraphics {
+    /** Host hook: receives each string drawn (null: drawn text goes nowhere). */
+    public static Consumer<String> drawnText;
     private final Minecraft minecraft;
     private final PoseStack pose = new PoseStack();
     private final MultiBufferSource.BufferSource bufferSource;
@@ -70,6 +73,7 @@ public class GuiGraphics {
     }
 
     public int drawString(Font font, String text, int x, int y, int color, boolean dropShadow) {
+        if (text != null && drawnText != null) drawnText.accept(text);
         return text == null ? 0 : x + font.width(text);
     }
 
@@ -78,6 +82,14 @@ public class GuiGraphics {
     }
 
     public int drawString(Font font, FormattedCharSequence text, int x, int y, int color, boolean dropShadow) {
+        if (drawnText != null) {
+            StringBuilder plain = new StringBuilder();
+            text.accept((index, style, codePoint) -> {
+                plain.appendCodePoint(codePoint);
+                return true;
+            });
+            drawnText.accept(plain.toString());
+        }
         return x + font.width(text);
     }
 
@@ -86,6 +98,7 @@ public class GuiGraphics {
     }
 
     public int drawString(Font font, Component text, int x, int y, int color, boolean dropShadow) {
+        if (drawnText != null) drawnText.accept(text.getString());
         return x + font.width(text);
     }
 

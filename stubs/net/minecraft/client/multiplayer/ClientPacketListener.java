@@ -4,6 +4,8 @@ package net.minecraft.client.multiplayer;
 import com.mojang.authlib.GameProfile;
 
 public class ClientPacketListener {
+    /** Host hook: the server's handling of the client's ServerboundContainerClosePacket (the closed container's id). */
+    public static java.util.function.IntConsumer containerClosed = containerId -> { };
     private final GameProfile localGameProfile;
     private final ServerData serverData;
 

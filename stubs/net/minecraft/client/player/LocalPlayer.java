@@ -17,6 +17,7 @@ public class LocalPlayer extends AbstractClientPlayer {
 
     @Override
     public void closeContainer() {
+        ClientPacketListener.containerClosed.accept(containerMenu.containerId);
         containerMenu = inventoryMenu;
         minecraft.setScreen(null);
     }

@@ -95,4 +95,9 @@ public class ServerLevel extends Level {
     public void addLegacyChunkEntities(java.util.stream.Stream<Entity> loaded) {
         loaded.forEach(entity -> addEntity(entity, true));
     }
+
+    /** The level data's game time, as the host reads it back from level.dat. */
+    public void setGameTime(long gameTime) {
+        this.gameTime = gameTime;
+    }
 }

@@ -42,6 +42,30 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
         System.out.println("[" + getGameProfile().getName() + "] " + message.getString());
     }
 
+    /** Opens the menu here and tells the player's client to open its screen, with the extra open data. */
+    @Override
+    public java.util.OptionalInt openMenu(net.minecraft.world.MenuProvider menuProvider,
+                                         java.util.function.Consumer<net.minecraft.network.RegistryFriendlyByteBuf> extraDataWriter) {
+        if (containerMenu != inventoryMenu) doCloseContainer();
+        net.minecraft.network.RegistryFriendlyByteBuf[] data = new net.minecraft.network.RegistryFriendlyByteBuf[1];
+        java.util.OptionalInt id = super.openMenu(menuProvider, buf -> {
+            if (extraDataWriter != null) extraDataWriter.accept(buf);
+            data[0] = buf;
+        });
+        if (id.isPresent() && connection != null) {
+            byte[] bytes = new byte[data[0].readableBytes()];
+            data[0].readBytes(bytes, 0, bytes.length);
+            connection.send(new net.neoforged.neoforge.network.payload.AdvancedOpenScreenPayload(
+                    id.getAsInt(), containerMenu.getType(), menuProvider.getDisplayName(), bytes));
+        }
+        return id;
+    }
+
+    public void doCloseContainer() {
+        containerMenu.removed(this);
+        containerMenu = inventoryMenu;
+    }
+
     public void sendSystemMessage(Component message, boolean overlay) {
         sendSystemMessage(message);
     }

@@ -18,6 +18,9 @@ public class ServerGamePacketListenerImpl {
     public void send(Packet<?> packet) {
     }
 
+    public void send(CustomPacketPayload payload) {
+    }
+
     public boolean hasChannel(CustomPacketPayload.Type<?> type) {
         return false;
     }

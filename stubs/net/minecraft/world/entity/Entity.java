@@ -423,6 +423,11 @@ public abstract class Entity implements SyncedDataHolder {
         return removalReason;
     }
 
+    /** A player's right-click on this entity (nothing happens unless a subclass acts). */
+    public net.minecraft.world.InteractionResult interact(Player player, net.minecraft.world.InteractionHand hand) {
+        return net.minecraft.world.InteractionResult.PASS;
+    }
+
     public boolean isAlive() {
         return !isRemoved();
     }

@@ -113,6 +113,8 @@ public abstract class LivingEntity extends Entity {
     }
 
     public void die(net.minecraft.world.damagesource.DamageSource damageSource) {
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.entity.living.LivingDeathEvent(this, damageSource));
     }
 
     // --- attributes and effects ---

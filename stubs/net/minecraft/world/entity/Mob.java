@@ -89,6 +89,14 @@ public abstract class Mob extends LivingEntity {
         return LivingEntity.createLivingAttributes().add(Attributes.FOLLOW_RANGE, 16.0D);
     }
 
+    /** A right-click reaches mobInteract (leashes, name tags and spawn eggs are not handled here). */
+    @Override
+    public net.minecraft.world.InteractionResult interact(net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand) {
+        if (!isAlive()) return net.minecraft.world.InteractionResult.PASS;
+        net.minecraft.world.InteractionResult result = mobInteract(player, hand);
+        return result.consumesAction() ? result : super.interact(player, hand);
+    }
+
     protected net.minecraft.world.InteractionResult mobInteract(net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand) {
         return net.minecraft.world.InteractionResult.PASS;
     }
@@ -102,6 +110,7 @@ public abstract class Mob extends LivingEntity {
         living.setHealth(living.getHealth() - (float) getAttributeValue(Attributes.ATTACK_DAMAGE));
         living.setLastHurtByMob(this);
         living.hurtTime = living.hurtDuration = 10;
+        if (living.isDeadOrDying()) living.die(new net.minecraft.world.damagesource.DamageSource("mob", this, this));
         return true;
     }
 

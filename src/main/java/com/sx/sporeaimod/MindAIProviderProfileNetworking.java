@@ -20,7 +20,7 @@ import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
-@EventBusSubscriber(modid = "spore_ai")
+@EventBusSubscriber(modid = "spore_ai", bus = EventBusSubscriber.Bus.MOD)
 public final class MindAIProviderProfileNetworking {
     private MindAIProviderProfileNetworking() {
     }

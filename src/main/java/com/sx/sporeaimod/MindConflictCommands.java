@@ -271,7 +271,9 @@ public final class MindConflictCommands {
             return 0;
         }
         long now = source.getLevel().getGameTime();
-        data.applyRelationEvent(new MindRelationEvent(type, pair.first(), pair.second(), null, now), tuning);
+        MindRelationEvent event = new MindRelationEvent(type, pair.first(), pair.second(), null, now);
+        data.applyRelationEvent(event, tuning);
+        data.applyWarCampaignEvent(event, WarTuning.fromConfig(), HiveWorldData.get(source.getServer().overworld()));
         invalidateContext(pair);
         source.sendSuccess(() -> Component.literal("§a[心智关系] 已将 " + type.name() + " 送入关系引擎（A 为事件源，B 为事件目标）。"), true);
         return 1;

@@ -69,6 +69,10 @@ public abstract class Screen implements Renderable {
         return widget;
     }
 
+    public List<? extends GuiEventListener> children() {
+        return children;
+    }
+
     protected void clearWidgets() {
         renderables.clear();
         children.clear();

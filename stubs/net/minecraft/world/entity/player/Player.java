@@ -112,6 +112,15 @@ public abstract class Player extends LivingEntity {
         this.containerMenu = inventoryMenu;
     }
 
+    /** Right-clicks an entity: PlayerInteractEvent.EntityInteract (cancel: its result), then the entity's interact. */
+    public net.minecraft.world.InteractionResult interactOn(net.minecraft.world.entity.Entity entity, net.minecraft.world.InteractionHand hand) {
+        net.neoforged.neoforge.event.entity.player.PlayerInteractEvent.EntityInteract event = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.entity.player.PlayerInteractEvent.EntityInteract(this, hand, entity));
+        if (event.isCanceled()) return event.getCancellationResult();
+        net.minecraft.world.InteractionResult result = entity.interact(this, hand);
+        return result.consumesAction() ? result : net.minecraft.world.InteractionResult.PASS;
+    }
+
     private int containerCounter;
 
     public java.util.OptionalInt openMenu(net.minecraft.world.MenuProvider menuProvider,

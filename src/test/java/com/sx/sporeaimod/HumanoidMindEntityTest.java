@@ -1,0 +1,58 @@
+package com.sx.sporeaimod;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.NbtAccounter;
+import net.minecraft.nbt.NbtIo;
+import net.minecraft.nbt.Tag;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class HumanoidMindEntityTest {
+    private static final String SPAWN = "/summon spore_ai:mind_girl 3 -60 3";
+    /** Her line in /sporemind list: the mind she belongs to, where she stands. */
+    private static final Pattern HER_LINE = Pattern.compile("§8(#[0-9A-F]{4}) §7\\[minecraft:overworld 3, -60, 3\\]");
+
+    @Test
+    void aMindGirlSpawnedInTheWorldKeepsHerMindAcrossARestart(@TempDir Path run) {
+        String first = Console.run(run, SPAWN, "wait 25", "/sporemind list");
+        Matcher mind = HER_LINE.matcher(first);
+        assertTrue(mind.find(), first);
+
+        String second = Console.run(run, "wait 25", "/sporemind list");
+        Matcher again = HER_LINE.matcher(second);
+        assertTrue(again.find(), second);
+        assertEquals(mind.group(1), again.group(1), second);
+    }
+
+    @Test
+    void killingHerMarksHerMindDormant(@TempDir Path run) throws Exception {
+        Console.run(run, SPAWN, "wait 25");
+        CompoundTag girl = savedGirl(run);
+        assertNotNull(girl);
+        UUID mindId = UUID.fromString(girl.getCompound("NeoForgeData").getString("spore_ai_mind_id"));
+
+        String out = Console.run(run, "/kill " + girl.getUUID("UUID"), "wait 5");
+        assertTrue(out.contains("Killed entity.spore_ai.mind_girl"), out);
+        HiveWorldData hive = HiveWorldData.load(Console.savedData(run, "spore_ai_hive"), null);
+        assertTrue(hive.isMindGirlDormant(mindId), "her mind " + mindId + " is not dormant");
+    }
+
+    /** The mind girl as the world stored her (the host keeps a world's entities in world/entities.dat). */
+    private static CompoundTag savedGirl(Path run) throws Exception {
+        ListTag entities = NbtIo.readCompressed(run.resolve("world/entities.dat"), NbtAccounter.unlimitedHeap())
+                .getList("Entities", Tag.TAG_COMPOUND);
+        for (int i = 0; i < entities.size(); i++) {
+            if ("spore_ai:mind_girl".equals(entities.getCompound(i).getString("id"))) return entities.getCompound(i);
+        }
+        return null;
+    }
+}

@@ -1,0 +1,83 @@
+package com.sx.sporeaimod;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.NbtAccounter;
+import net.minecraft.nbt.NbtIo;
+import net.minecraft.nbt.NumericTag;
+import net.minecraft.nbt.Tag;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class MindActionsTest {
+    /** The mind's decision for an ACTION route, with the given action fields added. */
+    private static String ai(String response, String fields) {
+        return "ai {\"respond\":true,\"response\":\"" + response + "\",\"mood\":\"CALM\",\"emotion_intensity\":20,"
+            + "\"provocation\":false,\"memory\":\"\"," + fields + "}";
+    }
+
+    /** Proto pursuit also spends nutrients; switched off so only the actions under test pay. */
+    private static void noPursuit(Path run) throws Exception {
+        Files.createDirectories(run.resolve("config"));
+        Files.writeString(run.resolve("config/spore_ai-common.toml"), "[Summons]\n\tprotoHostileBelowThreshold = false\n");
+    }
+
+    private static int nutrients(Path run) throws Exception {
+        HiveWorldData hive = HiveWorldData.load(Console.savedData(run, "spore_ai_hive"), null);
+        UUID mind = hive.getKnownMindIds().iterator().next();
+        return hive.getMindInfectionPoints(mind);
+    }
+
+    @Test
+    void summonedUnitsAndAWishedItemArePaidFromTheMindToldAndRemembered(@TempDir Path run) throws Exception {
+        noPursuit(run);
+        String out = Console.run(run, "/tp 100 -60 100", "/sporeai hivepts 1000",
+            ai("好，我派兵来。", "\"action\":\"REINFORCE\",\"role\":\"any\",\"unit\":\"spore:inf_human\",\"count\":2,"
+                + "\"distance\":0,\"target_pos\":null"),
+            "召唤几只子体保护我", "wait 65",
+            ai("拿去吧。", "\"wish_item\":\"arrow\",\"wish_item_count\":3"),
+            "送我箭", "wait 20");
+        String summoned = "已调遣 2 只 entity.spore.inf_human 到玩家附近（消耗养分 20，心智剩余 980）。";
+        String given = "已把 3 个 minecraft:arrow 放进玩家背包（消耗养分 30）。";
+        assertTrue(out.contains("[Dev] §7[系统] " + summoned), out);
+        assertTrue(out.contains("[Dev] §7[系统] " + given), out);
+        assertEquals(950, nutrients(run));
+
+        List<double[]> units = new ArrayList<>();
+        ListTag entities = NbtIo.readCompressed(run.resolve("world/entities.dat"), NbtAccounter.unlimitedHeap())
+            .getList("Entities", Tag.TAG_COMPOUND);
+        for (int i = 0; i < entities.size(); i++) {
+            CompoundTag entity = entities.getCompound(i);
+            ListTag pos = entity.getList("Pos", Tag.TAG_DOUBLE);
+            if (entity.getString("id").equals("spore:inf_human")) units.add(new double[] {((NumericTag) pos.get(0)).getAsDouble(), ((NumericTag) pos.get(2)).getAsDouble()});
+        }
+        assertEquals(2, units.size(), entities.toString());
+        for (double[] xz : units) assertTrue(Math.hypot(xz[0] - 100, xz[1] - 100) <= 32, entities.toString());
+
+        String memory = Console.savedData(run, "spore_ai_hive").toString();
+        assertTrue(memory.contains("【动作结果】" + summoned) && memory.contains("【动作结果】" + given), memory);
+    }
+
+    @Test
+    void aCalamityTheMindCannotPayOrIsCoolingDownForIsRefusedAndCostsNothing(@TempDir Path run) throws Exception {
+        noPursuit(run);
+        String calamity = ai("兴登堡来了。", "\"wish_calamity\":\"spore:hindenburg\"");
+        String poor = Console.run(run, "/sporeai hivepts 900", calamity, "召唤灾厄兴登堡", "wait 20");
+        assertTrue(poor.contains("[Dev] §7[系统] 没能召唤灾厄 entity.spore.hindenburg：养分不足（至少需要 1000，心智现有 900），没有消耗养分。"), poor);
+        assertEquals(900, nutrients(run));
+
+        String cooling = Console.run(run, "/sporeai hivepts 5000", calamity, "召唤灾厄兴登堡", "wait 65",
+            calamity, "召唤灾厄兴登堡", "wait 20");
+        assertTrue(cooling.contains("[Dev] §7[系统] 灾厄胚胎已在玩家附近开始培育 entity.spore.hindenburg（消耗养分 500）。"), cooling);
+        assertTrue(cooling.matches("(?s).*\\[Dev] §7\\[系统] 没能召唤灾厄 entity\\.spore\\.hindenburg：灾厄仍在冷却（约 \\d+ 秒），没有消耗养分。.*"), cooling);
+        assertEquals(4500, nutrients(run));
+    }
+}

@@ -1,0 +1,106 @@
+package com.sx.sporeaimod;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.UUID;
+import net.minecraft.nbt.CompoundTag;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class MindConflictTest {
+    @Test
+    void aWarRunsACampaignThatClimbsWithPressureSurvivesARestartAndEndsByTruceOrReset(@TempDir Path run) throws Exception {
+        List<String> ids = Console.mindIds(Console.run(run, "/sporeai summon_initial_mind", "/sporemind list"));
+        assertEquals(2, ids.size(), ids::toString);
+        UUID a = mind(run, ids.get(0)), b = mind(run, ids.get(1));
+        String pair = " \"" + ids.get(0) + "\" \"" + ids.get(1) + "\"";
+        // Mobilization may end at once, as soon as one unit attack's pressure (1.0) is reached.
+        Path config = run.resolve("config/spore_ai-common.toml");
+        Files.writeString(config, Files.readString(config)
+            .replace("warMobilizationMinSeconds = 60", "warMobilizationMinSeconds = 0")
+            .replace("warMobilizationPromotionPressure = 10.0", "warMobilizationPromotionPressure = 1.0"));
+
+        String war = Console.run(run, "/sporemind conflict war" + pair, "wait 30", "/sporemind conflict status",
+            "/sporemind conflict event" + pair + " unit_attack", "wait 30");
+        assertTrue(war.contains("：§f交战"), war);
+        WarCampaignRecord campaign = campaign(run, a, b);
+        assertNotNull(campaign, war);
+        assertEquals(1.0, campaign.pressure());
+        assertEquals(1, campaign.sideCounters(a).unitAttacks());
+        assertEquals(WarPhase.SKIRMISH, campaign.phase());
+
+        // After a restart the same campaign goes on: same start and phase, and the next attack adds to its counters.
+        Console.run(run, "/sporemind conflict event" + pair + " unit_attack", "wait 30");
+        WarCampaignRecord reloaded = campaign(run, a, b);
+        assertEquals(campaign.startTick(), reloaded.startTick());
+        assertEquals(WarPhase.SKIRMISH, reloaded.phase());
+        assertEquals(2, reloaded.sideCounters(a).unitAttacks());
+        assertEquals(2.0, reloaded.pressure());
+
+        String truce = Console.run(run, "/sporemind conflict truce" + pair, "wait 30", "/sporemind conflict status");
+        assertTrue(truce.contains("：§f停战"), truce);
+        assertNull(campaign(run, a, b));
+
+        String reset = Console.run(run, "/sporemind conflict war" + pair, "wait 30", "/sporemind conflict reset" + pair,
+            "wait 30", "/sporemind conflict status");
+        assertTrue(reset.contains("：§7中立；暂无已记录的主要矛盾。"), reset);
+        assertNull(campaign(run, a, b));
+    }
+
+    @Test
+    void theCampaignRulesReleaseGateAndKeepEveryCounter() {
+        UUID a = UUID.fromString("00000000-0000-0000-0000-00000000000a");
+        UUID b = UUID.fromString("00000000-0000-0000-0000-00000000000b");
+        WarTuning tuning = WarTuning.defaults();
+        MindRelationState conflict = MindRelationState.CONFLICT;
+        WarCampaignRecord war = WarCampaignLifecycleRules.applyEvent(null, a, b, conflict, false, false, true, true,
+            attack(a, b, 100L), tuning).campaign();
+        assertEquals(1.0, war.pressure());
+        // A side's unit attacks count once a second; the other side's still count.
+        WarCampaignLifecycleRules.applyEvent(war, a, b, conflict, false, false, true, true, attack(a, b, 110L), tuning);
+        WarCampaignLifecycleRules.applyEvent(war, b, a, conflict, false, false, true, true, attack(b, a, 110L), tuning);
+        assertEquals(2.0, war.pressure());
+        assertEquals(1, war.sideCounters(a).unitAttacks());
+        // An archived or no longer operational side ends the campaign.
+        assertNull(WarCampaignLifecycleRules.tick(war, a, b, conflict, true, false, true, true, tuning, 120L, 20L).campaign());
+        assertNull(WarCampaignLifecycleRules.tick(war, a, b, conflict, false, false, true, false, tuning, 120L, 20L).campaign());
+        // Escalation turns into calamity only once the whole campaign is old enough.
+        war.setPhase(WarPhase.ESCALATION);
+        war.setPressure(1000.0);
+        war.setLastMeaningfulCombatTick(0L);
+        assertEquals(WarPhase.ESCALATION, WarPhaseEngine.tick(war, tuning, 240L * 20L + 100L, 20L).afterPhase());
+        assertEquals(WarPhase.CALAMITY, WarPhaseEngine.tick(war, tuning, 600L * 20L + 100L, 20L).afterPhase());
+
+        MultiMindWorldData data = MultiMindWorldData.load(new CompoundTag(), null);
+        WarCampaignRecord saved = data.getOrCreateWarCampaign(a, b, b, 40L);
+        saved.setPhase(WarPhase.BATTLE);
+        saved.setPressure(42.5);
+        saved.setSideCounters(a, new WarCampaignRecord.SideCounters(1, 2, 3, 4));
+        saved.setSideCounters(b, new WarCampaignRecord.SideCounters(5, 6, 7, 8));
+        saved.setExhaustion(b, 9);
+        saved.setTerritorialHoldSince(a, 500L);
+        saved.setLastUnitAttackPressureTick(b, 77L);
+        saved.setLastBackgroundResolutionTick(300L);
+        WarCampaignRecord loaded = MultiMindWorldData.load(data.save(new CompoundTag(), null), null).getWarCampaign(a, b);
+        assertEquals(WarCampaignPersistenceRules.snapshot(saved), WarCampaignPersistenceRules.snapshot(loaded));
+    }
+
+    private static MindRelationEvent attack(UUID source, UUID target, long tick) {
+        return new MindRelationEvent(MindRelationEvent.Type.UNIT_ATTACK, source, target, null, tick);
+    }
+
+    private static UUID mind(Path run, String shortId) throws Exception {
+        return HiveWorldData.load(Console.savedData(run, "spore_ai_hive"), null).getKnownMindIds().stream()
+            .filter(id -> ("#" + MindIdentityManager.shortId(id)).equals(shortId)).findFirst().orElseThrow();
+    }
+
+    private static WarCampaignRecord campaign(Path run, UUID a, UUID b) throws Exception {
+        return MultiMindWorldData.load(Console.savedData(run, "spore_ai_multi_mind"), null).getWarCampaign(a, b);
+    }
+}
