@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
-import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import net.minecraft.nbt.CompoundTag;
@@ -34,16 +33,27 @@ class HumanoidMindEntityTest {
     }
 
     @Test
-    void killingHerMarksHerMindDormant(@TempDir Path run) throws Exception {
-        Console.run(run, SPAWN, "wait 25");
+    void herFavoredPlayerOpensHerBagAndHerDeathLeavesADormantCoreThatBringsHerBack(@TempDir Path run) throws Exception {
+        Matcher mind = HER_LINE.matcher(Console.run(run, SPAWN, "wait 25", "/sporemind list"));
+        assertTrue(mind.find());
+        String id = mind.group(1).substring(1);
+
+        String bonded = Console.run(run, "/sporemind bind " + id, "/sporeai affection 200", "你好", "wait 70",
+            "interact spore_ai:mind_girl", "wait 2", "screen", "close");
+        assertTrue(bonded.contains("[Screen] entity.spore_ai.mind_girl (MindGirlScreen)"), bonded);
+
         CompoundTag girl = savedGirl(run);
         assertNotNull(girl);
-        UUID mindId = UUID.fromString(girl.getCompound("NeoForgeData").getString("spore_ai_mind_id"));
-
-        String out = Console.run(run, "/kill " + girl.getUUID("UUID"), "wait 5");
-        assertTrue(out.contains("Killed entity.spore_ai.mind_girl"), out);
-        HiveWorldData hive = HiveWorldData.load(Console.savedData(run, "spore_ai_hive"), null);
-        assertTrue(hive.isMindGirlDormant(mindId), "her mind " + mindId + " is not dormant");
+        String out = Console.run(run, "/kill " + girl.getUUID("UUID"), "wait 5", "!spore totem",
+            "use 0 -61 0", "wait 5", "/sporemind list", "use 0 -61 0", "wait 5");
+        int kill = out.indexOf("Killed entity.spore_ai.mind_girl");
+        assertTrue(kill >= 0, out);
+        assertTrue(out.indexOf("§a[系统] 已发放绑定心智 ", kill) > kill, out);
+        int revived = out.indexOf("睁开了眼睛。");
+        assertTrue(revived > kill, out);
+        assertTrue(out.indexOf("§8" + mind.group(1) + " §7", revived) > revived, out);
+        assertEquals(revived, out.lastIndexOf("睁开了眼睛。"), out);
+        assertTrue(out.substring(out.lastIndexOf("[Host] use")).contains("(main_hand): PASS"), out);
     }
 
     /** The mind girl as the world stored her (the host keeps a world's entities in world/entities.dat). */
