@@ -2,6 +2,16 @@
 package dev.sporeai.host;
 
 import java.util.List;
+import java.util.Map;
+
+import com.Harbinger.Spore.Sentities.EvolvedInfected.Brute;
+import com.Harbinger.Spore.Sentities.EvolvedInfected.Knight;
+import com.Harbinger.Spore.Sentities.EvolvedInfected.Naiad;
+import com.Harbinger.Spore.Sentities.EvolvedInfected.Stalker;
+import com.Harbinger.Spore.Sentities.Hyper.Hvindicator;
+import com.Harbinger.Spore.Sentities.Hyper.Inquisitor;
+import com.Harbinger.Spore.Sentities.Hyper.Ogre;
+import com.Harbinger.Spore.Sentities.Hyper.Wendigo;
 
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -31,12 +41,17 @@ public final class SporeEntities {
 
     private SporeEntities() {}
 
+    /** The combat units the mod recognises by their Spore class (SporeUnitCatalog.raidCombatClass). */
+    private static final Map<String, EntityType.EntityFactory<SporeMob>> CLASSES = Map.of(
+            "knight", Knight::new, "stalker", Stalker::new, "brute", Brute::new, "naiad", Naiad::new,
+            "wendigo", Wendigo::new, "ogre", Ogre::new, "inquisitor", Inquisitor::new, "hvindicator", Hvindicator::new);
+
     static void register() {
         for (String path : IDS) {
             ResourceLocation id = ResourceLocation.fromNamespaceAndPath("spore", path);
             if (BuiltInRegistries.ENTITY_TYPE.containsKey(id)) continue;
-            Registry.register(BuiltInRegistries.ENTITY_TYPE, id,
-                    EntityType.Builder.<SporeMob>of(SporeMob::new, MobCategory.MONSTER).build(id.toString()));
+            Registry.register(BuiltInRegistries.ENTITY_TYPE, id, EntityType.Builder.<SporeMob>of(
+                    CLASSES.getOrDefault(path, SporeMob::new), MobCategory.MONSTER).build(id.toString()));
         }
     }
 

@@ -38,4 +38,11 @@ final class Console {
     static CompoundTag savedData(Path runDir, String name) throws IOException {
         return NbtIo.readCompressed(runDir.resolve("world/data/" + name + ".dat"), NbtAccounter.unlimitedHeap()).getCompound("data");
     }
+
+    /** Writes a saved data file back as the game stores it (a world prepared in a state the console cannot reach). */
+    static void writeSavedData(Path runDir, String name, CompoundTag data) throws IOException {
+        CompoundTag root = new CompoundTag();
+        root.put("data", data);
+        NbtIo.writeCompressed(root, runDir.resolve("world/data/" + name + ".dat"));
+    }
 }

@@ -1,0 +1,78 @@
+package com.sx.sporeaimod;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class MindCompanionTest {
+    private static final Pattern HER_LINE = Pattern.compile("§8#([0-9A-F]{4}) §7\\[minecraft:overworld 3, -60, 3\\]");
+    private static final String[] BAG = {"interact spore_ai:mind_girl", "wait 2", "screen", "close"};
+
+    /** Summons a mind girl, binds Dev to her mind and lets the controller make Dev her favored player; her short id. */
+    private static String bondedGirl(Path run) {
+        String listed = Console.run(run, "/summon spore_ai:mind_girl 3 -60 3", "wait 25", "/sporemind list");
+        Matcher her = HER_LINE.matcher(listed);
+        assertTrue(her.find(), listed);
+        Console.run(run, "/sporemind bind " + her.group(1), "/sporeai affection 200", "你好", "wait 70");
+        return her.group(1);
+    }
+
+    /** What her bag screen says she is doing, each time it was opened. */
+    private static String behaviours(String out) {
+        StringBuilder seen = new StringBuilder();
+        Matcher m = Pattern.compile("\\[Text\\] 行为：(\\S+)").matcher(out);
+        while (m.find()) seen.append(m.group(1)).append(' ');
+        return seen.toString().strip();
+    }
+
+    @Test
+    void herBoundPlayersPhrasesSwitchWhatSheDoesAndAnUnboundPlayersDoNot(@TempDir Path run) throws Exception {
+        String id = bondedGirl(run);
+        // Her mind has been through metamorphosis (a mixin-driven story the console cannot play): human form.
+        HiveWorldData hive = HiveWorldData.load(Console.savedData(run, "spore_ai_hive"), null);
+        for (UUID mind : hive.getKnownMindIds())
+            if (MindIdentityManager.shortId(mind).equals(id)) hive.setMetaState(mind, 4);
+        Console.writeSavedData(run, "spore_ai_hive", hive.save(new net.minecraft.nbt.CompoundTag(), null));
+        String out = Console.run(run, String.join("\n", BAG), "跟着我", "wait 5", String.join("\n", BAG),
+            "待命", "wait 5", String.join("\n", BAG),
+            "as Alex 跟着我", "wait 5", String.join("\n", BAG));
+        assertEquals("待命 跟随 待命 待命", behaviours(out), out);
+    }
+
+    @Test
+    void theStorageUpgradeWithoutAModuleInHandIsRefusedWithTheReasonAndUnlocksNothing(@TempDir Path run) throws Exception {
+        bondedGirl(run);
+        String out = Console.run(run, "/give Dev spore_ai:mind_storage_module 1", "interact spore_ai:mind_girl", "wait 2",
+            "click 扩容", "wait 2", "screen", "close");
+        assertTrue(out.contains("[Text] §e需要手持心智存储模块"), out);
+        assertTrue(out.contains("[Text] 第 1/1 页"), out);
+        HiveWorldData hive = HiveWorldData.load(Console.savedData(run, "spore_ai_hive"), null);
+        for (UUID mind : hive.getKnownMindIds()) assertEquals(1, hive.getMindGirlInventoryPages(mind));
+    }
+
+    @Test
+    void theNutrientPoolsSetByAnAdminAreWhatTheMindMonitorShows(@TempDir Path run) {
+        String out = Console.run(run, "/sporeai nutrients 1234", "/sporeai hivepts 567", "key I", "wait 5", "screen");
+        assertTrue(out.contains("[Dev] §a[调试] 你的个人储备养分已被设为: 1234"), out);
+        assertTrue(out.contains("[Dev] §a[调试] 蜂巢全局可用养分已被设为: 567"), out);
+        assertTrue(out.contains("[Text] 心智养分：567\n") && out.contains("[Text] 私人养分：1234\n"), out);
+    }
+
+    @Test
+    void recallFromTheMonitorBringsHerToThePlayerFollowing(@TempDir Path run) {
+        String id = bondedGirl(run);
+        String out = Console.run(run, "/tp 40 -60 40", "wait 5", "key I", "wait 5", "click recall_mind_girl", "wait 10",
+            "close", "/sporemind list", String.join("\n", BAG));
+        assertTrue(out.contains("[Dev] §a[系统] 心智娘已回到你身边。"), out);
+        Matcher at = Pattern.compile("§8#" + id + " §7\\[minecraft:overworld (-?\\d+), -60, (-?\\d+)\\]").matcher(out);
+        assertTrue(at.find(), out);
+        assertTrue(Math.hypot(Integer.parseInt(at.group(1)) - 40, Integer.parseInt(at.group(2)) - 40) <= 3, out);
+        assertEquals("跟随", behaviours(out), out);
+    }
+}
