@@ -43,6 +43,10 @@ class MindCompanionTest {
             "待命", "wait 5", String.join("\n", BAG),
             "as Alex 跟着我", "wait 5", String.join("\n", BAG));
         assertEquals("待命 跟随 待命 待命", behaviours(out), out);
+
+        Console.run(run, "跟着我", "wait 5");
+        String restarted = Console.run(run, String.join("\n", BAG));
+        assertEquals("跟随", behaviours(restarted), restarted);
     }
 
     @Test
