@@ -4,6 +4,8 @@ package net.minecraft.world.item;
 import java.util.HashMap;
 import java.util.Map;
 
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.ItemLike;
@@ -12,7 +14,6 @@ import net.minecraft.world.level.block.Block;
 public class Item implements ItemLike {
     private static final Map<String, Item> BY_KEY = new HashMap<>();
     static final Map<Block, Item> BY_BLOCK = new HashMap<>();
-    private static int unnamed;
 
     private final int maxStackSize;
     private String key;
@@ -42,9 +43,12 @@ public class Item implements ItemLike {
         return "item." + key().replace(':', '.');
     }
 
-    // Save key of this item (stand-in for the item registry id).
+    // Save key of this item: its registry id once registered (a stand-in key before that).
     synchronized String key() {
-        if (key == null) name("stand_in:item_" + (unnamed++));
+        if (key == null) {
+            ResourceLocation id = BuiltInRegistries.ITEM.getKey(this);
+            return BuiltInRegistries.ITEM.get(id) == this ? name(id.toString()).key : "stand_in:item_" + System.identityHashCode(this);
+        }
         return key;
     }
 
@@ -55,7 +59,9 @@ public class Item implements ItemLike {
     }
 
     static synchronized Item byKey(String id) {
-        return BY_KEY.get(id);
+        Item item = BY_KEY.get(id);
+        ResourceLocation registered = item == null ? ResourceLocation.tryParse(id) : null;
+        return registered != null && BuiltInRegistries.ITEM.containsKey(registered) ? BuiltInRegistries.ITEM.get(registered) : item;
     }
 
     @Override

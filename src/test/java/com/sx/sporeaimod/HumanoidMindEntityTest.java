@@ -42,8 +42,17 @@ class HumanoidMindEntityTest {
             "interact spore_ai:mind_girl", "wait 2", "screen", "close");
         assertTrue(bonded.contains("[Screen] entity.spore_ai.mind_girl (MindGirlScreen)"), bonded);
 
-        CompoundTag girl = savedGirl(run);
+        // Five arrows in her bag, as the world stores it: she loads them, and drops them when she dies.
+        Path entitiesFile = run.resolve("world/entities.dat");
+        CompoundTag world = NbtIo.readCompressed(entitiesFile, NbtAccounter.unlimitedHeap());
+        CompoundTag girl = savedGirl(world);
         assertNotNull(girl);
+        CompoundTag arrows = new CompoundTag();
+        arrows.putString("id", "minecraft:arrow");
+        arrows.putInt("count", 5);
+        girl.getList("Inventory", Tag.TAG_COMPOUND).add(arrows);
+        NbtIo.writeCompressed(world, entitiesFile);
+
         String out = Console.run(run, "/kill " + girl.getUUID("UUID"), "wait 5", "!spore totem",
             "use 0 -61 0", "wait 5", "/sporemind list", "use 0 -61 0", "wait 5");
         int kill = out.indexOf("Killed entity.spore_ai.mind_girl");
@@ -54,12 +63,15 @@ class HumanoidMindEntityTest {
         assertTrue(out.indexOf("§8" + mind.group(1) + " §7", revived) > revived, out);
         assertEquals(revived, out.lastIndexOf("睁开了眼睛。"), out);
         assertTrue(out.substring(out.lastIndexOf("[Host] use")).contains("(main_hand): PASS"), out);
+        String drops = NbtIo.readCompressed(entitiesFile, NbtAccounter.unlimitedHeap()).toString();
+        assertTrue(drops.contains("Item:{id:\"minecraft:arrow\",count:5}"), drops);
+        assertTrue(drops.contains("Item:{id:\"spore_ai:hive_totem\",count:1,custom_data:{mind_girl_dormant:1,mind_id:\""
+            + girl.getCompound("NeoForgeData").getString("spore_ai_mind_id") + "\"}}"), drops);
     }
 
     /** The mind girl as the world stored her (the host keeps a world's entities in world/entities.dat). */
-    private static CompoundTag savedGirl(Path run) throws Exception {
-        ListTag entities = NbtIo.readCompressed(run.resolve("world/entities.dat"), NbtAccounter.unlimitedHeap())
-                .getList("Entities", Tag.TAG_COMPOUND);
+    private static CompoundTag savedGirl(CompoundTag world) {
+        ListTag entities = world.getList("Entities", Tag.TAG_COMPOUND);
         for (int i = 0; i < entities.size(); i++) {
             if ("spore_ai:mind_girl".equals(entities.getCompound(i).getString("id"))) return entities.getCompound(i);
         }

@@ -55,11 +55,13 @@ public class ItemEntity extends Entity {
     protected void addAdditionalSaveData(CompoundTag tag) {
         tag.putInt("PickupDelay", pickupDelay);
         if (target != null) tag.putUUID("Owner", target);
+        if (!item.isEmpty()) tag.put("Item", item.save(registryAccess()));
     }
 
     @Override
     protected void readAdditionalSaveData(CompoundTag tag) {
         pickupDelay = tag.getInt("PickupDelay");
         target = tag.hasUUID("Owner") ? tag.getUUID("Owner") : null;
+        item = ItemStack.parseOptional(registryAccess(), tag.getCompound("Item"));
     }
 }
