@@ -79,6 +79,11 @@ public class HostServer extends MinecraftServer {
 
     /** Loads the world's server configs, wires the in-process payload delivery and posts ServerStartedEvent. */
     public void start() {
+        try {
+            Files.createDirectories(worldPath); // the game opens (creates) the world folder before the server starts
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
         ConfigTracker.INSTANCE.loadConfigs(ModConfig.Type.SERVER, worldPath.resolve("serverconfig"));
         PacketDistributor.serverSender = () -> hostPlayer;
         PacketDistributor.clientReceiver = player -> player == hostPlayer ? Minecraft.getInstance().player : null;

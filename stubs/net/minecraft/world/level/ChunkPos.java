@@ -10,6 +10,10 @@ public class ChunkPos {
         this.z = z;
     }
 
+    public static long asLong(int x, int z) {
+        return (long) x & 4294967295L | ((long) z & 4294967295L) << 32;
+    }
+
     @Override
     public boolean equals(Object o) {
         return o instanceof ChunkPos other && other.x == x && other.z == z;

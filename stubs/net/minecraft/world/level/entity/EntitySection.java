@@ -5,8 +5,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Stream;
 
-public class EntitySection<T> {
+public class EntitySection<T extends EntityAccess> {
     private final List<T> storage = new ArrayList<>();
+
+    public void add(T entity) {
+        storage.add(entity);
+    }
 
     public Stream<T> getEntities() {
         return storage.stream();

@@ -2,4 +2,5 @@
 package net.minecraft.world.level.chunk.storage;
 
 public class SimpleRegionStorage {
+    private final IOWorker worker = new IOWorker();
 }
