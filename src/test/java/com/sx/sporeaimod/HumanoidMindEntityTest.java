@@ -52,12 +52,16 @@ class HumanoidMindEntityTest {
         arrows.putInt("count", 5);
         girl.getList("Inventory", Tag.TAG_COMPOUND).add(arrows);
         NbtIo.writeCompressed(world, entitiesFile);
+        // Her mind has been through metamorphosis (a mixin-driven story the console cannot play): human form.
+        HiveWorldData hive = HiveWorldData.load(Console.savedData(run, "spore_ai_hive"), null);
+        hive.setMetaState(java.util.UUID.fromString(girl.getCompound("NeoForgeData").getString("spore_ai_mind_id")), 4);
+        Console.writeSavedData(run, "spore_ai_hive", hive.save(new CompoundTag(), null));
 
-        String out = Console.run(run, "/kill " + girl.getUUID("UUID"), "wait 5", "!spore totem",
+        String out = Console.run(run, "/kill " + girl.getUUID("UUID"), "wait 5", "/sporeai recover_totem",
             "use 0 -61 0", "wait 5", "/sporemind list", "use 0 -61 0", "wait 5");
         int kill = out.indexOf("Killed entity.spore_ai.mind_girl");
         assertTrue(kill >= 0, out);
-        assertTrue(out.indexOf("§a[系统] 已发放绑定心智 ", kill) > kill, out);
+        assertTrue(out.indexOf("§a[系统] 实体判定缺失，已强行凝聚休眠的心智核心并发放到背包。", kill) > kill, out);
         int revived = out.indexOf("睁开了眼睛。");
         assertTrue(revived > kill, out);
         assertTrue(out.indexOf("§8" + mind.group(1) + " §7", revived) > revived, out);
