@@ -151,9 +151,6 @@ public class ModConfigSpec implements IConfigSpec {
             return add(new IntValue(fullPath(path), defaultValue), rangeSpec(defaultValue, new Range<>(Integer.class, min, max)));
         }
 
-        public LongValue defineInRange(String path, long defaultValue, long min, long max) {
-            return add(new LongValue(fullPath(path), defaultValue), rangeSpec(defaultValue, new Range<>(Long.class, min, max)));
-        }
 
         public DoubleValue defineInRange(String path, double defaultValue, double min, double max) {
             return add(new DoubleValue(fullPath(path), defaultValue), rangeSpec(defaultValue, new Range<>(Double.class, min, max)));
@@ -302,8 +299,7 @@ public class ModConfigSpec implements IConfigSpec {
 
         private V cast(Object value) {
             if (!(value instanceof Number number)) return null;
-            Object converted = clazz == Integer.class ? (Object) number.intValue()
-                    : clazz == Long.class ? (Object) number.longValue() : (Object) number.doubleValue();
+            Object converted = clazz == Integer.class ? (Object) number.intValue() : (Object) number.doubleValue();
             return clazz.cast(converted);
         }
 
@@ -386,16 +382,6 @@ public class ModConfigSpec implements IConfigSpec {
         }
     }
 
-    public static class LongValue extends ConfigValue<Long> {
-        LongValue(List<String> path, Long defaultValue) {
-            super(path, defaultValue);
-        }
-
-        @Override
-        Long convert(Object raw) {
-            return raw instanceof Number n ? n.longValue() : null;
-        }
-    }
 
     public static class DoubleValue extends ConfigValue<Double> {
         DoubleValue(List<String> path, Double defaultValue) {
