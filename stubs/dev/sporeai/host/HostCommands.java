@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.1's vanilla commands: summon, give, kill and tp/teleport on the server's Brigadier dispatcher.
+// Stand-in for Minecraft 1.21.1's vanilla commands: summon, give, kill, damage and tp/teleport on the server's Brigadier dispatcher.
 package dev.sporeai.host;
 
 import java.util.Locale;
@@ -32,7 +32,9 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 
 final class HostCommands {
     private static final DynamicCommandExceptionType UNKNOWN_ENTITY = new DynamicCommandExceptionType(id -> new LiteralMessage("Unknown entity: " + id));
@@ -79,6 +81,11 @@ final class HostCommands {
                 .executes(c -> kill(c.getSource(), self(c.getSource())))
                 .then(Commands.argument("targets", EntityArgument.entity())
                         .executes(c -> kill(c.getSource(), EntityArgument.getEntity(c, "targets")))));
+        dispatcher.register(Commands.literal("damage").requires(s -> s.hasPermission(2))
+                .then(Commands.argument("target", EntityArgument.entity())
+                        .then(Commands.argument("amount", IntegerArgumentType.integer(0))
+                                .executes(c -> damage(c.getSource(), EntityArgument.getEntity(c, "target"),
+                                        IntegerArgumentType.getInteger(c, "amount"))))));
         dispatcher.register(teleport("tp"));
         dispatcher.register(teleport("teleport"));
     }
@@ -127,6 +134,18 @@ final class HostCommands {
             target.remove(Entity.RemovalReason.KILLED);
         }
         source.sendSuccess(() -> Component.literal("Killed " + name), true);
+        return 1;
+    }
+
+    /** Generic damage as vanilla's hurt takes it: the incoming-damage event may cancel or change it; none left kills. */
+    private static int damage(CommandSourceStack source, Entity target, int amount) {
+        if (target instanceof LivingEntity living) {
+            LivingIncomingDamageEvent event = NeoForge.EVENT_BUS.post(
+                    new LivingIncomingDamageEvent(living, new DamageSource("generic", null, null), amount));
+            if (!event.isCanceled()) living.setHealth(living.getHealth() - event.getAmount());
+            if (living.isDeadOrDying()) return kill(source, target);
+        }
+        source.sendSuccess(() -> Component.literal("Applied " + amount + " damage to " + target.getName().getString()), true);
         return 1;
     }
 

@@ -87,13 +87,20 @@ public class ServerLevel extends Level {
         return false;
     }
 
-    /** Advances game time by one tick, then ticks every live entity (each followed by an EntityTickEvent.Post). */
+    /** Advances game time by one tick, then ticks every live entity (each followed by an EntityTickEvent.Post); a passenger rides after its vehicle. */
     public void tick(BooleanSupplier hasTimeLeft) {
         gameTime++;
         for (Entity entity : entityList()) {
-            if (entity.isRemoved()) continue;
-            entity.tick();
-            NeoForge.EVENT_BUS.post(new EntityTickEvent.Post(entity));
+            if (!entity.isRemoved() && !entity.isPassenger()) tickEntity(entity, false);
+        }
+    }
+
+    private void tickEntity(Entity entity, boolean passenger) {
+        if (passenger) entity.rideTick();
+        else entity.tick();
+        NeoForge.EVENT_BUS.post(new EntityTickEvent.Post(entity));
+        for (Entity rider : entity.getPassengers()) {
+            if (!rider.isRemoved() && rider.getVehicle() == entity) tickEntity(rider, true);
         }
     }
 

@@ -486,6 +486,21 @@ public abstract class Entity implements SyncedDataHolder, EntityAccess {
         return Vec3.ZERO;
     }
 
+    /** Puts a passenger on this vehicle's riding point (the top of its box here), as vanilla's rideTick asks each tick. */
+    public final void positionRider(Entity passenger) {
+        if (hasPassenger(passenger)) {
+            Vec3 attachment = passenger.getVehicleAttachmentPoint(this);
+            passenger.setPos(getX() - attachment.x, getY() + getBbHeight() - attachment.y, getZ() - attachment.z);
+        }
+    }
+
+    /** A passenger's tick: it stands still, ticks, then its vehicle places it. */
+    public void rideTick() {
+        setDeltaMovement(Vec3.ZERO);
+        tick();
+        if (isPassenger()) getVehicle().positionRider(this);
+    }
+
     // --- flags ---
 
     public boolean isShiftKeyDown() {

@@ -244,6 +244,12 @@ public final class CalamityCultivationRuntime {
                     },
                     () -> MindLineageManager.inheritChild(womb, child),
                     () -> level.addFreshEntity(child));
+            if (inserted && tag.hasUUID(CalamityDeploymentService.REQUESTER_TAG)) {
+                MindWarAchievementManager.onRequestedCalamitySupportSucceeded(
+                        level.getServer().getPlayerList().getPlayer(tag.getUUID(CalamityDeploymentService.REQUESTER_TAG)),
+                        true, new CalamityDeploymentService.Runtime.Result(true,
+                                BuiltInRegistries.ENTITY_TYPE.getKey(child.getType()).toString(), 0));
+            }
             return inserted;
         } finally {
             if (!inserted) {

@@ -19,6 +19,7 @@ import net.minecraft.world.phys.Vec3;
 /** Calamity deployment: a paid calamity womb when the Spore womb exists, otherwise an instant calamity. */
 public final class CalamityDeploymentService {
     static final String WOMB_ID = "spore:reconstructor";
+    static final String REQUESTER_TAG = "SporeAIWombRequester";
     private static final Set<String> CALAMITY_IDS = Set.of(
             "spore:howitzer", "spore:hindenburg", "spore:sieger", "spore:gazenbreacher", "spore:hohlfresser",
             "spore:kraken", "spore:stahl", "spore:leviathan", "spore:verfall", "spore:umagi", "spore:illager_sieger");
@@ -112,7 +113,7 @@ public final class CalamityDeploymentService {
             long now = level.getGameTime();
             boolean wombPurpose = purpose == DeploymentPurpose.WAR || purpose == DeploymentPurpose.PERSONAL;
             if (!ignoreCost && wombPurpose && entityType(WOMB_ID) != null) {
-                return startWomb(level, sourceMind, anchor, objective, purpose);
+                return startWomb(level, requester, sourceMind, anchor, objective, purpose);
             }
             if (!ignoreCost && !instantAffordable(hive, sourceMind, purpose, now)) {
                 return Result.none();
@@ -120,8 +121,8 @@ public final class CalamityDeploymentService {
             return spawnInstant(purpose, level, requester, sourceMind, target, id, objective, ignoreCost, hive, now);
         }
 
-        private static Result startWomb(ServerLevel level, UUID sourceMind, Vec3 anchor, Vec3 objective,
-                                        DeploymentPurpose purpose) {
+        private static Result startWomb(ServerLevel level, ServerPlayer requester, UUID sourceMind, Vec3 anchor,
+                                        Vec3 objective, DeploymentPurpose purpose) {
             if (!CalamityCultivationRuntime.canStartManaged(level, sourceMind, purpose)) {
                 return Result.none();
             }
@@ -134,6 +135,10 @@ public final class CalamityDeploymentService {
                 return Result.none();
             }
             womb.moveTo(spot.x, spot.y, spot.z, 0.0f, 0.0f);
+            if (requester != null && purpose == DeploymentPurpose.PERSONAL) {
+                // The wisher is told apart at birth: requested_calamity_support counts the calamity, not the womb.
+                womb.getPersistentData().putUUID(REQUESTER_TAG, requester.getUUID());
+            }
             if (!CalamityCultivationRuntime.insertManaged(level, sourceMind, womb, purpose)) {
                 return Result.none();
             }

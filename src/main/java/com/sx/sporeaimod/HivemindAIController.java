@@ -58,6 +58,7 @@ import net.neoforged.neoforge.event.entity.player.AdvancementEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
 import net.neoforged.neoforge.event.server.ServerStoppedEvent;
+import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
 /**
@@ -82,6 +83,9 @@ public class HivemindAIController {
     private static final int MAX_PENDING_EVENTS = 12;
     private static final int LONG_TERM_MEMORY_LIMIT = 40;
     private static final int EMPHATIC_INTENSITY = 70;
+    /** 血量跌到最大值的这个比例以下算低血量；回升到它以上后才会再报一次。 */
+    private static final float LOW_HEALTH_RATIO = 0.3F;
+    private static final Set<UUID> LOW_HEALTH_PLAYERS = ConcurrentHashMap.newKeySet();
 
     private static final String SPORE_COMMAND_PREFIX = "!spore ";
     private static final String PLAYER_CHAT_PREFIX = "【玩家主动交流】玩家说：“";
@@ -119,7 +123,7 @@ public class HivemindAIController {
 
     private record Request(String prompt, AIRequestOptions options, MindDialogueRules.Capability capability,
                            boolean executeActions, boolean playerChat, PromptRouteDecision decision,
-                           String playerText) {
+                           String playerText, boolean lowHealth) {
     }
 
     // ===================== 公开静态接口 =====================
@@ -340,6 +344,26 @@ public class HivemindAIController {
         saveAffection(server, key, state);
         enqueue(player, mindId, new HiveEvent(HiveEvent.Type.PLAYER_CHAT,
                 player.serverLevel().getGameTime(), PLAYER_CHAT_PREFIX + message + "”", 2, true));
+        if (MindAchievementWorldData.get(server.overworld()).recordProactiveChat(mindId, player.getUUID(),
+                player.serverLevel().getGameTime())) {
+            MindAchievementService.grantToPlayer(player, "spore_ai:proactive_chat_streak");
+        }
+    }
+
+    /** 玩家血量跌破三成时告诉心智一次；PLAYER_LOW_HEALTH 是高频自动信号，不紧急，随批次合并。 */
+    @SubscribeEvent
+    public static void onPlayerTick(PlayerTickEvent.Post event) {
+        if (!(event.getEntity() instanceof ServerPlayer player)) {
+            return;
+        }
+        boolean low = player.isAlive() && player.getHealth() <= player.getMaxHealth() * LOW_HEALTH_RATIO;
+        if (!low) {
+            LOW_HEALTH_PLAYERS.remove(player.getUUID());
+        } else if (LOW_HEALTH_PLAYERS.add(player.getUUID())) {
+            addPendingEvent(player, new HiveEvent(HiveEvent.Type.PLAYER_LOW_HEALTH, player.serverLevel().getGameTime(),
+                    "玩家的生命值只剩 " + Math.round(player.getHealth()) + "/" + Math.round(player.getMaxHealth())
+                            + "，处境危险。", 3, false));
+        }
     }
 
     @SubscribeEvent
@@ -420,6 +444,7 @@ public class HivemindAIController {
             return;
         }
         MindRelationChatListener.clearPlayer(player.server, player.getUUID());
+        LOW_HEALTH_PLAYERS.remove(player.getUUID());
         MINDS.keySet().removeIf(key -> player.getUUID().equals(key.playerId()));
     }
 
@@ -586,7 +611,7 @@ public class HivemindAIController {
                     SporeEntityCatalog.getLocalizedName(picked.calamity()), success);
         }
         if (MindWishRules.offers(route, AIActionCapability.SUMMON)) {
-            summonUnits(player, mindId, state, decision, picked.unit(), outcomes);
+            summonUnits(player, mindId, state, decision, picked.unit(), outcomes, request.lowHealth());
         }
         outcomes.addAll(MindWishService.carryOut(player, mindId, state.affection.get(), route,
                 new MindWishService.Wishes(stringValue(decision, "wish_item"), intValue(decision, "wish_item_count", 1),
@@ -625,7 +650,7 @@ public class HivemindAIController {
     }
 
     private static void summonUnits(ServerPlayer player, UUID mindId, MindState state, JsonObject decision,
-                                    String unit, List<String> outcomes) {
+                                    String unit, List<String> outcomes, boolean lowHealth) {
         String label = MindWishRules.actionLabel(stringValue(decision, "action"), !unit.isBlank());
         if (!MindWishRules.summons(label)) {
             return;
@@ -664,6 +689,9 @@ public class HivemindAIController {
         }
         String deployedId = String.valueOf(BuiltInRegistries.ENTITY_TYPE.getKey(deployed.get(0).getType()));
         MindWarAchievementManager.onPersonalCombatSupportDeployed(level, mindId, deployedId, deployed.size(), now);
+        if (lowHealth && label.equals("REINFORCE")) {
+            hive.setHasRescued(mindId, true); // 玩家濒危时心智派兵来护：心智救过玩家（羽化的条件之一）
+        }
         outcomes.add("已调遣 " + deployed.size() + " 只 " + SporeEntityCatalog.getLocalizedName(deployedId)
                 + (target == null ? " 到玩家附近" : " 到目标位置") + "（消耗养分 "
                 + Math.max(0, pointsBefore - hive.getMindInfectionPoints(mindId))
@@ -786,8 +814,10 @@ public class HivemindAIController {
         boolean executeActions = capability.executeActions();
 
         String playerText = "";
+        boolean lowHealth = false;
         List<String> eventDescriptions = new ArrayList<>();
         for (HiveEvent event : batch) {
+            lowHealth |= event.type() == HiveEvent.Type.PLAYER_LOW_HEALTH;
             eventDescriptions.add(event.description());
             if (event.type() == HiveEvent.Type.PLAYER_CHAT) {
                 playerText = playerChatText(event.description());
@@ -796,7 +826,7 @@ public class HivemindAIController {
         int metaState = data.getMetaState(mindId);
         boolean metaPhase = executeActions && metaState >= 1 && metaState <= 3;
         PromptRouter.RouteInput input = new PromptRouter.RouteInput(
-                executeActions && metaState == 1, executeActions, false, playerText, eventDescriptions);
+                executeActions && metaState == 1, executeActions, lowHealth, playerText, eventDescriptions);
         PromptRouteDecision decision = PromptRouter.route(input);
 
         String botName = human ? "心智娘" : "心智";
@@ -847,7 +877,7 @@ public class HivemindAIController {
             }
         }
         return new Request(prompt.toString(), plan.options(), capability, plan.executeActions(), playerChat,
-                plan.decision(), playerText);
+                plan.decision(), playerText, lowHealth);
     }
 
     /**

@@ -20,6 +20,13 @@ class HivemindAIControllerTest {
         assertTrue(memory.contains("你好呀") && memory.contains("收到：你好呀"), memory);
     }
 
+    /** Needs the host's advancements loaded (issue 18): the grant announces itself with the title key. */
+    @Test
+    void threeLinesToTheMindEarnTheProactiveChatStreakOnce(@TempDir Path run) {
+        String out = Console.run(run, "你好呀", "今天天气不错", "你在做什么", "wait 70", "再见", "wait 70");
+        assertEquals(1, out.split("advancements\\.spore_ai\\.proactive_chat_streak\\.title", -1).length - 1, out);
+    }
+
     @Test
     void aFailedReplyLeavesTheLineQueuedForARetry(@TempDir Path run) {
         String out = Console.run(run, "ai {\"choices\":[]}", "你好呀", "wait 60", "/sporemind current", "wait 200");

@@ -67,6 +67,25 @@ class MindActionsTest {
     }
 
     @Test
+    void guardsSentWhileDevIsLowOnHealthRescueHimAndTheOfferingsThenBringTheFinalQuestion(@TempDir Path run) throws Exception {
+        noPursuit(run);
+        String offer = "interact spore:delusioner";
+        String out = Console.run(run, "/sporeai affection 200", "/sporeai hivepts 1000", "/sporeai summon_sacrificer",
+            "/give Dev minecraft:totem_of_undying", offer, "/give Dev minecraft:nether_star", offer,
+            "/give Dev minecraft:dragon_egg", offer,
+            ai("撑住，我派兵来了。", "\"action\":\"REINFORCE\",\"role\":\"any\",\"unit\":\"spore:inf_human\",\"count\":2,"
+                + "\"distance\":0,\"target_pos\":null"),
+            "/damage Dev 16", "wait 130", offer, "wait 2");
+        int rescued = out.indexOf("[Dev] §7[系统] 已调遣 ");
+        assertTrue(out.indexOf("但我还需要一个契机") < rescued && rescued > 0, out);
+        assertTrue(out.indexOf("[Dev] §4[心智] 你……愿意亲手用剑刺穿我的核心") > rescued, out);
+        HiveWorldData hive = HiveWorldData.load(Console.savedData(run, "spore_ai_hive"), null);
+        UUID mind = hive.getKnownMindIds().iterator().next();
+        assertTrue(hive.hasRescued(mind));
+        assertEquals(1, hive.getMetaState(mind));
+    }
+
+    @Test
     void aCalamityTheMindCannotPayOrIsCoolingDownForIsRefusedAndCostsNothing(@TempDir Path run) throws Exception {
         noPursuit(run);
         String calamity = ai("兴登堡来了。", "\"wish_calamity\":\"spore:hindenburg\"");
