@@ -150,6 +150,7 @@ public final class ModLoader {
         registerConstants(Items.class, Item.class, BuiltInRegistries.ITEM);
         registerConstants(EntityType.class, EntityType.class, BuiltInRegistries.ENTITY_TYPE);
         SporeEntities.register();
+        VanillaContent.register();
         ModList.get().addMod("spore");
         NeoForge.EVENT_BUS.addListener(RegisterCommandsEvent.class, HostCommands::register);
     }

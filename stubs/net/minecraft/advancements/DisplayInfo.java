@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.1: net.minecraft.advancements.DisplayInfo, an advancement's title and description.
+// Stand-in for Minecraft 1.21.1: net.minecraft.advancements.DisplayInfo, an advancement's title, description, frame and whether it is announced in chat.
 package net.minecraft.advancements;
 
 import net.minecraft.network.chat.Component;
@@ -7,15 +7,17 @@ public class DisplayInfo {
     private final Component title;
     private final Component description;
     private final AdvancementType type;
+    private final boolean announceChat;
 
-    public DisplayInfo(Component title, Component description) {
-        this(title, description, AdvancementType.TASK);
-    }
-
-    public DisplayInfo(Component title, Component description, AdvancementType type) {
+    public DisplayInfo(Component title, Component description, AdvancementType type, boolean announceChat) {
         this.title = title;
         this.description = description;
         this.type = type == null ? AdvancementType.TASK : type;
+        this.announceChat = announceChat;
+    }
+
+    public boolean shouldAnnounceChat() {
+        return announceChat;
     }
 
     public AdvancementType getType() {

@@ -10,7 +10,7 @@ import net.minecraft.server.network.ServerGamePacketListenerImpl;
 public class ServerPlayer extends net.minecraft.world.entity.player.Player {
     public final MinecraftServer server;
     public ServerGamePacketListenerImpl connection;
-    private final net.minecraft.server.PlayerAdvancements advancements = new net.minecraft.server.PlayerAdvancements();
+    private final net.minecraft.server.PlayerAdvancements advancements = new net.minecraft.server.PlayerAdvancements(this);
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile, ClientInformation clientInformation) {
         super(level, level.getSharedSpawnPos(), 0.0F, profile);

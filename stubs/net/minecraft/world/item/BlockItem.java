@@ -27,6 +27,8 @@ public class BlockItem extends Item {
         BlockState state = block.getStateForPlacement(place);
         if (state == null || !state.canSurvive(place.getLevel(), place.getClickedPos())) return InteractionResult.FAIL;
         if (!place.getLevel().setBlock(place.getClickedPos(), state, 11)) return InteractionResult.FAIL;
+        BlockState placed = place.getLevel().getBlockState(place.getClickedPos());
+        if (placed.is(block)) block.setPlacedBy(place.getLevel(), place.getClickedPos(), placed, place.getPlayer(), place.getItemInHand());
         place.getItemInHand().shrink(1);
         return InteractionResult.SUCCESS;
     }
