@@ -67,6 +67,27 @@ class MindActionsTest {
     }
 
     @Test
+    void anEnchantWishEnchantsTheSwordInHandAtTheEnchanter(@TempDir Path run) throws Exception {
+        noPursuit(run);
+        String out = Console.run(run, "/sporeai hivepts 1000", "/give Dev minecraft:iron_sword 1",
+            ai("好。", "\"wish_enchant_id\":\"sharpness\",\"wish_enchant_level\":3"), "给我的剑附魔锋利", "wait 40",
+            "interact spore:delusioner");
+        assertTrue(out.contains("[Dev] §7[系统] 附魔师已备好 minecraft:sharpness 3 级，玩家拿着要强化的装备右击附魔师即可注入（消耗养分 40）。"), out);
+        assertTrue(out.contains("[Dev] §d[附魔师] minecraft:sharpness 已注入手中的装备。"), out);
+    }
+
+    @Test
+    void vanillaItemsAndAnimalsAreGivenWishedAndCaught(@TempDir Path run) throws Exception {
+        noPursuit(run);
+        String out = Console.run(run, "/tp 100 -60 100", "/sporeai hivepts 1000", "/give Dev minecraft:bread 1",
+            ai("拿去吧。", "\"wish_item\":\"bread\",\"wish_item_count\":2"), "送我面包", "wait 65",
+            "/summon minecraft:pig 103 -60 100", ai("抓来了。", "\"wish_catch_animal\":\"pig\""), "抓一只猪", "wait 20");
+        assertTrue(out.contains("[Dev] Gave 1 [minecraft:bread] to Dev"), out);
+        assertTrue(out.contains("[Dev] §7[系统] 已把 2 个 minecraft:bread 放进玩家背包（消耗养分 20）。"), out);
+        assertTrue(out.contains("[Dev] §7[系统] 子体已把一只 minecraft:pig 抓到玩家身边（消耗养分 10）。"), out);
+    }
+
+    @Test
     void aCalamityTheMindCannotPayOrIsCoolingDownForIsRefusedAndCostsNothing(@TempDir Path run) throws Exception {
         noPursuit(run);
         String calamity = ai("兴登堡来了。", "\"wish_calamity\":\"spore:hindenburg\"");
