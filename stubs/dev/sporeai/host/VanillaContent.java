@@ -31,7 +31,7 @@ import net.minecraft.world.level.block.state.BlockBehaviour;
 public final class VanillaContent {
     private VanillaContent() {}
 
-    /** Wish items the mod's prompts name (diamond; bread for "给我吃"), and swords (MindGirlMenu's weapon slot, the enchanter). */
+    /** Wish items the mod's prompts name (diamond; bread as the food of "给我吃"/熟食), and swords (MindGirlMenu's weapon slot, the enchanter). */
     private static final Map<String, Supplier<Item>> ITEMS = Map.of(
             "bread", () -> new Item(new Item.Properties()),
             "diamond", () -> new Item(new Item.Properties()),
