@@ -31,6 +31,8 @@ import com.electronwill.nightconfig.core.Config;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import com.simibubi.create.AllBlocks;
+
 import net.minecraft.core.Holder;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -144,13 +146,15 @@ public final class ModLoader {
         return found;
     }
 
-    /** Minecraft's part: the vanilla entries the stand-ins define, the Spore mod's entity types and the vanilla commands. */
+    /** Minecraft's part: the vanilla entries the stand-ins define, the Spore mod's entity types, Create's hand crank and the vanilla commands. */
     private static void bootstrap() {
         registerConstants(Blocks.class, Block.class, BuiltInRegistries.BLOCK);
         registerConstants(Items.class, Item.class, BuiltInRegistries.ITEM);
         registerConstants(EntityType.class, EntityType.class, BuiltInRegistries.ENTITY_TYPE);
         SporeEntities.register();
         ModList.get().addMod("spore");
+        AllBlocks.register();
+        ModList.get().addMod("create");
         NeoForge.EVENT_BUS.addListener(RegisterCommandsEvent.class, HostCommands::register);
     }
 

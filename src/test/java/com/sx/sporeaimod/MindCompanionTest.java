@@ -79,4 +79,27 @@ class MindCompanionTest {
         assertTrue(Math.hypot(Integer.parseInt(at.group(1)) - 40, Integer.parseInt(at.group(2)) - 40) <= 3, out);
         assertEquals("跟随", behaviours(out), out);
     }
+
+    @Test
+    void aDrivePlacedAndOpenedWithEmptyHandsBindsToTheChosenMind(@TempDir Path run) {
+        String out = Console.run(run, "/summon spore_ai:mind_girl 3 -60 3", "wait 25", "/give Dev spore_ai:mind_resonance_drive 1",
+            "use 0 -61 2", "use 0 -60 2", "wait 2", "click 心智-", "click connect", "wait 2", "screen", "close");
+        assertTrue(out.contains("[Screen] block.spore_ai.mind_resonance_drive (MindDriveBindingScreen)"), out);
+        assertTrue(out.contains("[Text] screen.spore_ai.mind_drive.bound 心智-"), out);
+    }
+
+    @Test
+    void aHandCrankRightClickedWithTheTotemSetsHerToCranking(@TempDir Path run) throws Exception {
+        String id = bondedGirl(run);
+        HiveWorldData hive = HiveWorldData.load(Console.savedData(run, "spore_ai_hive"), null);
+        for (UUID mind : hive.getKnownMindIds()) {
+            if (!MindIdentityManager.shortId(mind).equals(id)) continue;
+            hive.setMetaState(mind, 4);
+            hive.setBodyStage(mind, MindBodyStage.HUMANOID);
+        }
+        Console.writeSavedData(run, "spore_ai_hive", hive.save(new net.minecraft.nbt.CompoundTag(), null));
+        String out = Console.run(run, "/sporeai hivepts 500", "/give Dev create:hand_crank 1", "use 4 -61 4",
+            "/give Dev spore_ai:hive_totem 1", "use 4 -60 4", "wait 5", String.join("\n", BAG));
+        assertEquals("摇曲柄", behaviours(out), out);
+    }
 }
