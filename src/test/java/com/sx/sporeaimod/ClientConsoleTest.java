@@ -2,6 +2,7 @@ package com.sx.sporeaimod;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -27,5 +28,20 @@ class ClientConsoleTest {
         String out = Console.run(run, "config", "click common", "click DeepSeek.button", "screen");
         assertTrue(out.contains("[Screen] 全局 AI 连接设置 (AIConfigScreen)"), out);
         assertTrue(out.contains("value=\"http://127.0.0.1:"), out);
+    }
+
+    @Test
+    void warValuesTypedOnItsScreensAreInTheConfigFileOnceTheTopScreenCloses(@TempDir Path run) throws Exception {
+        Console.run(run, "config", "click common", "click War.button", "click warNodeCaptureSeconds", "key BACKSPACE",
+            "key BACKSPACE", "type 90", "click enableBackgroundWarSimulation", "click coreRaid.button", "click scoutCost", "type 5",
+            "close", "close");
+        String toml = Files.readString(run.resolve("config/spore_ai-common.toml"));
+        assertTrue(toml.contains("warNodeCaptureSeconds = 60") && toml.contains("scoutCost = 100\n"), toml);
+        Console.run(run, "config", "click common", "click War.button", "click warNodeCaptureSeconds", "key BACKSPACE",
+            "key BACKSPACE", "type 90", "click enableBackgroundWarSimulation", "click coreRaid.button", "click scoutCost", "type 5",
+            "close", "close", "close");
+        toml = Files.readString(run.resolve("config/spore_ai-common.toml"));
+        assertTrue(toml.contains("warNodeCaptureSeconds = 90") && toml.contains("enableBackgroundWarSimulation = false")
+            && toml.contains("scoutCost = 1005"), toml);
     }
 }

@@ -1,19 +1,23 @@
-// Stand-in for NeoForge 21.1: net.neoforged.neoforge.client.gui.ConfigurationScreen, the generic config screen and its section screens listing config values.
+// Stand-in for NeoForge 21.1: net.neoforged.neoforge.client.gui.ConfigurationScreen, the generic config screen and its section screens editing config values (saved when the top section closes).
 package net.neoforged.neoforge.client.gui;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.Consumer;
+import java.util.function.Function;
 import java.util.function.Supplier;
+import java.util.stream.Collectors;
 
 import com.electronwill.nightconfig.core.UnmodifiableConfig;
 
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 import net.neoforged.fml.ModContainer;
@@ -60,6 +64,7 @@ public class ConfigurationScreen extends Screen {
     public static class ConfigurationSectionScreen extends Screen {
         protected final Context context;
         protected final Map<String, ConfigurationSectionScreen> sectionCache = new HashMap<>();
+        protected boolean changed;
         private final List<Element> elements = new ArrayList<>();
 
         public ConfigurationSectionScreen(Screen parent, ModConfig.Type type, ModConfig modConfig, Component title) {
@@ -93,7 +98,7 @@ public class ConfigurationScreen extends Screen {
                     element = enumElement(key, spec, value);
                 } else if (raw instanceof ModConfigSpec.ConfigValue<?> value
                         && context.valueSpecs().get(key) instanceof ModConfigSpec.ValueSpec spec) {
-                    element = new Element(getTranslationComponent(key, spec), getTooltipComponent(key, spec.getRange()), null, true);
+                    element = valueElement(key, spec, value);
                 }
                 if (element != null) elements.add(element);
             }
@@ -106,6 +111,50 @@ public class ConfigurationScreen extends Screen {
         @SuppressWarnings({"unchecked", "rawtypes"})
         private Element enumElement(String key, ModConfigSpec.ValueSpec spec, ModConfigSpec.EnumValue value) {
             return createEnumValue(key, spec, (Supplier) value, (Consumer) value::set);
+        }
+
+        /** A boolean cycles on a button; a number, a string or a list (elements split at commas) is typed into an edit box. */
+        @SuppressWarnings({"unchecked", "rawtypes"})
+        private Element valueElement(String key, ModConfigSpec.ValueSpec spec, ModConfigSpec.ConfigValue value) {
+            Component name = getTranslationComponent(key, spec);
+            Object current = value.get();
+            if (current instanceof Boolean) {
+                Button button = Button.builder(booleanMessage(name, (Boolean) current), b -> {
+                    boolean next = !(Boolean) value.get();
+                    value.set(next);
+                    onChanged(key);
+                    b.setMessage(booleanMessage(name, next));
+                }).width(150).build();
+                return new Element(name, getTooltipComponent(key, null), button, true);
+            }
+            Function<String, Object> parser = current instanceof Integer ? Integer::valueOf : current instanceof Double ? Double::valueOf
+                    : current instanceof String ? text -> text
+                    : current instanceof List<?> ? text -> Arrays.stream(text.split(",")).map(String::strip).filter(e -> !e.isEmpty()).toList() : null;
+            if (parser == null) return new Element(name, getTooltipComponent(key, spec.getRange()), null, true);
+            EditBox box = new EditBox(font, 0, 0, 150, 20, name);
+            box.setMaxLength(2048);
+            box.setValue(current instanceof List<?> list ? list.stream().map(String::valueOf).collect(Collectors.joining(", ")) : String.valueOf(current));
+            box.setResponder(text -> {
+                try {
+                    Object parsed = parser.apply(text);
+                    if (spec.test(parsed) && !parsed.equals(value.get())) {
+                        value.set(parsed);
+                        onChanged(key);
+                    }
+                } catch (NumberFormatException ignored) {
+                    // not a number yet: the value stays as it was
+                }
+            });
+            return new Element(name, getTooltipComponent(key, spec.getRange()), box, true);
+        }
+
+        private static Component booleanMessage(Component name, boolean value) {
+            return Component.translatable("options.generic_value", name, Component.translatable(value ? "options.on" : "options.off"));
+        }
+
+        /** A value of this section was set: on close the section saves, or marks its parent section changed. */
+        protected void onChanged(String key) {
+            changed = true;
         }
 
         protected Element createSection(String key, UnmodifiableConfig subconfig, UnmodifiableConfig subsection) {
@@ -124,6 +173,7 @@ public class ConfigurationScreen extends Screen {
                 T[] constants = current.getDeclaringClass().getEnumConstants();
                 T next = constants[(current.ordinal() + 1) % constants.length];
                 target.accept(next);
+                onChanged(key);
                 b.setMessage(enumName(next));
             }).width(150).build();
             return new Element(getTranslationComponent(key, spec), getTooltipComponent(key, null), button, true);
@@ -150,8 +200,13 @@ public class ConfigurationScreen extends Screen {
             return Component.translatableWithFallback(context.modId() + ".configuration." + key + ".tooltip", comment);
         }
 
+        /** As NeoForge's: a changed sub-section marks its parent; a changed top section saves its config file. */
         @Override
         public void onClose() {
+            if (changed) {
+                if (context.parent() instanceof ConfigurationSectionScreen parent) parent.changed = true;
+                else context.modSpec().save();
+            }
             if (minecraft != null) minecraft.setScreen(context.parent());
         }
 
