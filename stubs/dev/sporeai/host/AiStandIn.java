@@ -7,9 +7,14 @@ import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -18,7 +23,10 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-/** Answers POST .../chat/completions on 127.0.0.1 (ephemeral port) with the next queued reply, else a computed dialogue reply. */
+/**
+ * Answers POST .../chat/completions on 127.0.0.1 (ephemeral port) with the next queued reply, else one computed from the request:
+ * the war strategist's plan, the womb's cultivation verdict, or a dialogue reply.
+ */
 public final class AiStandIn {
     private static final String PLAYER_LINE = "玩家说：“";
     private final Queue<String> queued = new ConcurrentLinkedQueue<>();
@@ -59,6 +67,7 @@ public final class AiStandIn {
             }
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             String user = "";
+            String system = "";
             String model = "";
             try {
                 JsonObject request = JsonParser.parseString(body).getAsJsonObject();
@@ -66,6 +75,7 @@ public final class AiStandIn {
                 for (JsonElement message : request.getAsJsonArray("messages")) {
                     JsonObject m = message.getAsJsonObject();
                     if ("user".equals(m.get("role").getAsString())) user = m.get("content").getAsString();
+                    if ("system".equals(m.get("role").getAsString())) system = m.get("content").getAsString();
                 }
             } catch (RuntimeException e) {
                 send(exchange, 400, "{\"error\":{\"message\":\"bad request\"}}");
@@ -73,7 +83,7 @@ public final class AiStandIn {
             }
             requests.incrementAndGet();
             String reply = queued.poll();
-            if (reply == null) reply = dialogueReply(lastPlayerLine(user));
+            if (reply == null) reply = computedReply(system, user);
             log.println("[AI] " + reply);
             send(exchange, 200, isCompletion(reply) ? reply : completion(model, user, reply));
         }
@@ -85,6 +95,47 @@ public final class AiStandIn {
         } catch (RuntimeException e) {
             return false;
         }
+    }
+
+    /** What the request asks for, told by its own text: the war strategy prompt, the cultivation question, else dialogue. */
+    static String computedReply(String system, String user) {
+        if (user.lines().anyMatch("WAR_STRATEGY_V2"::equals)) return strategyReply(user);
+        if (system.contains("{\"cultivate\":true}")) return cultivationReply(user);
+        return dialogueReply(lastPlayerLine(user));
+    }
+
+    /** The strategist's JSON: the prompt's revision echoed, its first legal action and, unless that action takes none, its first target. */
+    static String strategyReply(String prompt) {
+        Matcher revision = Pattern.compile("(?m)^FACTS .*\\brevision=(-?\\d+)").matcher(prompt);
+        List<String> legal = listed(prompt, "LEGAL"), targets = listed(prompt, "TARGETS");
+        JsonObject reply = new JsonObject();
+        if (revision.find()) reply.addProperty("revision", Long.parseLong(revision.group(1)));
+        JsonArray targetIds = new JsonArray();
+        if (!legal.isEmpty()) {
+            String action = legal.getFirst();
+            reply.addProperty("action", action);
+            boolean takesNone = Pattern.compile("(?m)^" + Pattern.quote(action) + "=.*targetIds=\\[\\]").matcher(prompt).find();
+            if (!takesNone && !targets.isEmpty()) targetIds.add(targets.getFirst());
+            reply.addProperty("bulletin", "听我的，下一步：" + action.toLowerCase(Locale.ROOT) + "。");
+        }
+        reply.add("targetIds", targetIds);
+        return reply.toString();
+    }
+
+    /** The comma-separated values of the prompt's line {@code NAME=a,b,c}. */
+    private static List<String> listed(String prompt, String name) {
+        Matcher line = Pattern.compile("(?m)^" + name + "=(.*)$").matcher(prompt);
+        return line.find() ? Arrays.stream(line.group(1).split(",")).map(String::strip).filter(v -> !v.isEmpty()).toList() : List.of();
+    }
+
+    /** The cultivation verdict: cultivate when the stated nutrients reach the stated threshold. */
+    static String cultivationReply(String prompt) {
+        Matcher nutrients = Pattern.compile("\\bnutrients=(-?\\d+)").matcher(prompt);
+        Matcher threshold = Pattern.compile("\\bthreshold=(-?\\d+)").matcher(prompt);
+        JsonObject reply = new JsonObject();
+        reply.addProperty("cultivate", nutrients.find() && threshold.find()
+                && Long.parseLong(nutrients.group(1)) >= Long.parseLong(threshold.group(1)));
+        return reply.toString();
     }
 
     /** The player's line quoted in the prompt (【玩家主动交流】玩家说：“...”), else the prompt's last non-blank line. */

@@ -66,6 +66,18 @@ class WarChatTest {
         assertEquals(MindRelationState.TRUCE, multi(run).getRelation(own, other).state());
     }
 
+    @Test
+    void twoMindsAtWarGetAStrategyAndABulletinWithNothingQueued(@TempDir Path run) throws Exception {
+        String[] minds = twoMinds(run);
+        String out = Console.run(run, "/sporeai affection 200", "你好", "wait 70",
+            "/sporemind conflict war \"#" + minds[0] + "\" \"#" + minds[1] + "\"", "wait 200");
+        assertTrue(out.contains("[Dev] spore_ai.war_bulletin.prefix "), out);
+        UUID own = mind(run, minds[0]), other = mind(run, minds[1]);
+        UUID campaign = WarStrategyFactRules.campaignIdFor(own, other);
+        assertNotNull(multi(run).getWarStrategyPlan(campaign, own), out);
+        assertNotNull(multi(run).getWarStrategyPlan(campaign, other), out);
+    }
+
     /** The start's mind and a summoned one: [the one Dev is bound to, the other], as short ids. */
     private static String[] twoMinds(Path run) {
         String out = Console.run(run, "/sporeai summon_initial_mind", "/sporemind current", "/sporemind list");
