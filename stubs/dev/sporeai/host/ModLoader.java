@@ -146,7 +146,7 @@ public final class ModLoader {
         return found;
     }
 
-    /** Minecraft's part: the vanilla entries the stand-ins define, the Spore mod's entity types, Create's hand crank and the vanilla commands. */
+    /** Minecraft's part: the vanilla entries the stand-ins define, the Spore mod's entity types and the vanilla commands. */
     private static void bootstrap() {
         registerConstants(Blocks.class, Block.class, BuiltInRegistries.BLOCK);
         registerConstants(Items.class, Item.class, BuiltInRegistries.ITEM);
