@@ -31,6 +31,8 @@ import com.electronwill.nightconfig.core.Config;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import com.simibubi.create.AllBlocks;
+
 import net.minecraft.core.Holder;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -152,6 +154,8 @@ public final class ModLoader {
         SporeEntities.register();
         VanillaContent.register();
         ModList.get().addMod("spore");
+        AllBlocks.register();
+        ModList.get().addMod("create");
         NeoForge.EVENT_BUS.addListener(RegisterCommandsEvent.class, HostCommands::register);
     }
 
