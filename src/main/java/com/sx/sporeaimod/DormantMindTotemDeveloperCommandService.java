@@ -68,6 +68,9 @@ final class DormantMindTotemDeveloperCommandService {
             return null;
         }
         String trimmed = selector.trim();
+        if (trimmed.startsWith("#")) {
+            trimmed = trimmed.substring(1);
+        }
         Set<UUID> knownMindIds = data.getKnownMindIds();
         try {
             UUID exact = UUID.fromString(trimmed);

@@ -399,6 +399,9 @@ public final class MindIdentityManager {
             return null;
         }
         String normalized = query.trim();
+        if (normalized.startsWith("#")) {
+            normalized = normalized.substring(1);
+        }
         try {
             UUID exact = UUID.fromString(normalized);
             return findMindEntity(server, exact) == null ? null : exact;

@@ -104,8 +104,8 @@ public class SporeCommands {
                                             ServerPlayer player = context.getSource().getPlayerOrException();
                                             int amount = IntegerArgumentType.getInteger(context, "amount");
 
-                                            HiveBrain.INSTANCE.deductInfectionPoints(player, HiveBrain.INSTANCE.infectionPoints(player), true);
-                                            HiveBrain.INSTANCE.addInfectionPoints(player, amount);
+                                            HiveWorldData.get(player.serverLevel().getServer().overworld())
+                                                    .setMindInfectionPoints(MindIdentityManager.resolveActiveMind(player), amount);
 
                                             context.getSource().sendSuccess(() -> Component.literal("§a[调试] 蜂巢全局可用养分已被设为: " + amount), true);
                                             return 1;

@@ -64,7 +64,7 @@ public final class WarDetachmentPlanningRules {
         int strength = strengthFor(action, strategyPlan.doctrine());
         WarDetachmentRecord detachment = new WarDetachmentRecord(
             detachmentId(request, action, objective), request.mindId(), request.campaignId(),
-            request.campaignId(), roleMixFor(action, strategyPlan.doctrine()), origin, objective, order,
+            WarTerritoryRules.frontId(origin, objective), roleMixFor(action, strategyPlan.doctrine()), origin, objective, order,
             strength, 200, WarDetachmentState.ABSTRACT, 0L, request.nowTick());
         return new Result(Outcome.PLANNED, List.of(detachment));
     }

@@ -77,6 +77,10 @@ public final class WarStrategyResponseParser {
         try {
             JsonElement parsed = JsonParser.parseString(text);
             if (!parsed.isJsonObject()) return Optional.empty();
+            if (parsed.getAsJsonObject().has("choices")) {
+                parsed = JsonParser.parseString(parsed.getAsJsonObject().getAsJsonArray("choices").get(0)
+                        .getAsJsonObject().getAsJsonObject("message").get("content").getAsString());
+            }
             JsonObject object = parsed.getAsJsonObject().deepCopy();
             JsonElement targetElement = object.get("targetIds");
             List<String> targetAliases = new ArrayList<>();

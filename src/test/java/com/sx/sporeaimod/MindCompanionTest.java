@@ -61,11 +61,18 @@ class MindCompanionTest {
     }
 
     @Test
-    void theNutrientPoolsSetByAnAdminAreWhatTheMindMonitorShows(@TempDir Path run) {
+    void theNutrientPoolsSetByAnAdminAreWhatTheMindMonitorShows(@TempDir Path run) throws Exception {
         String out = Console.run(run, "/sporeai nutrients 1234", "/sporeai hivepts 567", "key I", "wait 5", "screen");
         assertTrue(out.contains("[Dev] §a[调试] 你的个人储备养分已被设为: 1234"), out);
         assertTrue(out.contains("[Dev] §a[调试] 蜂巢全局可用养分已被设为: 567"), out);
         assertTrue(out.contains("[Text] 心智养分：567\n") && out.contains("[Text] 私人养分：1234\n"), out);
+
+        // An overdrawn mind (as an overdrawn revival leaves it) is set to exactly the value reported.
+        HiveWorldData hive = HiveWorldData.load(Console.savedData(run, "spore_ai_hive"), null);
+        hive.setMindInfectionPoints(hive.getKnownMindIds().iterator().next(), -50);
+        Console.writeSavedData(run, "spore_ai_hive", hive.save(new net.minecraft.nbt.CompoundTag(), null));
+        String overdrawn = Console.run(run, "/sporeai hivepts 500", "key I", "wait 5", "screen");
+        assertTrue(overdrawn.contains("[Text] 心智养分：500\n"), overdrawn);
     }
 
     @Test

@@ -7,9 +7,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.NbtAccounter;
+import net.minecraft.nbt.NbtIo;
+import net.minecraft.nbt.Tag;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -51,6 +59,50 @@ class MindConflictTest {
             "wait 30", "/sporemind conflict status");
         assertTrue(reset.contains("：§7中立；暂无已记录的主要矛盾。"), reset);
         assertNull(campaign(run, a, b));
+    }
+
+    @Test
+    void anAdoptedStrategyIsShownAndAnnouncedAndSendsItsDetachmentToTheFront(@TempDir Path run) throws Exception {
+        // Dev talks to his mind, which makes him its favored player (the one its war bulletins go to).
+        String setup = Console.run(run, "/sporeai summon_initial_mind", "/sporemind current", "/sporemind list", "你好", "wait 70");
+        Matcher current = Pattern.compile("当前心智：.*?（(#[0-9A-F]{4})）").matcher(setup);
+        assertTrue(current.find(), setup);
+        String own = current.group(1);
+        String other = Console.mindIds(setup).stream().filter(id -> !id.equals(own)).findFirst().orElseThrow();
+        UUID a = mind(run, own), b = mind(run, other);
+        // The other side's strategist asks a provider that is not there: the queued reply is the own side's.
+        Files.createDirectories(Path.of("config/spore_ai"));
+        Files.writeString(Path.of("config/spore_ai/ai_routing_profiles.json"), "{\"providerProfiles\": {\"offline\": {"
+            + "\"providerPreset\": \"CUSTOM\", \"apiUrl\": \"http://127.0.0.1:1/v1/chat/completions\", \"apiKey\": \"k\","
+            + " \"model\": \"m\"}}, \"requestProfiles\": {\"economy\": {\"maxOutputTokensCap\": 256}}}");
+        // Its revision is the game tick it is first asked at: the war driver's pass 20 ticks into the run opens the
+        // campaign, whose opening is merged for warAiEventCoalesceSeconds (5). Its one target is the other core,
+        // aliased in the order of the node ids.
+        long revision = NbtIo.readCompressed(run.resolve("world/level.dat"), NbtAccounter.unlimitedHeap()).getLong("Time") + 120;
+        UUID ownCore = WarTerritoryRules.coreNodeId(a, "minecraft:overworld");
+        UUID otherCore = WarTerritoryRules.coreNodeId(b, "minecraft:overworld");
+        String reply = "ai {\"revision\":" + revision + ",\"action\":\"ASSAULT_FRONT\",\"targetIds\":[\""
+            + (ownCore.compareTo(otherCore) < 0 ? "N1" : "N0") + "\"],\"bulletin\":\"让它们见识一下我的菌潮。\"}";
+        List<String> lines = new ArrayList<>(List.of("/sporemind ai reload", "/sporemind bind " + other,
+            "/sporemind ai set offline economy", "/sporemind bind " + own, reply,
+            "/sporemind conflict war \"" + own + "\" \"" + other + "\"", "wait 300", "key I", "wait 5",
+            "click war_overview", "wait 10"));
+        lines.addAll(Collections.nCopies(9, "click ▼"));
+        lines.add("screen");
+        String out = Console.run(run, lines.toArray(String[]::new));
+        assertTrue(out.contains("[Dev] spore_ai.war_bulletin.prefix 让它们见识一下我的菌潮。\n"), out);
+        assertTrue(out.contains("[Text] spore_ai.war_overview.strategy_action.ASSAULT_FRONT\n"), out);
+
+        // Its detachment holds the front joining the two cores, and its units stand in the world.
+        WarDetachmentRecord detachment = MultiMindWorldData.load(Console.savedData(run, "spore_ai_multi_mind"), null)
+            .getWarDetachments().get(0);
+        assertEquals(WarTerritoryRules.frontId(ownCore, otherCore), detachment.frontId());
+        assertEquals(WarDetachmentState.MATERIALIZED, detachment.state());
+        ListTag entities = NbtIo.readCompressed(run.resolve("world/entities.dat"), NbtAccounter.unlimitedHeap())
+            .getList("Entities", Tag.TAG_COMPOUND);
+        assertTrue(entities.stream().map(e -> ((CompoundTag) e).getCompound("NeoForgeData"))
+            .anyMatch(data -> data.hasUUID("spore_ai_war_detachment")
+                && data.getUUID("spore_ai_war_detachment").equals(detachment.detachmentId())), entities.toString());
     }
 
     @Test

@@ -3,6 +3,8 @@ package com.sx.sporeaimod;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.util.UUID;
+import net.minecraft.nbt.CompoundTag;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
@@ -22,5 +24,23 @@ class StartTest {
         String second = Console.run(run, "/sporemind current", "/sporemind list");
         assertTrue(second.contains(current), second);
         assertTrue(Console.mindIds(second).contains("#" + summoned.group(1)), second);
+    }
+
+    @Test
+    void aMindIsFoundByTheIdItIsListedWith(@TempDir Path run) throws Exception {
+        String listed = Console.run(run, "/sporeai summon_initial_mind", "/sporemind list");
+        Matcher summoned = Pattern.compile("身份 #([0-9A-F]{4})").matcher(listed);
+        assertTrue(summoned.find(), listed);
+        String dormant = summoned.group(1);
+        // The summoned mind lies dormant, as its girl's death leaves it (prepared in the saved data).
+        HiveWorldData hive = HiveWorldData.load(Console.savedData(run, "spore_ai_hive"), null);
+        UUID mind = hive.getKnownMindIds().stream().filter(id -> MindIdentityManager.shortId(id).equals(dormant)).findFirst().orElseThrow();
+        hive.setMindGirlDormant(mind, true);
+        Console.writeSavedData(run, "spore_ai_hive", hive.save(new CompoundTag(), null));
+
+        String other = Console.mindIds(listed).stream().filter(id -> !id.equals("#" + dormant)).findFirst().orElseThrow();
+        String out = Console.run(run, "/sporemind bind " + other, "!spore totem #" + dormant);
+        assertTrue(out.contains("[Dev] §a[系统] 已连接到 心智-" + other.substring(1) + "（" + other + "）。"), out);
+        assertTrue(out.contains("[Dev] §a[系统] 已发放绑定心智 心智-" + dormant + " [" + dormant + "] 的休眠图腾。"), out);
     }
 }
