@@ -28,6 +28,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.ItemInteractionResult;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.ItemStack;
@@ -37,6 +38,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.client.event.InputEvent;
+import net.neoforged.neoforge.client.event.RenderGuiEvent;
 import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
@@ -44,7 +46,8 @@ import net.neoforged.neoforge.network.payload.AdvancedOpenScreenPayload;
 
 /**
  * Console verbs of the client: {@code key <KEY>}, {@code screen}, {@code click <text>}, {@code type <text>}, {@code close},
- * {@code interact <entity id or type>}, {@code use <x> <y> <z>} and {@code config}.
+ * {@code interact <entity id or type>}, {@code use <x> <y> <z>}, {@code attack <entity id or type>}, {@code carry <slot>},
+ * {@code hud} and {@code config}.
  */
 final class HostClient {
     private static final int PRESS = 1;
@@ -57,6 +60,7 @@ final class HostClient {
         int space = line.indexOf(' ');
         String verb = space < 0 ? line : line.substring(0, space);
         String rest = space < 0 ? "" : line.substring(space + 1).strip();
+        server.syncClientPlayer();
         switch (verb) {
             case "key" -> press(keyCode(rest));
             case "screen" -> print();
@@ -68,6 +72,9 @@ final class HostClient {
             }
             case "interact" -> interact(server.hostPlayer(), rest);
             case "use" -> use(server.hostPlayer(), rest);
+            case "attack" -> attack(server.hostPlayer(), rest);
+            case "carry" -> carry(server.hostPlayer(), Integer.parseInt(rest));
+            case "hud" -> hud();
             case "config" -> config();
             default -> {
                 return false;
@@ -126,10 +133,20 @@ final class HostClient {
                     + (widget.active ? " active" : " inactive") + (widget.visible ? " visible" : " hidden")
                     + (widget.isFocused() ? " focused" : ""));
         }
+        printDrawn(() -> screen.render(new GuiGraphics(Minecraft.getInstance(), new MultiBufferSource.BufferSource()), -1, -1, 0.0F));
+    }
+
+    /** One frame of the in-game HUD: RenderGuiEvent.Post, and the text the overlays draw. */
+    private static void hud() {
+        System.out.println("[Hud]");
+        printDrawn(() -> NeoForge.EVENT_BUS.post(new RenderGuiEvent.Post(new GuiGraphics(Minecraft.getInstance(), new MultiBufferSource.BufferSource()))));
+    }
+
+    private static void printDrawn(Runnable frame) {
         List<String> drawn = new ArrayList<>();
         GuiGraphics.drawnText = drawn::add;
         try {
-            screen.render(new GuiGraphics(Minecraft.getInstance(), new MultiBufferSource.BufferSource()), -1, -1, 0.0F);
+            frame.run();
         } finally {
             GuiGraphics.drawnText = null;
         }
@@ -203,6 +220,31 @@ final class HostClient {
             }
         }
         report("interact " + entity.getName().getString() + " #" + entity.getId(), InteractionHand.MAIN_HAND, InteractionResult.PASS);
+    }
+
+    /** A left click on an entity: the server's Player.attack (a player attack of the attack damage) and the swing. */
+    private static void attack(ServerPlayer player, String target) {
+        Entity entity = find(player, target);
+        if (entity == null) {
+            System.out.println("[Host] no entity " + target);
+            return;
+        }
+        float health = entity instanceof LivingEntity living ? living.getHealth() : 0.0F;
+        player.attack(entity);
+        player.swing(InteractionHand.MAIN_HAND);
+        System.out.println("[Host] attack " + entity.getName().getString() + " #" + entity.getId() + ": "
+                + (entity instanceof LivingEntity living && living.getHealth() < health ? "health " + living.getHealth() : "no damage"));
+    }
+
+    /** A left click on an inventory slot in the open menu: its stack and the cursor's swap (setCarried on the server's menu and the client's). */
+    private static void carry(ServerPlayer player, int slot) {
+        ItemStack held = player.containerMenu.getCarried();
+        ItemStack taken = player.getInventory().getItem(slot);
+        player.getInventory().setItem(slot, held);
+        player.containerMenu.setCarried(taken);
+        Minecraft mc = Minecraft.getInstance();
+        if (mc.player != null && mc.player.containerMenu.containerId == player.containerMenu.containerId) mc.player.containerMenu.setCarried(taken.copy());
+        System.out.println("[Host] carried: " + (taken.isEmpty() ? "nothing" : taken.getCount() + " " + BuiltInRegistries.ITEM.getKey(taken.getItem())));
     }
 
     private static Entity find(ServerPlayer player, String target) {

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.1's vanilla commands: summon, give, kill and tp/teleport on the server's Brigadier dispatcher.
+// Stand-in for Minecraft 1.21.1's vanilla commands: summon, give, kill, time set and tp/teleport on the server's Brigadier dispatcher.
 package dev.sporeai.host;
 
 import java.util.Locale;
@@ -40,6 +40,7 @@ final class HostCommands {
     private static final SimpleCommandExceptionType SUMMON_FAILED = new SimpleCommandExceptionType(new LiteralMessage("Unable to summon entity"));
     private static final SimpleCommandExceptionType NOT_ENTITY = new SimpleCommandExceptionType(new LiteralMessage("An entity is required to run this command here"));
     private static final SimpleCommandExceptionType BAD_ID = new SimpleCommandExceptionType(new LiteralMessage("Invalid resource location"));
+    private static final SimpleCommandExceptionType BAD_TIME = new SimpleCommandExceptionType(new LiteralMessage("Invalid time"));
     private static final SimpleCommandExceptionType BAD_POS = new SimpleCommandExceptionType(new LiteralMessage("Incomplete (expected 3 coordinates)"));
 
     /** A namespace:path id (the namespace defaults to minecraft). */
@@ -57,6 +58,16 @@ final class HostCommands {
         WorldCoordinate y = coordinate(reader, false);
         separator(reader);
         return new WorldCoordinates(x, y, coordinate(reader, true));
+    };
+
+    /** A time of day: day, noon, night, midnight or a tick count. */
+    private static final ArgumentType<Integer> TIME = reader -> switch (reader.readUnquotedString()) {
+        case "day" -> 1000;
+        case "noon" -> 6000;
+        case "night" -> 13000;
+        case "midnight" -> 18000;
+        case String ticks when ticks.matches("\\d+") -> Integer.parseInt(ticks);
+        default -> throw BAD_TIME.createWithContext(reader);
     };
 
     private HostCommands() {}
@@ -79,6 +90,8 @@ final class HostCommands {
                 .executes(c -> kill(c.getSource(), self(c.getSource())))
                 .then(Commands.argument("targets", EntityArgument.entity())
                         .executes(c -> kill(c.getSource(), EntityArgument.getEntity(c, "targets")))));
+        dispatcher.register(Commands.literal("time").requires(s -> s.hasPermission(2))
+                .then(Commands.literal("set").then(Commands.argument("time", TIME).executes(c -> time(c.getSource(), c.getArgument("time", Integer.class))))));
         dispatcher.register(teleport("tp"));
         dispatcher.register(teleport("teleport"));
     }
@@ -115,19 +128,24 @@ final class HostCommands {
         return 1;
     }
 
-    /** Living targets die (LivingDeathEvent; a killed player respawns where it stands), others are removed. */
+    /** Living targets die (LivingDeathEvent, a player's drops; a killed player respawns at the tick's end), others are removed. */
     private static int kill(CommandSourceStack source, Entity target) {
         String name = target.getName().getString();
         if (target instanceof LivingEntity living) {
             living.setHealth(0.0F);
             living.die(new DamageSource("genericKill", null, null));
-            if (living instanceof ServerPlayer) living.setHealth(living.getMaxHealth());
-            else if (living.isDeadOrDying()) living.remove(Entity.RemovalReason.KILLED);
+            if (!(living instanceof ServerPlayer) && living.isDeadOrDying()) living.remove(Entity.RemovalReason.KILLED);
         } else {
             target.remove(Entity.RemovalReason.KILLED);
         }
         source.sendSuccess(() -> Component.literal("Killed " + name), true);
         return 1;
+    }
+
+    private static int time(CommandSourceStack source, int time) {
+        source.getServer().overworld().setDayTime(time);
+        source.sendSuccess(() -> Component.literal("Set the time to " + time), true);
+        return time;
     }
 
     private static int tp(CommandSourceStack source, Entity target, Vec3 to) {

@@ -37,6 +37,7 @@ import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.fml.config.ConfigTracker;
@@ -112,8 +113,17 @@ public class HostServer extends MinecraftServer {
         client.level = new ClientLevel(overworld().dimension());
         client.level.tracked = () -> hostPlayer == null ? List.of() : hostPlayer.serverLevel().getAllEntities();
         client.player = new LocalPlayer(client, client.level, new ClientPacketListener(hostProfile, null));
+        client.player.shownVehicle = () -> hostPlayer == null ? null : hostPlayer.getVehicle();
         hostPlayer = login(hostProfile);
         return hostPlayer;
+    }
+
+    /** The client's LocalPlayer as the server shows it: at the host player's place, looking where it looks. */
+    void syncClientPlayer() {
+        LocalPlayer local = Minecraft.getInstance().player;
+        if (local == null || hostPlayer == null) return;
+        local.moveTo(hostPlayer.getX(), hostPlayer.getY(), hostPlayer.getZ(), hostPlayer.getYRot(), hostPlayer.getXRot());
+        local.setYHeadRot(hostPlayer.yHeadRot);
     }
 
     /** The online player of that name, or that player logged in now (not an operator). */
@@ -129,6 +139,19 @@ public class HostServer extends MinecraftServer {
         getPlayerList().broadcastSystemMessage(Component.literal(profile.getName() + " joined the game"), false);
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
         return player;
+    }
+
+    /** PlayerList.respawn (the death screen's respawn, pressed at once): a new player at the world spawn, PlayerEvent.Clone; keepInventory keeps the inventory. */
+    private void respawn(ServerPlayer dead) {
+        ServerPlayer player = new ServerPlayer(this, overworld(), dead.getGameProfile(), ClientInformation.createDefault());
+        player.connection = new HostConnection(this, player);
+        if (overworld().getGameRules().getBoolean(GameRules.RULE_KEEPINVENTORY)) {
+            for (int i = 0; i < dead.getInventory().getContainerSize(); i++) player.getInventory().setItem(i, dead.getInventory().getItem(i));
+        }
+        dead.remove(Entity.RemovalReason.DISCARDED);
+        if (dead == hostPlayer) hostPlayer = player;
+        overworld().addFreshEntity(player);
+        NeoForge.EVENT_BUS.post(new PlayerEvent.Clone(player, dead, true));
     }
 
     /** Offline-mode identity: the same name always gets the same UUID. */
@@ -150,7 +173,11 @@ public class HostServer extends MinecraftServer {
     /** One game tick: the server (tasks, levels, entities, ServerTickEvent), each player's tick event, the client's tick. */
     public void tick() {
         tickServer(() -> true);
-        for (ServerPlayer player : getPlayerList().getPlayers()) NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(player));
+        for (ServerPlayer player : getPlayerList().getPlayers()) {
+            if (player.isDeadOrDying()) respawn(player);
+            else NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(player));
+        }
+        syncClientPlayer();
         if (Minecraft.getInstance().screen != null) Minecraft.getInstance().screen.tick();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
     }
@@ -181,6 +208,7 @@ public class HostServer extends MinecraftServer {
         root.put("Entities", list);
         CompoundTag levelData = new CompoundTag();
         levelData.putLong("Time", overworld().getGameTime());
+        levelData.putLong("DayTime", overworld().getDayTime());
         try {
             Files.createDirectories(worldPath);
             NbtIo.writeCompressed(levelData, worldPath.resolve("level.dat"));
@@ -195,7 +223,9 @@ public class HostServer extends MinecraftServer {
         if (!Files.exists(file)) return;
         List<Entity> loaded = new ArrayList<>();
         try {
-            overworld().setGameTime(NbtIo.readCompressed(worldPath.resolve("level.dat"), NbtAccounter.unlimitedHeap()).getLong("Time"));
+            CompoundTag levelData = NbtIo.readCompressed(worldPath.resolve("level.dat"), NbtAccounter.unlimitedHeap());
+            overworld().setGameTime(levelData.getLong("Time"));
+            overworld().setDayTime(levelData.getLong("DayTime"));
             ListTag list = NbtIo.readCompressed(file, NbtAccounter.unlimitedHeap()).getList("Entities", Tag.TAG_COMPOUND);
             for (int i = 0; i < list.size(); i++) {
                 CompoundTag tag = list.getCompound(i);

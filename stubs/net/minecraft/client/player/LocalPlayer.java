@@ -15,6 +15,15 @@ public class LocalPlayer extends AbstractClientPlayer {
         this.connection = connection;
     }
 
+    /** Host hook: what the server shows this player riding (client and server share the process, so it is no passenger of its own). */
+    public java.util.function.Supplier<net.minecraft.world.entity.Entity> shownVehicle = () -> null;
+
+    @Override
+    public net.minecraft.world.entity.Entity getVehicle() {
+        net.minecraft.world.entity.Entity shown = shownVehicle.get();
+        return shown != null ? shown : super.getVehicle();
+    }
+
     @Override
     public void closeContainer() {
         ClientPacketListener.containerClosed.accept(containerMenu.containerId);

@@ -87,9 +87,15 @@ public class ServerLevel extends Level {
         return false;
     }
 
-    /** Advances game time by one tick, then ticks every live entity (each followed by an EntityTickEvent.Post). */
+    /** Once every player has slept long enough, the night passes (the next morning) and they wake; then game and day time advance, then every live entity ticks (each followed by an EntityTickEvent.Post). */
     public void tick(BooleanSupplier hasTimeLeft) {
+        List<ServerPlayer> players = players();
+        if (!players.isEmpty() && players.stream().allMatch(net.minecraft.world.entity.player.Player::isSleepingLongEnough)) {
+            setDayTime(dayTime + 24000L - (dayTime + 24000L) % 24000L);
+            players.forEach(player -> player.stopSleepInBed(false, true));
+        }
         gameTime++;
+        dayTime++;
         for (Entity entity : entityList()) {
             if (entity.isRemoved()) continue;
             entity.tick();
@@ -100,6 +106,10 @@ public class ServerLevel extends Level {
     /** Entities read back from the world's save: they join the level as loaded from disk. */
     public void addLegacyChunkEntities(java.util.stream.Stream<Entity> loaded) {
         loaded.forEach(entity -> addEntity(entity, true));
+    }
+
+    public void setDayTime(long dayTime) {
+        this.dayTime = dayTime;
     }
 
     /** The level data's game time, as the host reads it back from level.dat. */

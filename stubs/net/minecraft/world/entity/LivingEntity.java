@@ -117,6 +117,25 @@ public abstract class LivingEntity extends Entity {
                 new net.neoforged.neoforge.event.entity.living.LivingDeathEvent(this, damageSource));
     }
 
+    /** Vanilla's hurt: LivingIncomingDamageEvent (canceled: no damage), the attacker remembered, the health lost, LivingDamageEvent.Post, death at no health. */
+    public boolean hurt(net.minecraft.world.damagesource.DamageSource source, float amount) {
+        if (level() == null || level().isClientSide || isRemoved() || isDeadOrDying()) return false;
+        net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent event = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent(this, source, amount));
+        if (event.isCanceled()) return false;
+        if (isSleeping()) stopSleeping();
+        if (source.getEntity() instanceof LivingEntity attacker) {
+            setLastHurtByMob(attacker);
+            attacker.setLastHurtMob(this);
+        }
+        hurtTime = hurtDuration = 10;
+        setHealth(getHealth() - event.getAmount());
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.entity.living.LivingDamageEvent.Post(this, source, event.getAmount()));
+        if (isDeadOrDying()) die(source);
+        return true;
+    }
+
     // --- attributes and effects ---
 
     public AttributeInstance getAttribute(Holder<Attribute> attribute) {
@@ -285,6 +304,11 @@ public abstract class LivingEntity extends Entity {
         tag.putFloat("AbsorptionAmount", getAbsorptionAmount());
         tag.putInt("HurtTime", hurtTime);
         tag.putInt("DeathTime", deathTime);
+        getSleepingPos().ifPresent(pos -> {
+            tag.putInt("SleepingX", pos.getX());
+            tag.putInt("SleepingY", pos.getY());
+            tag.putInt("SleepingZ", pos.getZ());
+        });
     }
 
     @Override
@@ -293,5 +317,6 @@ public abstract class LivingEntity extends Entity {
         setAbsorptionAmount(tag.getFloat("AbsorptionAmount"));
         this.hurtTime = tag.getInt("HurtTime");
         this.deathTime = tag.getInt("DeathTime");
+        if (tag.contains("SleepingX")) setSleepingPos(new BlockPos(tag.getInt("SleepingX"), tag.getInt("SleepingY"), tag.getInt("SleepingZ")));
     }
 }

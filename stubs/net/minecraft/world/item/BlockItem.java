@@ -27,6 +27,7 @@ public class BlockItem extends Item {
         BlockState state = block.getStateForPlacement(place);
         if (state == null || !state.canSurvive(place.getLevel(), place.getClickedPos())) return InteractionResult.FAIL;
         if (!place.getLevel().setBlock(place.getClickedPos(), state, 11)) return InteractionResult.FAIL;
+        block.setPlacedBy(place.getLevel(), place.getClickedPos(), state, place.getPlayer(), place.getItemInHand());
         place.getItemInHand().shrink(1);
         return InteractionResult.SUCCESS;
     }

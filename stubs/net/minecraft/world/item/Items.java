@@ -7,6 +7,7 @@ public class Items {
     public static final Item ELYTRA = register("elytra", 1);
     public static final Item NETHER_STAR = register("nether_star", 64);
     public static final Item TOTEM_OF_UNDYING = register("totem_of_undying", 1);
+    public static final Item RED_BED = new BlockItem(net.minecraft.world.level.block.Blocks.RED_BED, new Item.Properties().stacksTo(1)).name("minecraft:red_bed");
 
     private static Item register(String name, int maxStack) {
         return new Item(new Item.Properties().stacksTo(maxStack)).name("minecraft:" + name);

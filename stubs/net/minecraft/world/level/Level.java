@@ -39,6 +39,7 @@ public abstract class Level implements LevelReader {
     private final GameRules gameRules = new GameRules();
     private final WorldBorder worldBorder = new WorldBorder();
     protected long gameTime;
+    protected long dayTime;
 
     protected Level(ResourceKey<Level> dimension, boolean isClientSide) {
         this.dimension = dimension;
@@ -63,6 +64,16 @@ public abstract class Level implements LevelReader {
 
     public long getGameTime() {
         return gameTime;
+    }
+
+    public long getDayTime() {
+        return dayTime;
+    }
+
+    /** Clear-weather daylight: players cannot sleep from dawn (tick 23460 of the day) until dusk (tick 12542). */
+    public boolean isDay() {
+        long time = dayTime % 24000L;
+        return time < 12542L || time >= 23460L;
     }
 
     public GameRules getGameRules() {

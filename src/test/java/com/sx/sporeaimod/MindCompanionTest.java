@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import net.minecraft.nbt.NbtAccounter;
+import net.minecraft.nbt.NbtIo;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -47,6 +49,34 @@ class MindCompanionTest {
         Console.run(run, "跟着我", "wait 5");
         String restarted = Console.run(run, String.join("\n", BAG));
         assertEquals("跟随", behaviours(restarted), restarted);
+    }
+
+    @Test
+    void herBondedPlayersDeathGivesTheDropsBackOnRespawnAndTheCarriedModuleAddsABagPage(@TempDir Path run) throws Exception {
+        bondedGirl(run);
+        String out = Console.run(run, "/give Dev minecraft:arrow 16", "/kill Dev", "wait 2",
+            "/give Dev spore_ai:mind_storage_module 1", "interact spore_ai:mind_girl", "wait 2", "carry 1", "click 扩容", "wait 2",
+            "screen", "close", "carry 0");
+        assertTrue(out.contains("[Dev] message.spore_ai.death_drop_recovery.complete"), out);
+        assertTrue(out.contains("[Text] 第 1/2 页") && out.contains("[Host] carried: 16 minecraft:arrow"), out);
+    }
+
+    @Test
+    void whileHerPlayerSleepsInABedSheSleepsInTheOtherAndTheNightPasses(@TempDir Path run) throws Exception {
+        String id = bondedGirl(run);
+        HiveWorldData hive = HiveWorldData.load(Console.savedData(run, "spore_ai_hive"), null);
+        for (UUID mind : hive.getKnownMindIds())
+            if (MindIdentityManager.shortId(mind).equals(id)) hive.setMetaState(mind, 4);
+        Console.writeSavedData(run, "spore_ai_hive", hive.save(new net.minecraft.nbt.CompoundTag(), null));
+        String beds = String.join("\n", "跟着我", "wait 5", "/give Dev minecraft:red_bed 1", "use 0 -61 2",
+            "/give Dev minecraft:red_bed 1", "use 4 -61 2", "use 0 -60 2", "/time set night", "use 0 -60 2");
+        String out = Console.run(run, beds, "wait 30");
+        assertTrue(out.contains("[Dev] block.minecraft.bed.no_sleep\n[Host] use minecraft:red_bed"), out);
+        String saved = NbtIo.readCompressed(run.resolve("world/entities.dat"), NbtAccounter.unlimitedHeap()).toString();
+        assertTrue(saved.matches("(?s).*SleepingX:4,SleepingY:-60,SleepingZ:3,.*id:\"spore_ai:mind_girl\".*"), saved);
+        Console.run(run, beds, "wait 110");
+        long dayTime = NbtIo.readCompressed(run.resolve("world/level.dat"), NbtAccounter.unlimitedHeap()).getLong("DayTime");
+        assertTrue(dayTime >= 24000L && dayTime < 24200L, "day time " + dayTime);
     }
 
     @Test

@@ -44,6 +44,16 @@ public class ItemEntity extends Entity {
         this.target = target;
     }
 
+    /** Vanilla's pickup: ItemEntityPickupEvent.Pre, then, once the delay is over and no other player is its target, into the inventory. */
+    public void playerTouch(net.minecraft.world.entity.player.Player player) {
+        if (level().isClientSide || pickupDelay > 0) return;
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.ItemEntityPickupEvent.Pre(player, this));
+        if ((target == null || target.equals(player.getUUID())) && !item.isEmpty()) {
+            player.getInventory().add(item);
+            if (item.isEmpty()) discard();
+        }
+    }
+
     @Override
     public void tick() {
         super.tick();

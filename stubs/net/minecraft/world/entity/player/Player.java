@@ -30,6 +30,7 @@ public abstract class Player extends LivingEntity {
         this.inventoryMenu = new InventoryMenu(inventory, level == null || !level.isClientSide, this);
         this.containerMenu = inventoryMenu;
         setUUID(gameProfile.getId());
+        getAttribute(net.minecraft.world.entity.ai.attributes.Attributes.ATTACK_DAMAGE).setBaseValue(1.0D);
         moveTo(pos.getX() + 0.5D, pos.getY(), pos.getZ() + 0.5D, yRot, 0.0F);
     }
 
@@ -106,6 +107,64 @@ public abstract class Player extends LivingEntity {
     }
 
     public void displayClientMessage(Component message, boolean actionBar) {
+    }
+
+    private int sleepCounter;
+
+    /** Vanilla's startSleepInBed once the bed's checks passed. */
+    public void startSleepInBed(BlockPos pos) {
+        startSleeping(pos);
+        sleepCounter = 0;
+    }
+
+    public void stopSleepInBed(boolean wakeImmediately, boolean updateLevelForSleepingPlayers) {
+        stopSleeping();
+        sleepCounter = wakeImmediately ? 0 : 100;
+    }
+
+    public boolean isSleepingLongEnough() {
+        return isSleeping() && sleepCounter >= 100;
+    }
+
+    /** Vanilla's attack: the entity takes a player attack of the attack damage attribute (1 for a fist). */
+    public void attack(net.minecraft.world.entity.Entity target) {
+        if (target.isAttackable() && target instanceof LivingEntity living
+                && living.hurt(new net.minecraft.world.damagesource.DamageSource("player", this, this),
+                        (float) getAttributeValue(net.minecraft.world.entity.ai.attributes.Attributes.ATTACK_DAMAGE))) setLastHurtMob(target);
+    }
+
+    /** Vanilla's death drops: unless keepInventory, the whole inventory drops (LivingDropsEvent; the drops join the level unless canceled). */
+    @Override
+    public void die(net.minecraft.world.damagesource.DamageSource source) {
+        super.die(source);
+        if (!isDeadOrDying() || level() == null || level().isClientSide) return;
+        java.util.List<ItemEntity> drops = new java.util.ArrayList<>();
+        if (!level().getGameRules().getBoolean(net.minecraft.world.level.GameRules.RULE_KEEPINVENTORY)) {
+            for (java.util.List<ItemStack> list : java.util.List.of(inventory.items, inventory.armor, inventory.offhand)) {
+                for (ItemStack stack : list) {
+                    if (stack.isEmpty()) continue;
+                    ItemEntity drop = new ItemEntity(level(), getX(), getEyeY() - 0.3D, getZ(), stack);
+                    drop.setPickUpDelay(40);
+                    drops.add(drop);
+                }
+            }
+            inventory.clearContent();
+        }
+        if (!net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.LivingDropsEvent(this, source, drops)).isCanceled()) {
+            drops.forEach(level()::addFreshEntity);
+        }
+    }
+
+    /** Sleeping counts up to deep sleep (100 ticks); daylight wakes the sleeper. Then vanilla's aiStep touch: a live player picks up the items lying within reach. */
+    @Override
+    public void tick() {
+        if (isSleeping()) sleepCounter = Math.min(100, sleepCounter + 1);
+        super.tick();
+        if (level() == null || level().isClientSide || !isAlive()) return;
+        if (isSleeping() && level().isDay()) stopSleepInBed(false, true);
+        for (net.minecraft.world.entity.Entity entity : level().getEntities(this, getBoundingBox().inflate(1.0D, 0.5D, 1.0D), e -> !e.isRemoved())) {
+            if (entity instanceof ItemEntity item) item.playerTouch(this);
+        }
     }
 
     public void closeContainer() {

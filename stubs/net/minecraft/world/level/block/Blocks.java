@@ -25,4 +25,5 @@ public class Blocks {
     public static final Block TUFF = new Block(Properties.of().strength(1.5F));
     public static final Block POWDER_SNOW = new Block(Properties.of().strength(0.25F).noCollission());
     public static final Block DEEPSLATE = new Block(Properties.of().strength(3.0F));
+    public static final Block RED_BED = new BedBlock(Properties.of().strength(0.2F).noOcclusion());
 }
