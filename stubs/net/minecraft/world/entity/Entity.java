@@ -563,6 +563,7 @@ public abstract class Entity implements SyncedDataHolder, EntityAccess {
     public net.minecraft.world.entity.item.ItemEntity spawnAtLocation(net.minecraft.world.item.ItemStack stack) {
         if (stack.isEmpty() || level() == null || level().isClientSide) return null;
         net.minecraft.world.entity.item.ItemEntity item = new net.minecraft.world.entity.item.ItemEntity(level(), getX(), getY(), getZ(), stack);
+        item.setPickUpDelay(10);
         return level().addFreshEntity(item) ? item : null;
     }
 

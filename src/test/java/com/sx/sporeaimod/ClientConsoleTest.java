@@ -3,8 +3,14 @@ package com.sx.sporeaimod;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.NbtAccounter;
+import net.minecraft.nbt.NbtIo;
+import net.minecraft.nbt.Tag;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -20,6 +26,28 @@ class ClientConsoleTest {
         assertTrue(out.contains("[Dev] §a[系统] 心智已命名为“" + renamed + "”。"), out);
         assertTrue(out.indexOf("[Text] " + renamed, out.lastIndexOf("[Screen]")) > 0, out);
         assertTrue(out.contains("当前心智：" + renamed), out);
+    }
+
+    @Test
+    void theHudShowsTheBoundMindAndRidingHerCalamityTheMountSkillKeyUsesItsSkill(@TempDir Path run) throws Exception {
+        Console.run(run, "/summon spore:stahl 2 -60 0", "/summon spore:proto 9 -60 9", "wait 25");
+        // A calamity deployed by the mind (hatched from a womb the console cannot grow): its saved affiliation.
+        CompoundTag world = NbtIo.readCompressed(run.resolve("world/entities.dat"), NbtAccounter.unlimitedHeap());
+        UUID mind = HiveWorldData.load(Console.savedData(run, "spore_ai_hive"), null).getKnownMindIds().iterator().next();
+        ListTag entities = world.getList("Entities", Tag.TAG_COMPOUND);
+        for (int i = 0; i < entities.size(); i++) {
+            if (!entities.getCompound(i).getString("id").equals("spore:stahl")) continue;
+            CompoundTag data = entities.getCompound(i).getCompound("NeoForgeData");
+            data.putString("spore_ai_affiliated_mind_id", mind.toString());
+            data.putString("spore_ai_affiliation_source", "DEPLOYED");
+            entities.getCompound(i).put("NeoForgeData", data);
+        }
+        NbtIo.writeCompressed(world, run.resolve("world/entities.dat"));
+        String out = Console.run(run, "/sporemind bind " + MindIdentityManager.shortId(mind), "/sporeai affection 200",
+            "key U", "wait 5", "hud", "interact spore:stahl", "key J", "wait 2");
+        assertTrue(out.contains("[Text] §d当前心智：心智-" + MindIdentityManager.shortId(mind)), out);
+        assertTrue(out.contains("好感度：200.0"), out);
+        assertTrue(out.contains("[Dev] spore_ai.mount.started\n") && out.contains("[Dev] spore_ai.mount.skill.used"), out);
     }
 
     @Test

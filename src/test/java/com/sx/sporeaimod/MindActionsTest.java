@@ -80,4 +80,13 @@ class MindActionsTest {
         assertTrue(cooling.matches("(?s).*\\[Dev] §7\\[系统] 没能召唤灾厄 entity\\.spore\\.hindenburg：灾厄仍在冷却（约 \\d+ 秒），没有消耗养分。.*"), cooling);
         assertEquals(4500, nutrients(run));
     }
+
+    @Test
+    void hittingAnUnbondedProtoBringsItsPursuitAndHittingAMindGirlBringsHerGuards(@TempDir Path run) {
+        Console.run(run, "wait 25");
+        String out = Console.run(run, "/sporemind bind " + Console.mindIds(Console.run(run, "/sporemind list")).get(0).substring(1),
+            "你好", "wait 70", "attack spore:proto", "wait 25", "/summon spore_ai:mind_girl 3 -60 3", "wait 5", "attack spore_ai:mind_girl");
+        assertTrue(out.contains("[Dev] [心智] 你偏要惹我注意你，是吧？你主动挑衅了我。"), out);
+        assertTrue(out.contains("] 你竟敢主动伤害我？很好……护卫，立刻让你清醒一点。"), out);
+    }
 }

@@ -52,13 +52,15 @@ class MindCompanionTest {
     }
 
     @Test
-    void herBondedPlayersDeathGivesTheDropsBackOnRespawnAndTheCarriedModuleAddsABagPage(@TempDir Path run) throws Exception {
-        bondedGirl(run);
+    void herBondedPlayersDeathGivesTheDropsBackTheCarriedModuleAddsABagPageAndHerDroppedCoreIsPickedUp(@TempDir Path run) throws Exception {
+        String id = bondedGirl(run);
         String out = Console.run(run, "/give Dev minecraft:arrow 16", "/kill Dev", "wait 2",
             "/give Dev spore_ai:mind_storage_module 1", "interact spore_ai:mind_girl", "wait 2", "carry 1", "click 扩容", "wait 2",
-            "screen", "close", "carry 0");
+            "screen", "close", "carry 0", String.join("\n", java.util.Collections.nCopies(40, "attack spore_ai:mind_girl")),
+            "wait 2", "/tp 3 -60 3", "wait 12", "use 3 -61 3");
         assertTrue(out.contains("[Dev] message.spore_ai.death_drop_recovery.complete"), out);
         assertTrue(out.contains("[Text] 第 1/2 页") && out.contains("[Host] carried: 16 minecraft:arrow"), out);
+        assertTrue(out.contains("心智-" + id + " 睁开了眼睛。"), out);
     }
 
     @Test
