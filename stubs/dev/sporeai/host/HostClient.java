@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.1's client input and GUI: key presses, the open screen and its widgets, menu screens opened by the server, and right-clicks, driven from the console.
+// Stand-in for Minecraft 1.21.1's client input and GUI: key presses, the open screen and its widgets, menu screens opened by the server, right-clicks, attacks, the cursor and the HUD, driven from the console.
 package dev.sporeai.host;
 
 import java.util.ArrayList;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.1's integrated (single-player) server and its client: a flat overworld, logins, chat, ticks and the stop.
+// Stand-in for Minecraft 1.21.1's integrated (single-player) server and its client: a flat overworld, logins, chat, ticks, respawns and the stop.
 package dev.sporeai.host;
 
 import java.io.IOException;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.1: net.minecraft.world.item.Items, the vanilla items the mod names.
+// Stand-in for Minecraft 1.21.1: net.minecraft.world.item.Items, the vanilla items the mod names and a bed.
 package net.minecraft.world.item;
 
 public class Items {

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.1: net.minecraft.world.level.Level, a world holding blocks (map keyed by position, air by default), block entities, entities and game time.
+// Stand-in for Minecraft 1.21.1: net.minecraft.world.level.Level, a world holding blocks (map keyed by position, air by default), block entities, entities, game and day time.
 package net.minecraft.world.level;
 
 import java.util.ArrayList;

@@ -29,7 +29,7 @@ class ClientConsoleTest {
     }
 
     @Test
-    void theHudShowsTheBoundMindAndRidingHerCalamityTheMountSkillKeyUsesItsSkill(@TempDir Path run) throws Exception {
+    void theHudShowsTheBoundMindAndTheDistanceFromDevAndRidingHerCalamityTheMountSkillKeyUsesItsSkill(@TempDir Path run) throws Exception {
         Console.run(run, "/summon spore:stahl 2 -60 0", "/summon spore:proto 9 -60 9", "wait 25");
         // A calamity deployed by the mind (hatched from a womb the console cannot grow): its saved affiliation.
         CompoundTag world = NbtIo.readCompressed(run.resolve("world/entities.dat"), NbtAccounter.unlimitedHeap());
@@ -44,10 +44,15 @@ class ClientConsoleTest {
         }
         NbtIo.writeCompressed(world, run.resolve("world/entities.dat"));
         String out = Console.run(run, "/sporemind bind " + MindIdentityManager.shortId(mind), "/sporeai affection 200",
-            "key U", "wait 5", "hud", "interact spore:stahl", "key J", "wait 2");
+            "key U", "wait 5", "hud", "interact spore:stahl", "key J", "wait 2", "/tp 20 -60 20", "key I", "wait 5", "click 追踪位置",
+            "close", "key U", "hud");
         assertTrue(out.contains("[Text] §d当前心智：心智-" + MindIdentityManager.shortId(mind)), out);
         assertTrue(out.contains("好感度：200.0"), out);
         assertTrue(out.contains("[Dev] spore_ai.mount.started\n") && out.contains("[Dev] spore_ai.mount.skill.used"), out);
+        Matcher core = Pattern.compile("坐标：§f\\[overworld] X:(-?\\d+) Y:-60 Z:(-?\\d+)").matcher(out);
+        assertTrue(core.find(), out);
+        long distance = Math.round(Math.hypot(Integer.parseInt(core.group(1)) - 20.5, Integer.parseInt(core.group(2)) - 20.5));
+        assertTrue(out.contains("[Text] 核心距离：" + distance + " 格"), out);
     }
 
     @Test

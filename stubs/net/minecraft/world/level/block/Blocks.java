@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.1: net.minecraft.world.level.block.Blocks, the vanilla blocks the mod names (with their real hardness).
+// Stand-in for Minecraft 1.21.1: net.minecraft.world.level.block.Blocks, the vanilla blocks the mod names (with their real hardness) and a bed.
 package net.minecraft.world.level.block;
 
 import net.minecraft.world.level.block.state.BlockBehaviour.Properties;
