@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.1's vanilla commands: summon, give, kill, damage and tp/teleport on the server's Brigadier dispatcher.
+// Stand-in for Minecraft 1.21.1's vanilla commands: summon, give, kill, damage, time set and tp/teleport on the server's Brigadier dispatcher.
 package dev.sporeai.host;
 
 import java.util.Locale;
@@ -32,9 +32,7 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
-import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 
 final class HostCommands {
     private static final DynamicCommandExceptionType UNKNOWN_ENTITY = new DynamicCommandExceptionType(id -> new LiteralMessage("Unknown entity: " + id));
@@ -42,6 +40,7 @@ final class HostCommands {
     private static final SimpleCommandExceptionType SUMMON_FAILED = new SimpleCommandExceptionType(new LiteralMessage("Unable to summon entity"));
     private static final SimpleCommandExceptionType NOT_ENTITY = new SimpleCommandExceptionType(new LiteralMessage("An entity is required to run this command here"));
     private static final SimpleCommandExceptionType BAD_ID = new SimpleCommandExceptionType(new LiteralMessage("Invalid resource location"));
+    private static final SimpleCommandExceptionType BAD_TIME = new SimpleCommandExceptionType(new LiteralMessage("Invalid time"));
     private static final SimpleCommandExceptionType BAD_POS = new SimpleCommandExceptionType(new LiteralMessage("Incomplete (expected 3 coordinates)"));
 
     /** A namespace:path id (the namespace defaults to minecraft). */
@@ -59,6 +58,16 @@ final class HostCommands {
         WorldCoordinate y = coordinate(reader, false);
         separator(reader);
         return new WorldCoordinates(x, y, coordinate(reader, true));
+    };
+
+    /** A time of day: day, noon, night, midnight or a tick count. */
+    private static final ArgumentType<Integer> TIME = reader -> switch (reader.readUnquotedString()) {
+        case "day" -> 1000;
+        case "noon" -> 6000;
+        case "night" -> 13000;
+        case "midnight" -> 18000;
+        case String ticks when ticks.matches("\\d+") -> Integer.parseInt(ticks);
+        default -> throw BAD_TIME.createWithContext(reader);
     };
 
     private HostCommands() {}
@@ -86,6 +95,8 @@ final class HostCommands {
                         .then(Commands.argument("amount", IntegerArgumentType.integer(0))
                                 .executes(c -> damage(c.getSource(), EntityArgument.getEntity(c, "target"),
                                         IntegerArgumentType.getInteger(c, "amount"))))));
+        dispatcher.register(Commands.literal("time").requires(s -> s.hasPermission(2))
+                .then(Commands.literal("set").then(Commands.argument("time", TIME).executes(c -> time(c.getSource(), c.getArgument("time", Integer.class))))));
         dispatcher.register(teleport("tp"));
         dispatcher.register(teleport("teleport"));
     }
@@ -122,14 +133,13 @@ final class HostCommands {
         return 1;
     }
 
-    /** Living targets die (LivingDeathEvent; a killed player respawns where it stands), others are removed. */
+    /** Living targets die (LivingDeathEvent, a player's drops; a killed player respawns at the tick's end), others are removed. */
     private static int kill(CommandSourceStack source, Entity target) {
         String name = target.getName().getString();
         if (target instanceof LivingEntity living) {
             living.setHealth(0.0F);
             living.die(new DamageSource("genericKill", null, null));
-            if (living instanceof ServerPlayer) living.setHealth(living.getMaxHealth());
-            else if (living.isDeadOrDying()) living.remove(Entity.RemovalReason.KILLED);
+            if (!(living instanceof ServerPlayer) && living.isDeadOrDying()) living.remove(Entity.RemovalReason.KILLED);
         } else {
             target.remove(Entity.RemovalReason.KILLED);
         }
@@ -137,16 +147,17 @@ final class HostCommands {
         return 1;
     }
 
-    /** Generic damage as vanilla's hurt takes it: the incoming-damage event may cancel or change it; none left kills. */
+    /** Generic damage, taken as vanilla's hurt takes it (the incoming-damage event may cancel or change it; none left kills). */
     private static int damage(CommandSourceStack source, Entity target, int amount) {
-        if (target instanceof LivingEntity living) {
-            LivingIncomingDamageEvent event = NeoForge.EVENT_BUS.post(
-                    new LivingIncomingDamageEvent(living, new DamageSource("generic", null, null), amount));
-            if (!event.isCanceled()) living.setHealth(living.getHealth() - event.getAmount());
-            if (living.isDeadOrDying()) return kill(source, target);
-        }
+        if (target instanceof LivingEntity living) living.hurt(new DamageSource("generic", null, null), amount);
         source.sendSuccess(() -> Component.literal("Applied " + amount + " damage to " + target.getName().getString()), true);
         return 1;
+    }
+
+    private static int time(CommandSourceStack source, int time) {
+        source.getServer().overworld().setDayTime(time);
+        source.sendSuccess(() -> Component.literal("Set the time to " + time), true);
+        return time;
     }
 
     private static int tp(CommandSourceStack source, Entity target, Vec3 to) {

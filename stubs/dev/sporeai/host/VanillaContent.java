@@ -15,7 +15,6 @@ import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.entity.PathfinderMob;
 import net.minecraft.world.item.ArmorItem;
 import net.minecraft.world.item.AxeItem;
-import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.BowItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -24,9 +23,6 @@ import net.minecraft.world.item.ShieldItem;
 import net.minecraft.world.item.SwordItem;
 import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.BedBlock;
-import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.state.BlockBehaviour;
 
 public final class VanillaContent {
     private VanillaContent() {}
@@ -46,11 +42,6 @@ public final class VanillaContent {
     static void register() {
         for (Map.Entry<String, Supplier<Item>> item : ITEMS.entrySet()) {
             if (!BuiltInRegistries.ITEM.containsKey(id(item.getKey()))) Registry.register(BuiltInRegistries.ITEM, id(item.getKey()), item.getValue().get());
-        }
-        // A bed (MindGirlSleepGoal looks for BedBlocks) with its item.
-        if (!BuiltInRegistries.BLOCK.containsKey(id("red_bed"))) {
-            Block bed = Registry.register(BuiltInRegistries.BLOCK, id("red_bed"), new BedBlock(BlockBehaviour.Properties.of().strength(0.2F).noOcclusion()));
-            Registry.register(BuiltInRegistries.ITEM, id("red_bed"), new BlockItem(bed, new Item.Properties().stacksTo(1)));
         }
         for (Map.Entry<String, float[]> animal : ANIMALS.entrySet()) {
             ResourceLocation id = id(animal.getKey());
