@@ -8,6 +8,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Queue;
@@ -24,7 +25,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * Answers POST .../chat/completions on 127.0.0.1 (ephemeral port) with the next queued reply, else one computed from the request:
+ * Answers POST .../chat/completions on 127.0.0.1 (ephemeral port) with the next queued reply for the request's route, else one computed from it:
  * the war strategist's plan, the womb's cultivation verdict, or a dialogue reply.
  */
 public final class AiStandIn {
@@ -82,7 +83,7 @@ public final class AiStandIn {
                 return;
             }
             requests.incrementAndGet();
-            String reply = queued.poll();
+            String reply = nextQueued(route(system, user));
             if (reply == null) reply = computedReply(system, user);
             log.println("[AI] " + reply);
             send(exchange, 200, isCompletion(reply) ? reply : completion(model, user, reply));
@@ -99,9 +100,41 @@ public final class AiStandIn {
 
     /** What the request asks for, told by its own text: the war strategy prompt, the cultivation question, else dialogue. */
     static String computedReply(String system, String user) {
-        if (user.lines().anyMatch("WAR_STRATEGY_V2"::equals)) return strategyReply(user);
-        if (system.contains("{\"cultivate\":true}")) return cultivationReply(user);
-        return dialogueReply(lastPlayerLine(user));
+        return switch (route(system, user)) {
+            case "strategy" -> strategyReply(user);
+            case "cultivate" -> cultivationReply(user);
+            default -> dialogueReply(lastPlayerLine(user));
+        };
+    }
+
+    private static String route(String system, String user) {
+        if (user.lines().anyMatch("WAR_STRATEGY_V2"::equals)) return "strategy";
+        return system.contains("{\"cultivate\":true}") ? "cultivate" : "dialogue";
+    }
+
+    /** The first queued reply meant for that route: a strategy carries its revision, a cultivation verdict its cultivate field. */
+    private synchronized String nextQueued(String route) {
+        for (Iterator<String> it = queued.iterator(); it.hasNext(); ) {
+            String reply = it.next();
+            if (route.equals(routeOf(reply))) {
+                it.remove();
+                return reply;
+            }
+        }
+        return null;
+    }
+
+    private static String routeOf(String reply) {
+        try {
+            JsonObject content = JsonParser.parseString(reply).getAsJsonObject();
+            if (content.has("choices") && !content.getAsJsonArray("choices").isEmpty()) {
+                content = JsonParser.parseString(content.getAsJsonArray("choices").get(0).getAsJsonObject()
+                        .getAsJsonObject("message").get("content").getAsString()).getAsJsonObject();
+            }
+            return content.has("revision") ? "strategy" : content.has("cultivate") ? "cultivate" : "dialogue";
+        } catch (RuntimeException e) {
+            return "dialogue";
+        }
     }
 
     /** The strategist's JSON: the prompt's revision echoed, its first legal action and, unless that action takes none, its first target. */

@@ -142,9 +142,10 @@ public class EventBus implements IEventBus {
                 consumer.accept(event);
                 accepts.put(event.getClass(), Boolean.TRUE);
             } catch (ClassCastException e) {
-                // A lambda's argument cast fails inside its hidden frame, so the top visible frame is this method.
+                // A lambda's argument cast fails inside its hidden frame, so the top visible frame is this method;
+                // once that cast has failed often, the JIT throws it without a trace.
                 StackTraceElement[] trace = e.getStackTrace();
-                boolean argumentCast = trace.length > 0 && (trace[0].getClassName().contains("$$Lambda")
+                boolean argumentCast = trace.length == 0 || (trace[0].getClassName().contains("$$Lambda")
                         || (trace[0].getClassName().equals(Listener.class.getName()) && trace[0].getMethodName().equals("invoke")));
                 accepts.put(event.getClass(), !argumentCast);
                 if (!argumentCast) throw e;

@@ -105,11 +105,8 @@ class MindConflictTest {
         UUID otherCore = WarTerritoryRules.coreNodeId(b, "minecraft:overworld");
         String reply = "ai {\"revision\":" + revision + ",\"action\":\"ASSAULT_FRONT\",\"targetIds\":[\""
             + (ownCore.compareTo(otherCore) < 0 ? "N1" : "N0") + "\"],\"bulletin\":\"让它们见识一下我的菌潮。\"}";
-        // The mind first remarks on the war's advancement (a dialogue), then its strategist asks.
-        String remark = "ai {\"respond\":true,\"response\":\"开战了。\",\"mood\":\"ANGRY\",\"emotion_intensity\":60,"
-            + "\"provocation\":false,\"memory\":\"\"}";
         List<String> lines = new ArrayList<>(List.of("/sporemind ai reload", "/sporemind bind " + other,
-            "/sporemind ai set offline economy", "/sporemind bind " + own, remark, reply,
+            "/sporemind ai set offline economy", "/sporemind bind " + own, reply,
             "/sporemind conflict war \"" + own + "\" \"" + other + "\"", "wait 300", "key I", "wait 5",
             "click war_overview", "wait 10"));
         lines.addAll(Collections.nCopies(9, "click ▼"));
