@@ -37,6 +37,10 @@ public final class Launcher {
 
     /** Starts the mod and the server in runDir, runs the console lines from in, prints what players see to out, then stops. */
     public static void run(Path runDir, BufferedReader in, PrintStream out) {
+        if (!(Launcher.class.getClassLoader() instanceof MixinClassLoader)) {
+            MixinClassLoader.runInside(runDir, in, out);
+            return;
+        }
         PrintStream previousOut = System.out;
         System.setOut(out);
         AiStandIn ai = null;

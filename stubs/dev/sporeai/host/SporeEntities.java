@@ -12,6 +12,9 @@ import com.Harbinger.Spore.Sentities.Hyper.Hvindicator;
 import com.Harbinger.Spore.Sentities.Hyper.Inquisitor;
 import com.Harbinger.Spore.Sentities.Hyper.Ogre;
 import com.Harbinger.Spore.Sentities.Hyper.Wendigo;
+import com.Harbinger.Spore.Sentities.Organoids.Proto;
+import com.Harbinger.Spore.Sentities.Organoids.Vigil;
+import com.Harbinger.Spore.Sentities.Organoids.Womb;
 
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -46,12 +49,16 @@ public final class SporeEntities {
             "knight", Knight::new, "stalker", Stalker::new, "brute", Brute::new, "naiad", Naiad::new,
             "wendigo", Wendigo::new, "ogre", Ogre::new, "inquisitor", Inquisitor::new, "hvindicator", Hvindicator::new);
 
+    /** The organoids whose Spore classes the mod's mixins hook. */
+    private static final Map<String, EntityType.EntityFactory<SporeMob>> ORGANOIDS = Map.of(
+            "proto", Proto::new, "vigil", Vigil::new, "reconstructor", Womb::new);
+
     static void register() {
         for (String path : IDS) {
             ResourceLocation id = ResourceLocation.fromNamespaceAndPath("spore", path);
             if (BuiltInRegistries.ENTITY_TYPE.containsKey(id)) continue;
             Registry.register(BuiltInRegistries.ENTITY_TYPE, id, EntityType.Builder.<SporeMob>of(
-                    CLASSES.getOrDefault(path, SporeMob::new), MobCategory.MONSTER).build(id.toString()));
+                    ORGANOIDS.getOrDefault(path, CLASSES.getOrDefault(path, SporeMob::new)), MobCategory.MONSTER).build(id.toString()));
         }
     }
 
