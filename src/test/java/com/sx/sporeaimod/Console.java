@@ -39,6 +39,15 @@ final class Console {
         return NbtIo.readCompressed(runDir.resolve("world/data/" + name + ".dat"), NbtAccounter.unlimitedHeap()).getCompound("data");
     }
 
+    /** The entities of the run's world as the game stores them, those of the given type id. */
+    static java.util.List<CompoundTag> savedEntities(Path runDir, String type) throws IOException {
+        net.minecraft.nbt.ListTag all = NbtIo.readCompressed(runDir.resolve("world/entities.dat"), NbtAccounter.unlimitedHeap())
+            .getList("Entities", net.minecraft.nbt.Tag.TAG_COMPOUND);
+        java.util.List<CompoundTag> found = new java.util.ArrayList<>();
+        for (int i = 0; i < all.size(); i++) if (all.getCompound(i).getString("id").matches(type)) found.add(all.getCompound(i));
+        return found;
+    }
+
     /** Writes a saved data file back as the game stores it (a world prepared in a state the console cannot reach). */
     static void writeSavedData(Path runDir, String name, CompoundTag data) throws IOException {
         CompoundTag root = new CompoundTag();

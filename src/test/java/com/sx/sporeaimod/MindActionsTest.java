@@ -1,6 +1,7 @@
 package com.sx.sporeaimod;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -45,7 +46,7 @@ class MindActionsTest {
             "召唤几只子体保护我", "wait 65",
             ai("拿去吧。", "\"wish_item\":\"arrow\",\"wish_item_count\":3"),
             "送我箭", "wait 20");
-        String summoned = "已调遣 2 只 entity.spore.inf_human 到玩家附近（消耗养分 20，心智剩余 980）。";
+        String summoned = "已调遣 2 只 保护者 到玩家附近（消耗养分 20，心智剩余 980）。";
         String given = "已把 3 个 minecraft:arrow 放进玩家背包（消耗养分 30）。";
         assertTrue(out.contains("[Dev] §7[系统] " + summoned), out);
         assertTrue(out.contains("[Dev] §7[系统] " + given), out);
@@ -57,7 +58,7 @@ class MindActionsTest {
         for (int i = 0; i < entities.size(); i++) {
             CompoundTag entity = entities.getCompound(i);
             ListTag pos = entity.getList("Pos", Tag.TAG_DOUBLE);
-            if (entity.getString("id").equals("spore:inf_human")) units.add(new double[] {((NumericTag) pos.get(0)).getAsDouble(), ((NumericTag) pos.get(2)).getAsDouble()});
+            if (entity.getString("id").equals("spore:protector")) units.add(new double[] {((NumericTag) pos.get(0)).getAsDouble(), ((NumericTag) pos.get(2)).getAsDouble()});
         }
         assertEquals(2, units.size(), entities.toString());
         for (double[] xz : units) assertTrue(Math.hypot(xz[0] - 100, xz[1] - 100) <= 32, entities.toString());
@@ -71,13 +72,32 @@ class MindActionsTest {
         noPursuit(run);
         String calamity = ai("兴登堡来了。", "\"wish_calamity\":\"spore:hindenburg\"");
         String poor = Console.run(run, "/sporeai hivepts 900", calamity, "召唤灾厄兴登堡", "wait 20");
-        assertTrue(poor.contains("[Dev] §7[系统] 没能召唤灾厄 entity.spore.hindenburg：养分不足（至少需要 1000，心智现有 900），没有消耗养分。"), poor);
+        assertTrue(poor.contains("[Dev] §7[系统] 没能召唤灾厄 兴登堡：养分不足（至少需要 1000，心智现有 900），没有消耗养分。"), poor);
         assertEquals(900, nutrients(run));
 
         String cooling = Console.run(run, "/sporeai hivepts 5000", calamity, "召唤灾厄兴登堡", "wait 65",
             calamity, "召唤灾厄兴登堡", "wait 20");
-        assertTrue(cooling.contains("[Dev] §7[系统] 灾厄胚胎已在玩家附近开始培育 entity.spore.hindenburg（消耗养分 500）。"), cooling);
-        assertTrue(cooling.matches("(?s).*\\[Dev] §7\\[系统] 没能召唤灾厄 entity\\.spore\\.hindenburg：灾厄仍在冷却（约 \\d+ 秒），没有消耗养分。.*"), cooling);
+        assertTrue(cooling.contains("[Dev] §7[系统] 灾厄胚胎已在玩家附近开始培育 兴登堡（消耗养分 500）。"), cooling);
+        assertTrue(cooling.matches("(?s).*\\[Dev] §7\\[系统] 没能召唤灾厄 兴登堡：灾厄仍在冷却（约 \\d+ 秒），没有消耗养分。.*"), cooling);
         assertEquals(4500, nutrients(run));
+    }
+
+    @Test
+    void aWishedCalamityGrowsInItsWombOnTheMindsNutrientsHatchesOwnedAndCarriesItsPlayer(@TempDir Path run) throws Exception {
+        noPursuit(run);
+        String feed = "/summon spore:inf_human 3 -60 0";
+        String out = Console.run(run, "/sporeai hivepts 5000", ai("来了。", "\"wish_calamity\":\"spore:sieger\""), "召唤灾厄攻城者",
+            "wait 65", feed, feed, feed, feed, feed, "wait 120");
+        assertTrue(out.contains("[Dev] §7[系统] 灾厄胚胎已在玩家附近开始培育 Sieger（攻城者）（消耗养分 500）。"), out);
+        assertTrue(Console.savedEntities(run, "spore:(reconstructor|inf_human)").isEmpty(), out);
+        List<CompoundTag> born = Console.savedEntities(run, "spore:(sieger|howitzer|stahl|hohlfresser|gazenbreacher|hindenburg)");
+        assertEquals(1, born.size(), out);
+        UUID mind = HiveWorldData.load(Console.savedData(run, "spore_ai_hive"), null).getKnownMindIds().iterator().next();
+        assertEquals(mind.toString(), born.get(0).getCompound("NeoForgeData").getString("spore_ai_affiliated_mind_id"));
+        assertTrue(nutrients(run) < 4500, out);
+
+        String ride = Console.run(run, "/sporeai affection 200", "interact " + born.get(0).getString("id"), "wait 100");
+        assertTrue(ride.contains("[Dev] spore_ai.mount.started"), ride);
+        assertFalse(ride.contains("[Host] tick"), ride);
     }
 }

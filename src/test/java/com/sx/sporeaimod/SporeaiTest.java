@@ -35,6 +35,7 @@ class SporeaiTest {
         try (Stream<Path> files = Files.walk(classes.resolve("com/sx/sporeaimod"))) {
             for (Path file : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".class"))::iterator) {
                 String name = classes.relativize(file).toString().replace('/', '.').replaceAll("\\.class$", "");
+                if (name.startsWith("com.sx.sporeaimod.mixin.")) continue; // mixins are not loaded as classes
                 Class<?> type = Class.forName(name, false, getClass().getClassLoader());
                 if (!CustomPacketPayload.class.isAssignableFrom(type) || type.isInterface()) continue;
                 for (Field field : type.getDeclaredFields()) {

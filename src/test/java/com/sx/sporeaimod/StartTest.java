@@ -1,5 +1,6 @@
 package com.sx.sporeaimod;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
@@ -22,5 +23,20 @@ class StartTest {
         String second = Console.run(run, "/sporemind current", "/sporemind list");
         assertTrue(second.contains(current), second);
         assertTrue(Console.mindIds(second).contains("#" + summoned.group(1)), second);
+    }
+
+    @Test
+    void killingTheBoundMindsCoreStartsItsRecoveryAndTheCoreComesBack(@TempDir Path run) throws Exception {
+        Console.run(run, "/sporemind list");
+        String core = Console.savedEntities(run, "spore:proto").get(0).getUUID("UUID").toString();
+        String monitor = "key I\nwait 3\nscreen\nclose";
+        String out = Console.run(run, monitor, "/kill " + core, "wait 5", monitor, "wait 340", monitor);
+        String[] parts = out.split("\\[Dev\\] Killed entity\\.spore\\.proto");
+        assertEquals(2, parts.length, out);
+        assertTrue(parts[0].contains("[Text] 状态：Proto") && parts[0].contains("[Text] 核心生命：3/3"), out);
+        String[] after = parts[1].split("\\[Screen\\]");
+        assertEquals(3, after.length, out);
+        assertTrue(after[1].contains("[Text] 状态：核心重构中") && after[1].contains("[Text] 核心生命：2/3"), out);
+        assertTrue(after[2].contains("[Text] 状态：Proto") && after[2].contains("[Text] 核心生命：2/3"), out);
     }
 }

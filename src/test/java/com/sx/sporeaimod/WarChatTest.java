@@ -66,6 +66,15 @@ class WarChatTest {
         assertEquals(MindRelationState.TRUCE, multi(run).getRelation(own, other).state());
     }
 
+    @Test
+    void aCoreRaidByChatSendsItsScoutIn(@TempDir Path run) {
+        String[] minds = twoMinds(run);
+        String out = Console.run(run, "/sporemind conflict war \"#" + minds[0] + "\" \"#" + minds[1] + "\"", "wait 30",
+            "/sporeai hivepts 5000", "对心智-" + minds[1] + "的核心发动突袭", "wait 20");
+        assertTrue(out.contains("[Dev] 心智-" + minds[0] + ": Reconnaissance of 心智-" + minds[1] + " has started."), out);
+        assertFalse(out.contains("spore_ai.dispatch.reason.scout_animation"), out);
+    }
+
     /** The start's mind and a summoned one: [the one Dev is bound to, the other], as short ids. */
     private static String[] twoMinds(Path run) {
         String out = Console.run(run, "/sporeai summon_initial_mind", "/sporemind current", "/sporemind list");
