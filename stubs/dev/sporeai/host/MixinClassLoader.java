@@ -1,4 +1,4 @@
-// Stand-in for NeoForge's FML class loading: the class loader that hands each class of the mod and the host to the Mixin transformer as it loads.
+// Stand-in for NeoForge's FML mixin loading: the class loader that hands each class of the mod and the host to the Mixin transformer as it loads.
 package dev.sporeai.host;
 
 import java.io.BufferedReader;

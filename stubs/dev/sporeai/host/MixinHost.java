@@ -1,4 +1,4 @@
-// Stand-in for NeoForge's FML Mixin service: what a launcher supplies to the Mixin library (class bytes, class lookup, the phases, the configs).
+// Stand-in for NeoForge's FML mixin loading: the Mixin service a launcher supplies to the library (class bytes, class lookup, the phases, the configs).
 package dev.sporeai.host;
 
 import java.io.IOException;

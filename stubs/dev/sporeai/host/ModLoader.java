@@ -1,4 +1,4 @@
-// Stand-in for NeoForge's FML loader and Minecraft's bootstrap: loads spore_ai from its compiled classes as FML does (no mixins are applied here).
+// Stand-in for NeoForge's FML loader and Minecraft's bootstrap: loads spore_ai from its compiled classes as FML does; the mixins are applied by MixinClassLoader.
 package dev.sporeai.host;
 
 import java.io.IOException;
