@@ -1,5 +1,6 @@
 package com.sx.sporeaimod;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
@@ -42,5 +43,20 @@ class StartTest {
         String out = Console.run(run, "/sporemind bind " + other, "!spore totem #" + dormant);
         assertTrue(out.contains("[Dev] §a[系统] 已连接到 心智-" + other.substring(1) + "（" + other + "）。"), out);
         assertTrue(out.contains("[Dev] §a[系统] 已发放绑定心智 心智-" + dormant + " [" + dormant + "] 的休眠图腾。"), out);
+    }
+
+    @Test
+    void killingTheBoundMindsCoreStartsItsRecoveryAndTheCoreComesBack(@TempDir Path run) throws Exception {
+        Console.run(run, "/sporemind list");
+        String core = Console.savedEntities(run, "spore:proto").get(0).getUUID("UUID").toString();
+        String monitor = "key I\nwait 3\nscreen\nclose";
+        String out = Console.run(run, monitor, "/kill " + core, "wait 5", monitor, "wait 340", monitor);
+        String[] parts = out.split("\\[Dev\\] Killed entity\\.spore\\.proto");
+        assertEquals(2, parts.length, out);
+        assertTrue(parts[0].contains("[Text] 状态：Proto") && parts[0].contains("[Text] 核心生命：3/3"), out);
+        String[] after = parts[1].split("\\[Screen\\]");
+        assertEquals(3, after.length, out);
+        assertTrue(after[1].contains("[Text] 状态：核心重构中") && after[1].contains("[Text] 核心生命：2/3"), out);
+        assertTrue(after[2].contains("[Text] 状态：Proto") && after[2].contains("[Text] 核心生命：2/3"), out);
     }
 }
