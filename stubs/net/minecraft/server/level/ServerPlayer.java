@@ -27,6 +27,15 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
         return server;
     }
 
+    /** As vanilla's: a teleported player first gets off what it rides and out of its bed. */
+    @Override
+    public boolean teleportTo(ServerLevel level, double x, double y, double z,
+            java.util.Set<net.minecraft.world.entity.RelativeMovement> relative, float yRot, float xRot) {
+        stopRiding();
+        if (isSleeping()) stopSleepInBed(true, true);
+        return super.teleportTo(level, x, y, z, relative, yRot, xRot);
+    }
+
     public net.minecraft.server.PlayerAdvancements getAdvancements() {
         return advancements;
     }

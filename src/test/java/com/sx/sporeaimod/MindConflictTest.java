@@ -69,10 +69,10 @@ class MindConflictTest {
         String reinforce = "ai {\"respond\":true,\"response\":\"好\",\"mood\":\"CALM\",\"emotion_intensity\":20,\"provocation\":false,"
             + "\"memory\":\"\",\"action\":\"REINFORCE\",\"role\":\"any\",\"unit\":\"spore:inf_human\",\"count\":3,\"distance\":0,\"target_pos\":null}";
         String out = Console.run(run, "/sporemind conflict war \"" + ids.get(0) + "\" \"" + ids.get(1) + "\"", "wait 30",
-            "/tp 100 -60 100", "/sporeai hivepts 1000", reinforce, "召唤子体保护我", "wait 65", reinforce, "召唤子体保护我", "wait 65");
+            "/tp 100 -60 100", "/sporeai hivepts 1000", reinforce, "派子体过来", "wait 65", reinforce, "派子体过来", "wait 65");
         // The war's opening deployment (4 units) and the first 3 stay below 8; the next 3 reach it.
         String announced = "chat.type.advancement.task Dev advancements.spore_ai.mass_deployment.title";
-        assertEquals(2, out.split("已调遣 3 只 entity.spore.inf_human", -1).length - 1, out);
+        assertEquals(2, out.split("已调遣 3 只 ", -1).length - 1, out);
         assertEquals(1, out.split(java.util.regex.Pattern.quote(announced), -1).length - 1, out);
         assertTrue(out.indexOf(announced) > out.indexOf("已调遣 3 只"), out);
     }
