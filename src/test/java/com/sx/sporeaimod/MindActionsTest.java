@@ -145,8 +145,15 @@ class MindActionsTest {
         assertEquals(mind.toString(), born.get(0).getCompound("NeoForgeData").getString("spore_ai_affiliated_mind_id"));
         assertTrue(nutrients(run) < 4500, out);
 
-        String ride = Console.run(run, "/sporeai affection 200", "interact " + born.get(0).getString("id"), "wait 100");
+        String ride = Console.run(run, "/sporeai affection 200", "interact " + born.get(0).getString("id"), "wait 100",
+            "/summon minecraft:pig");
         assertTrue(ride.contains("[Dev] spore_ai.mount.started"), ride);
         assertFalse(ride.contains("[Host] tick"), ride);
+        // The pig stands where Dev sits: on the calamity's seat, off its centre, not on the vehicle's own rider point.
+        ListTag seat = Console.savedEntities(run, "minecraft:pig").get(0).getList("Pos", Tag.TAG_DOUBLE);
+        ListTag vehicle = Console.savedEntities(run, born.get(0).getString("id")).get(0).getList("Pos", Tag.TAG_DOUBLE);
+        double dx = ((NumericTag) seat.get(0)).getAsDouble() - ((NumericTag) vehicle.get(0)).getAsDouble();
+        double dz = ((NumericTag) seat.get(2)).getAsDouble() - ((NumericTag) vehicle.get(2)).getAsDouble();
+        assertTrue(Math.hypot(dx, dz) > 0.01, ride);
     }
 }

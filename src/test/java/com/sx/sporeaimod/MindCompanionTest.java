@@ -72,8 +72,11 @@ class MindCompanionTest {
         Console.writeSavedData(run, "spore_ai_hive", hive.save(new net.minecraft.nbt.CompoundTag(), null));
         String beds = String.join("\n", "跟着我", "wait 5", "/give Dev minecraft:red_bed 1", "use 0 -61 2",
             "/give Dev minecraft:red_bed 1", "use 4 -61 2", "use 0 -60 2", "/time set night", "use 0 -60 2");
-        String out = Console.run(run, beds, "wait 30");
+        String bedtime = "ai {\"respond\":true,\"response\":\"晚安，我就睡在你旁边。\",\"mood\":\"CALM\",\"emotion_intensity\":20,"
+            + "\"provocation\":false,\"memory\":\"\"}";
+        String out = Console.run(run, beds, bedtime, "wait 80");
         assertTrue(out.contains("[Dev] block.minecraft.bed.no_sleep\n[Host] use minecraft:red_bed"), out);
+        assertTrue(out.contains("] 晚安，我就睡在你旁边。"), out);
         String saved = NbtIo.readCompressed(run.resolve("world/entities.dat"), NbtAccounter.unlimitedHeap()).toString();
         assertTrue(saved.matches("(?s).*SleepingX:4,SleepingY:-60,SleepingZ:3,.*id:\"spore_ai:mind_girl\".*"), saved);
         Console.run(run, beds, "wait 110");
