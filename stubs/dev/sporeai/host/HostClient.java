@@ -47,7 +47,7 @@ import net.neoforged.neoforge.network.payload.AdvancedOpenScreenPayload;
 /**
  * Console verbs of the client: {@code key <KEY>}, {@code screen}, {@code click <text>}, {@code type <text>}, {@code close},
  * {@code interact <entity id or type>}, {@code use <x> <y> <z>}, {@code attack <entity id or type>}, {@code carry <slot>},
- * {@code hud} and {@code config}.
+ * {@code hud}, {@code move <forward> <strafe>} and {@code config}.
  */
 final class HostClient {
     private static final int PRESS = 1;
@@ -75,6 +75,7 @@ final class HostClient {
             case "attack" -> attack(server.hostPlayer(), rest);
             case "carry" -> carry(server.hostPlayer(), Integer.parseInt(rest));
             case "hud" -> hud();
+            case "move" -> move(server.hostPlayer(), rest.split("\\s+"));
             case "config" -> config();
             default -> {
                 return false;
@@ -137,6 +138,11 @@ final class HostClient {
     }
 
     /** One frame of the in-game HUD: RenderGuiEvent.Post, and the text the overlays draw. */
+    /** The movement keys held from now on (-1 to 1 each), as the client sends them while riding (the player input packet). */
+    private static void move(ServerPlayer player, String[] input) {
+        player.setPlayerInput(Float.parseFloat(input[1]), Float.parseFloat(input[0]), false, false);
+    }
+
     private static void hud() {
         System.out.println("[Hud]");
         printDrawn(() -> NeoForge.EVENT_BUS.post(new RenderGuiEvent.Post(new GuiGraphics(Minecraft.getInstance(), new MultiBufferSource.BufferSource()))));

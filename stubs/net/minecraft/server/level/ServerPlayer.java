@@ -27,6 +27,15 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
         return server;
     }
 
+    /** The player input packet's values: a rider's movement keys, jump and sneak. */
+    public void setPlayerInput(float strafe, float forward, boolean jumping, boolean sneaking) {
+        if (!isPassenger()) return;
+        if (strafe >= -1.0F && strafe <= 1.0F) xxa = strafe;
+        if (forward >= -1.0F && forward <= 1.0F) zza = forward;
+        this.jumping = jumping;
+        setShiftKeyDown(sneaking);
+    }
+
     /** As vanilla's: a teleported player first gets off what it rides and out of its bed. */
     @Override
     public boolean teleportTo(ServerLevel level, double x, double y, double z,

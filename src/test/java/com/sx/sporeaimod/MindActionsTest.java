@@ -145,7 +145,7 @@ class MindActionsTest {
         assertEquals(mind.toString(), born.get(0).getCompound("NeoForgeData").getString("spore_ai_affiliated_mind_id"));
         assertTrue(nutrients(run) < 4500, out);
 
-        String ride = Console.run(run, "/sporeai affection 200", "interact " + born.get(0).getString("id"), "wait 100",
+        String ride = Console.run(run, "/sporeai affection 200", "interact " + born.get(0).getString("id"), "move 1 0", "wait 100",
             "/summon minecraft:pig");
         assertTrue(ride.contains("[Dev] spore_ai.mount.started"), ride);
         assertFalse(ride.contains("[Host] tick"), ride);
@@ -155,5 +155,8 @@ class MindActionsTest {
         double dx = ((NumericTag) seat.get(0)).getAsDouble() - ((NumericTag) vehicle.get(0)).getAsDouble();
         double dz = ((NumericTag) seat.get(2)).getAsDouble() - ((NumericTag) vehicle.get(2)).getAsDouble();
         assertTrue(Math.hypot(dx, dz) > 0.01, ride);
+        // Held forward, Dev steered it away from where it hatched.
+        ListTag hatched = born.get(0).getList("Pos", Tag.TAG_DOUBLE);
+        assertTrue(Math.abs(((NumericTag) vehicle.get(2)).getAsDouble() - ((NumericTag) hatched.get(2)).getAsDouble()) > 10, ride);
     }
 }
