@@ -25,6 +25,17 @@ class MindCompanionTest {
         return her.group(1);
     }
 
+    /** Her mind has been through metamorphosis (a story the console plays only in part): human form, in the saved data. */
+    private static void humanForm(Path run, String id) throws Exception {
+        HiveWorldData hive = HiveWorldData.load(Console.savedData(run, "spore_ai_hive"), null);
+        for (UUID mind : hive.getKnownMindIds()) {
+            if (!MindIdentityManager.shortId(mind).equals(id)) continue;
+            hive.setMetaState(mind, 4);
+            hive.setBodyStage(mind, MindBodyStage.HUMANOID);
+        }
+        Console.writeSavedData(run, "spore_ai_hive", hive.save(new net.minecraft.nbt.CompoundTag(), null));
+    }
+
     /** What her bag screen says she is doing, each time it was opened. */
     private static String behaviours(String out) {
         StringBuilder seen = new StringBuilder();
@@ -36,11 +47,7 @@ class MindCompanionTest {
     @Test
     void herBoundPlayersPhrasesSwitchWhatSheDoesAndAnUnboundPlayersDoNot(@TempDir Path run) throws Exception {
         String id = bondedGirl(run);
-        // Her mind has been through metamorphosis (a mixin-driven story the console cannot play): human form.
-        HiveWorldData hive = HiveWorldData.load(Console.savedData(run, "spore_ai_hive"), null);
-        for (UUID mind : hive.getKnownMindIds())
-            if (MindIdentityManager.shortId(mind).equals(id)) hive.setMetaState(mind, 4);
-        Console.writeSavedData(run, "spore_ai_hive", hive.save(new net.minecraft.nbt.CompoundTag(), null));
+        humanForm(run, id);
         String out = Console.run(run, String.join("\n", BAG), "跟着我", "wait 5", String.join("\n", BAG),
             "待命", "wait 5", String.join("\n", BAG),
             "as Alex 跟着我", "wait 5", String.join("\n", BAG));
@@ -65,11 +72,7 @@ class MindCompanionTest {
 
     @Test
     void whileHerPlayerSleepsInABedSheSleepsInTheOtherAndTheNightPasses(@TempDir Path run) throws Exception {
-        String id = bondedGirl(run);
-        HiveWorldData hive = HiveWorldData.load(Console.savedData(run, "spore_ai_hive"), null);
-        for (UUID mind : hive.getKnownMindIds())
-            if (MindIdentityManager.shortId(mind).equals(id)) hive.setMetaState(mind, 4);
-        Console.writeSavedData(run, "spore_ai_hive", hive.save(new net.minecraft.nbt.CompoundTag(), null));
+        humanForm(run, bondedGirl(run));
         String beds = String.join("\n", "跟着我", "wait 5", "/give Dev minecraft:red_bed 1", "use 0 -61 2",
             "/give Dev minecraft:red_bed 1", "use 4 -61 2", "use 0 -60 2", "/time set night", "use 0 -60 2");
         String bedtime = "ai {\"respond\":true,\"response\":\"晚安，我就睡在你旁边。\",\"mood\":\"CALM\",\"emotion_intensity\":20,"
@@ -132,14 +135,7 @@ class MindCompanionTest {
 
     @Test
     void aHandCrankRightClickedWithTheTotemSetsHerToCranking(@TempDir Path run) throws Exception {
-        String id = bondedGirl(run);
-        HiveWorldData hive = HiveWorldData.load(Console.savedData(run, "spore_ai_hive"), null);
-        for (UUID mind : hive.getKnownMindIds()) {
-            if (!MindIdentityManager.shortId(mind).equals(id)) continue;
-            hive.setMetaState(mind, 4);
-            hive.setBodyStage(mind, MindBodyStage.HUMANOID);
-        }
-        Console.writeSavedData(run, "spore_ai_hive", hive.save(new net.minecraft.nbt.CompoundTag(), null));
+        humanForm(run, bondedGirl(run));
         String out = Console.run(run, "/sporeai hivepts 500", "/give Dev create:hand_crank 1", "use 4 -61 4",
             "/give Dev spore_ai:hive_totem 1", "use 4 -60 4", "wait 5", String.join("\n", BAG));
         assertEquals("摇曲柄", behaviours(out), out);
