@@ -138,6 +138,7 @@ class MindActionsTest {
         String out = Console.run(run, "/sporeai hivepts 5000", ai("来了。", "\"wish_calamity\":\"spore:sieger\""), "召唤灾厄攻城者",
             "wait 65", feed, feed, feed, feed, feed, "wait 120");
         assertTrue(out.contains("[Dev] §7[系统] 灾厄胚胎已在玩家附近开始培育 Sieger（攻城者）（消耗养分 500）。"), out);
+        assertTrue(out.contains(" Dev advancements.spore_ai.requested_calamity_support.title"), out);
         assertTrue(Console.savedEntities(run, "spore:(reconstructor|inf_human)").isEmpty(), out);
         List<CompoundTag> born = Console.savedEntities(run, "spore:(sieger|howitzer|stahl|hohlfresser|gazenbreacher|hindenburg)");
         assertEquals(1, born.size(), out);
