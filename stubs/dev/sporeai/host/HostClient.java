@@ -137,12 +137,12 @@ final class HostClient {
         printDrawn(() -> screen.render(new GuiGraphics(Minecraft.getInstance(), new MultiBufferSource.BufferSource()), -1, -1, 0.0F));
     }
 
-    /** One frame of the in-game HUD: RenderGuiEvent.Post, and the text the overlays draw. */
     /** The movement keys held from now on (-1 to 1 each), as the client sends them while riding (the player input packet). */
     private static void move(ServerPlayer player, String[] input) {
         player.setPlayerInput(Float.parseFloat(input[1]), Float.parseFloat(input[0]), false, false);
     }
 
+    /** One frame of the in-game HUD: RenderGuiEvent.Post, and the text the overlays draw. */
     private static void hud() {
         System.out.println("[Hud]");
         printDrawn(() -> NeoForge.EVENT_BUS.post(new RenderGuiEvent.Post(new GuiGraphics(Minecraft.getInstance(), new MultiBufferSource.BufferSource()))));

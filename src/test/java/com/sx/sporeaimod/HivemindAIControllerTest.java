@@ -20,7 +20,7 @@ class HivemindAIControllerTest {
         assertTrue(memory.contains("你好呀") && memory.contains("收到：你好呀"), memory);
     }
 
-    /** Needs the host's advancements loaded (issue 18): the grant announces itself with the title key. */
+    /** The grant announces itself with the advancement's title key. */
     @Test
     void threeLinesToTheMindEarnTheProactiveChatStreakOnce(@TempDir Path run) {
         String out = Console.run(run, "你好呀", "今天天气不错", "你在做什么", "wait 70", "再见", "wait 70");
