@@ -19,10 +19,14 @@ import com.Harbinger.Spore.Sentities.Organoids.Womb;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.entity.PathfinderMob;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.Enemy;
+import net.minecraft.world.entity.monster.RangedAttackMob;
 import net.minecraft.world.level.Level;
 
 public final class SporeEntities {
@@ -49,6 +53,10 @@ public final class SporeEntities {
             "knight", Knight::new, "stalker", Stalker::new, "brute", Brute::new, "naiad", Naiad::new,
             "wendigo", Wendigo::new, "ogre", Ogre::new, "inquisitor", Inquisitor::new, "hvindicator", Hvindicator::new);
 
+    /** The calamities whose mounted skill is their ranged attack (SporeRideManager.skillRange). */
+    private static final List<String> RANGED = List.of(
+            "howitzer", "hindenburg", "verfall", "sieger", "leviathan", "hohlfresser", "gazenbreacher", "kraken");
+
     /** The organoids whose Spore classes the mod's mixins hook. */
     private static final Map<String, EntityType.EntityFactory<SporeMob>> ORGANOIDS = Map.of(
             "proto", Proto::new, "vigil", Vigil::new, "reconstructor", Womb::new);
@@ -58,7 +66,8 @@ public final class SporeEntities {
             ResourceLocation id = ResourceLocation.fromNamespaceAndPath("spore", path);
             if (BuiltInRegistries.ENTITY_TYPE.containsKey(id)) continue;
             Registry.register(BuiltInRegistries.ENTITY_TYPE, id, EntityType.Builder.<SporeMob>of(
-                    ORGANOIDS.getOrDefault(path, CLASSES.getOrDefault(path, SporeMob::new)), MobCategory.MONSTER).build(id.toString()));
+                    RANGED.contains(path) ? RangedCalamity::new
+                    : ORGANOIDS.getOrDefault(path, CLASSES.getOrDefault(path, SporeMob::new)), MobCategory.MONSTER).build(id.toString()));
         }
     }
 
@@ -66,6 +75,18 @@ public final class SporeEntities {
     public static class SporeMob extends PathfinderMob implements Enemy {
         public SporeMob(EntityType<? extends SporeMob> type, Level level) {
             super(type, level);
+        }
+    }
+
+    /** A calamity that attacks from afar: its ranged attack hurts the target as a mob attack, by its attack damage. */
+    public static class RangedCalamity extends SporeMob implements RangedAttackMob {
+        public RangedCalamity(EntityType<? extends SporeMob> type, Level level) {
+            super(type, level);
+        }
+
+        @Override
+        public void performRangedAttack(LivingEntity target, float velocity) {
+            target.hurt(new DamageSource("mob", this, this), (float) getAttributeValue(Attributes.ATTACK_DAMAGE));
         }
     }
 }
