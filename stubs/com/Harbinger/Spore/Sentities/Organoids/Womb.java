@@ -7,6 +7,7 @@ import java.util.concurrent.ThreadLocalRandom;
 import com.Harbinger.Spore.Sentities.BaseEntities.Organoid;
 import dev.sporeai.host.SporeEntities;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
@@ -40,6 +41,21 @@ public class Womb extends Organoid {
 
     public void setBiomass(int value) {
         entityData.set(BIOMASS, value);
+    }
+
+    /** Its biomass and feeding counter are saved with it, as the game's entities save their own state. */
+    @Override
+    protected void addAdditionalSaveData(CompoundTag tag) {
+        super.addAdditionalSaveData(tag);
+        tag.putInt("Biomass", getBiomass());
+        tag.putInt("Counter", entityData.get(COUNTER));
+    }
+
+    @Override
+    protected void readAdditionalSaveData(CompoundTag tag) {
+        super.readAdditionalSaveData(tag);
+        setBiomass(tag.getInt("Biomass"));
+        entityData.set(COUNTER, tag.getInt("Counter"));
     }
 
     /** Each feeding round it calls and assimilates the infected around it and grows by one biomass; full, it gives birth. */
