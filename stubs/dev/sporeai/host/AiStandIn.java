@@ -171,7 +171,7 @@ public final class AiStandIn {
         return reply.toString();
     }
 
-    /** The player's line quoted in the prompt (【玩家主动交流】玩家说：“...”), else the prompt's last non-blank line. */
+    /** The player's line quoted in the prompt (【玩家主动交流】玩家说：“...”), else its last event line (- [TYPE] ...), else its last non-blank line. */
     static String lastPlayerLine(String prompt) {
         int at = prompt.lastIndexOf(PLAYER_LINE);
         if (at >= 0) {
@@ -180,6 +180,9 @@ public final class AiStandIn {
             return (end < 0 ? prompt.substring(start) : prompt.substring(start, end)).trim();
         }
         String[] lines = prompt.strip().split("\n");
+        for (int i = lines.length - 1; i >= 0; i--) {
+            if (lines[i].trim().startsWith("- [")) return lines[i].trim().substring(2);
+        }
         return lines.length == 0 ? "" : lines[lines.length - 1].trim();
     }
 
