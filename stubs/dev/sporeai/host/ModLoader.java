@@ -70,6 +70,7 @@ import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.registries.RegisterEvent;
 import net.neoforged.neoforgespi.language.IModInfo;
+import vazkii.patchouli.api.PatchouliAPI;
 
 public final class ModLoader {
     public static final String MOD_ID = "spore_ai";
@@ -156,6 +157,8 @@ public final class ModLoader {
         ModList.get().addMod("spore");
         AllBlocks.register();
         ModList.get().addMod("create");
+        PatchouliAPI.register();
+        ModList.get().addMod("patchouli");
         NeoForge.EVENT_BUS.addListener(RegisterCommandsEvent.class, HostCommands::register);
     }
 
