@@ -47,7 +47,7 @@ import net.neoforged.neoforge.network.payload.AdvancedOpenScreenPayload;
 /**
  * Console verbs of the client: {@code key <KEY>}, {@code screen}, {@code click <text>}, {@code type <text>}, {@code close},
  * {@code interact <entity id or type>}, {@code use <x> <y> <z>}, {@code attack <entity id or type>}, {@code carry <slot>},
- * {@code hud}, {@code move <forward> <strafe>} and {@code config}.
+ * {@code hud}, {@code move <forward> <strafe>}, {@code look <yaw> <pitch>} and {@code config}.
  */
 final class HostClient {
     private static final int PRESS = 1;
@@ -62,7 +62,13 @@ final class HostClient {
         String rest = space < 0 ? "" : line.substring(space + 1).strip();
         server.syncClientPlayer();
         switch (verb) {
-            case "key" -> press(keyCode(rest));
+            case "key" -> {
+                int key = keyCode(rest);
+                boolean inWorld = screen() == null;
+                press(key);
+                // The hotbar keys 1-9 select the held slot, as the client's keybinds do (the carried-item packet).
+                if (inWorld && key >= '1' && key <= '9') server.hostPlayer().getInventory().selected = key - '1';
+            }
             case "screen" -> print();
             case "click" -> click(rest);
             case "type", "close" -> {
@@ -76,6 +82,7 @@ final class HostClient {
             case "carry" -> carry(server.hostPlayer(), Integer.parseInt(rest));
             case "hud" -> hud();
             case "move" -> move(server.hostPlayer(), rest.split("\\s+"));
+            case "look" -> look(server.hostPlayer(), rest.split("\\s+"));
             case "config" -> config();
             default -> {
                 return false;
@@ -140,6 +147,12 @@ final class HostClient {
     /** The movement keys held from now on (-1 to 1 each), as the client sends them while riding (the player input packet). */
     private static void move(ServerPlayer player, String[] input) {
         player.setPlayerInput(Float.parseFloat(input[1]), Float.parseFloat(input[0]), false, false);
+    }
+
+    /** The mouse: the player's view turns, as the movement packet's rotation sets it. */
+    private static void look(ServerPlayer player, String[] rotation) {
+        player.setYRot(Float.parseFloat(rotation[0]));
+        player.setXRot(Float.parseFloat(rotation[1]));
     }
 
     /** One frame of the in-game HUD: RenderGuiEvent.Post, and the text the overlays draw. */

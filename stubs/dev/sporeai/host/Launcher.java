@@ -21,7 +21,7 @@ import net.minecraft.server.level.ServerPlayer;
  * {@code as <name> <line>} (the same as another player, logged in first, not an operator), {@code wait <ticks>},
  * {@code ai <reply json>} (the AI stand-in's next answer), {@code stop} (also at end of input); the host player's client:
  * {@code key <KEY>}, {@code screen}, {@code click <text>}, {@code type <text>}, {@code close}, {@code interact <entity id or type>},
- * {@code use <x> <y> <z>}, {@code attack <entity id or type>}, {@code carry <slot>}, {@code hud}, {@code move <forward> <strafe>}, {@code config} (see HostClient).
+ * {@code use <x> <y> <z>}, {@code attack <entity id or type>}, {@code carry <slot>}, {@code hud}, {@code move <forward> <strafe>}, {@code look <yaw> <pitch>}, {@code config} (see HostClient).
  */
 public final class Launcher {
     public static final String HOST_PLAYER = "Dev";

@@ -32,18 +32,7 @@ class ClientConsoleTest {
     @Test
     void theHudShowsTheBoundMindAndTheDistanceFromDevAndRidingHerCalamityTheMountSkillKeyUsesItsSkill(@TempDir Path run) throws Exception {
         Console.run(run, "/summon spore:stahl 2 -60 0", "/summon spore:proto 9 -60 9", "wait 25");
-        // A calamity deployed by the mind (hatched from a womb the console cannot grow): its saved affiliation.
-        CompoundTag world = NbtIo.readCompressed(run.resolve("world/entities.dat"), NbtAccounter.unlimitedHeap());
-        UUID mind = HiveWorldData.load(Console.savedData(run, "spore_ai_hive"), null).getKnownMindIds().iterator().next();
-        ListTag entities = world.getList("Entities", Tag.TAG_COMPOUND);
-        for (int i = 0; i < entities.size(); i++) {
-            if (!entities.getCompound(i).getString("id").equals("spore:stahl")) continue;
-            CompoundTag data = entities.getCompound(i).getCompound("NeoForgeData");
-            data.putString("spore_ai_affiliated_mind_id", mind.toString());
-            data.putString("spore_ai_affiliation_source", "DEPLOYED");
-            entities.getCompound(i).put("NeoForgeData", data);
-        }
-        NbtIo.writeCompressed(world, run.resolve("world/entities.dat"));
+        UUID mind = deployedByTheMind(run, "spore:stahl");
         String out = Console.run(run, "/sporemind bind " + MindIdentityManager.shortId(mind), "/sporeai affection 200",
             "key U", "wait 5", "hud", "interact spore:stahl", "key J", "wait 2", "/tp 20 -60 20", "key I", "wait 5", "click 追踪位置",
             "close", "key U", "hud");
@@ -54,6 +43,34 @@ class ClientConsoleTest {
         assertTrue(core.find(), out);
         long distance = Math.round(Math.hypot(Integer.parseInt(core.group(1)) - 20.5, Integer.parseInt(core.group(2)) - 20.5));
         assertTrue(out.contains("[Text] 核心距离：" + distance + " 格"), out);
+    }
+
+    /** A calamity deployed by the mind (a womb hatches one of several at random): its saved affiliation. */
+    private static UUID deployedByTheMind(Path run, String type) throws Exception {
+        CompoundTag world = NbtIo.readCompressed(run.resolve("world/entities.dat"), NbtAccounter.unlimitedHeap());
+        UUID mind = HiveWorldData.load(Console.savedData(run, "spore_ai_hive"), null).getKnownMindIds().iterator().next();
+        ListTag entities = world.getList("Entities", Tag.TAG_COMPOUND);
+        for (int i = 0; i < entities.size(); i++) {
+            if (!entities.getCompound(i).getString("id").equals(type)) continue;
+            CompoundTag data = entities.getCompound(i).getCompound("NeoForgeData");
+            data.putString("spore_ai_affiliated_mind_id", mind.toString());
+            data.putString("spore_ai_affiliation_source", "DEPLOYED");
+            entities.getCompound(i).put("NeoForgeData", data);
+        }
+        NbtIo.writeCompressed(world, run.resolve("world/entities.dat"));
+        return mind;
+    }
+
+    @Test
+    void aRiddenSiegersSkillShootsWhatItsRiderLooksAtWithinRange(@TempDir Path run) throws Exception {
+        Console.run(run, "/summon spore:sieger 2 -60 0", "wait 25");
+        UUID mind = deployedByTheMind(run, "spore:sieger");
+        // Seated high on it, Dev looks level over the pig, then down at it.
+        String out = Console.run(run, "/sporemind bind " + MindIdentityManager.shortId(mind), "/sporeai affection 200",
+            "interact spore:sieger", "wait 1", "/summon minecraft:pig ~ -60 ~8", "key J", "look 0 20", "key J");
+        int aimed = out.indexOf("spore_ai.mount.skill.no_target");
+        assertTrue(aimed > 0 && out.indexOf("[Dev] spore_ai.mount.skill.used spore_ai.mount.skill.sieger", aimed) > 0, out);
+        assertTrue(Console.savedEntities(run, "minecraft:pig").get(0).getFloat("Health") < 20.0F, out);
     }
 
     @Test

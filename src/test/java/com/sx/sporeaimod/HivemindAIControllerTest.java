@@ -20,6 +20,15 @@ class HivemindAIControllerTest {
         assertTrue(memory.contains("你好呀") && memory.contains("收到：你好呀"), memory);
     }
 
+    @Test
+    void theSporeGuideIsGivenAtAPlayersFirstLoginOnly(@TempDir Path run) throws Exception {
+        String first = Console.run(run, "carry 0");
+        assertTrue(first.contains("[Host] carried: 1 patchouli:guide_book"), first);
+        assertTrue(Console.savedData(run, "spore_ai_hive").toString().contains("Memory:{received_spore_guide:1}"));
+        String second = Console.run(run, "carry 0");
+        assertTrue(second.contains("[Host] carried: nothing"), second);
+    }
+
     /** The grant announces itself with the advancement's title key. */
     @Test
     void threeLinesToTheMindEarnTheProactiveChatStreakOnce(@TempDir Path run) {

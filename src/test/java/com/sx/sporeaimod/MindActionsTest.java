@@ -72,7 +72,7 @@ class MindActionsTest {
         noPursuit(run);
         String offer = "interact spore:delusioner";
         String out = Console.run(run, "/sporeai affection 200", "/sporeai hivepts 1000", "/sporeai summon_sacrificer",
-            "/give Dev minecraft:totem_of_undying", offer, "/give Dev minecraft:nether_star", offer,
+            "/give Dev minecraft:totem_of_undying", "key 2", offer, "/give Dev minecraft:nether_star", offer,
             "/give Dev minecraft:dragon_egg", offer,
             ai("撑住，我派兵来了。", "\"action\":\"REINFORCE\",\"role\":\"any\",\"unit\":\"spore:inf_human\",\"count\":2,"
                 + "\"distance\":0,\"target_pos\":null"),
@@ -89,7 +89,7 @@ class MindActionsTest {
     @Test
     void anEnchantWishEnchantsTheSwordInHandAtTheEnchanter(@TempDir Path run) throws Exception {
         noPursuit(run);
-        String out = Console.run(run, "/sporeai hivepts 1000", "/give Dev minecraft:iron_sword 1",
+        String out = Console.run(run, "/sporeai hivepts 1000", "/give Dev minecraft:iron_sword 1", "key 2",
             ai("好。", "\"wish_enchant_id\":\"sharpness\",\"wish_enchant_level\":3"), "给我的剑附魔锋利", "wait 40",
             "interact spore:delusioner");
         assertTrue(out.contains("[Dev] §7[系统] 附魔师已备好 minecraft:sharpness 3 级，玩家拿着要强化的装备右击附魔师即可注入（消耗养分 40）。"), out);

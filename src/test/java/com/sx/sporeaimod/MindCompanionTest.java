@@ -128,7 +128,7 @@ class MindCompanionTest {
     @Test
     void aDrivePlacedAndOpenedWithEmptyHandsBindsToTheChosenMind(@TempDir Path run) {
         String out = Console.run(run, "/summon spore_ai:mind_girl 3 -60 3", "wait 25", "/give Dev spore_ai:mind_resonance_drive 1",
-            "use 0 -61 2", "use 0 -60 2", "wait 2", "click 心智-", "click connect", "wait 2", "screen", "close");
+            "key 2", "use 0 -61 2", "key 9", "use 0 -60 2", "wait 2", "click 心智-", "click connect", "wait 2", "screen", "close");
         assertTrue(out.contains("[Screen] block.spore_ai.mind_resonance_drive (MindDriveBindingScreen)"), out);
         assertTrue(out.contains("[Text] screen.spore_ai.mind_drive.bound 心智-"), out);
     }

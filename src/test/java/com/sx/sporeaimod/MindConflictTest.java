@@ -79,7 +79,7 @@ class MindConflictTest {
 
     @Test
     void aPlacedWarNodeIsClaimedByThePlayersMind(@TempDir Path run) {
-        String out = Console.run(run, "/tp 100 -60 100", "/give Dev spore_ai:mind_war_node 1", "use 102 -61 100");
+        String out = Console.run(run, "/tp 100 -60 100", "/give Dev spore_ai:mind_war_node 1", "key 2", "use 102 -61 100");
         assertTrue(out.matches("(?s).*\\[Dev] §a已建立前哨节点，归属心智 心智-[0-9A-F]{4}。.*"), out);
     }
 
