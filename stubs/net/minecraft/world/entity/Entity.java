@@ -26,10 +26,10 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.entity.EntityAccess;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.neoforge.attachment.AttachmentType;
+import net.neoforged.neoforge.attachment.AttachmentHolder;
 import net.neoforged.neoforge.fluids.FluidType;
 
-public abstract class Entity implements SyncedDataHolder, EntityAccess {
+public abstract class Entity extends AttachmentHolder implements SyncedDataHolder, EntityAccess {
     private static final AtomicInteger ENTITY_COUNTER = new AtomicInteger();
 
     private final EntityType<?> type;
@@ -110,10 +110,6 @@ public abstract class Entity implements SyncedDataHolder, EntityAccess {
 
     public SynchedEntityData getEntityData() {
         return entityData;
-    }
-
-    public <T> T getData(AttachmentType<T> type) {
-        return null;
     }
 
     // --- position and motion ---
