@@ -20,6 +20,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.WeakHashMap;
@@ -33,10 +34,15 @@ import org.slf4j.LoggerFactory;
 
 import com.simibubi.create.AllBlocks;
 
+import net.minecraft.client.renderer.ItemInHandRenderer;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.client.resources.model.ModelManager;
 import net.minecraft.core.Holder;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.packs.resources.Resource;
+import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attribute;
@@ -114,7 +120,8 @@ public final class ModLoader {
         modBus.post(new FMLCommonSetupEvent());
         modBus.post(new FMLClientSetupEvent());
         modBus.post(new RegisterKeyMappingsEvent());
-        modBus.post(new EntityRenderersEvent.RegisterRenderers());
+        EntityRendererProvider.Context renderers = new EntityRendererProvider.Context(new ItemInHandRenderer(), clientResources(), new ModelManager());
+        modBus.post(new EntityRenderersEvent.RegisterRenderers(renderers));
         modBus.post(new RegisterParticleProvidersEvent());
         modBus.post(new RegisterMenuScreensEvent());
     }
@@ -170,6 +177,13 @@ public final class ModLoader {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /** The client's resources: the assets of the mods on the class path, as their resource packs serve them. */
+    private static ResourceManager clientResources() {
+        ClassLoader loader = ModLoader.class.getClassLoader();
+        return id -> Optional.ofNullable(loader.getResource("assets/" + id.getNamespace() + "/" + id.getPath()))
+                .map(url -> new Resource(url::openStream));
     }
 
     private static IModInfo modInfo() {

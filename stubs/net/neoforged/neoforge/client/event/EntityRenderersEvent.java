@@ -1,4 +1,4 @@
-// Stand-in for NeoForge 21.1: net.neoforged.neoforge.client.event.EntityRenderersEvent, renderer registration (mod bus; rendering is not simulated).
+// Stand-in for NeoForge 21.1: net.neoforged.neoforge.client.event.EntityRenderersEvent, renderer registration (mod bus; each renderer is built, none draws).
 package net.neoforged.neoforge.client.event;
 
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
@@ -11,11 +11,22 @@ import net.neoforged.bus.api.Event;
 
 public abstract class EntityRenderersEvent extends Event {
     public static class RegisterRenderers extends EntityRenderersEvent {
+        private final EntityRendererProvider.Context context;
+        private final BlockEntityRendererProvider.Context blockEntityContext = new BlockEntityRendererProvider.Context();
+
+        /** Host hook: the context the client builds the entity renderers with when it loads resources. */
+        public RegisterRenderers(EntityRendererProvider.Context context) {
+            this.context = context;
+        }
+
+        /** Builds the renderer at once, as the client builds each registered one when it loads resources. */
         public <T extends Entity> void registerEntityRenderer(EntityType<? extends T> entityType, EntityRendererProvider<T> provider) {
+            provider.create(context);
         }
 
         public <T extends BlockEntity> void registerBlockEntityRenderer(BlockEntityType<? extends T> blockEntityType,
                                                                         BlockEntityRendererProvider<T> provider) {
+            provider.create(blockEntityContext);
         }
     }
 }
