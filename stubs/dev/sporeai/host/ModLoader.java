@@ -80,6 +80,9 @@ import net.neoforged.neoforgespi.language.IModInfo;
 public final class ModLoader {
     public static final String MOD_ID = "spore_ai";
     private static final String MOD_PACKAGE = "com/sx/sporeaimod";
+    /** YesSteveModel, at the version the mod's YSM bridges accept; its classes are stand-ins that draw nothing. */
+    private static final String YSM_ID = "yes_steve_model";
+    private static final String YSM_VERSION = "2.6.5-neoforge+mc1.21.1";
     private static final Logger LOGGER = LoggerFactory.getLogger("FML");
     private static final Map<EntityType<? extends LivingEntity>, AttributeSupplier> ATTRIBUTES = new HashMap<>();
     private static final Set<LivingEntity> ATTRIBUTED = Collections.newSetFromMap(new WeakHashMap<>());
@@ -163,6 +166,7 @@ public final class ModLoader {
         ModList.get().addMod("spore");
         AllBlocks.register();
         ModList.get().addMod("create");
+        new ModContainer(modInfo(YSM_ID, YSM_VERSION), new EventBus());
         NeoForge.EVENT_BUS.addListener(RegisterCommandsEvent.class, HostCommands::register);
     }
 
@@ -194,11 +198,14 @@ public final class ModLoader {
         } catch (IOException ignored) {
             // keep the default version
         }
-        String modVersion = version;
+        return modInfo(MOD_ID, version);
+    }
+
+    private static IModInfo modInfo(String modId, String modVersion) {
         return new IModInfo() {
             @Override
             public String getModId() {
-                return MOD_ID;
+                return modId;
             }
 
             @Override
