@@ -57,6 +57,24 @@ class ClientConsoleTest {
     }
 
     @Test
+    void f8ListsTheYsmModelsAndTheOneChosenForTheMindGirlNearbyIsSavedAndPreviewed(@TempDir Path run) throws Exception {
+        // YSM's models, in config/ of the working directory as in the game.
+        for (String model : new String[] {"mind_symbiosis_wine_v1", "mind_symbiosis_wine_spring"}) {
+            Files.createDirectories(Path.of("config/yes_steve_model/custom", model));
+            Files.writeString(Path.of("config/yes_steve_model/custom", model, "ysm.json"), "{}");
+        }
+        String out = Console.run(run, "/summon spore_ai:mind_girl 3 -60 3", "wait 5", "key F8", "wait 1", "screen", "click 目标：",
+            "click 温柔共生", "click 应用到当前目标", "screen");
+        assertTrue(out.contains("[Widget] \"› 春日共生 · 轻裙\"") && out.contains("[Widget] \"温柔共生 · 酒狐改版 v1\""), out);
+        Matcher girl = Pattern.compile("目标：entity\\.spore_ai\\.mind_girl · ([0-9a-f]{6})").matcher(out);
+        assertTrue(girl.find() && out.contains("[Widget] \"› ✓ 温柔共生 · 酒狐改版 v1\""), out);
+        String saved = Files.readString(Path.of("config/spore_ai/open_models/mind_selections.json"));
+        assertTrue(saved.matches("(?s).*\\|entity:" + girl.group(1) + "[^\"]*\": \"ysm:mind_symbiosis_wine_v1\".*"), saved);
+        // The preview draws the model: no message between its title and the hint below it.
+        assertTrue(out.contains("[Text] 温柔共生 · 酒狐改版 v1\n[Text] 拖动旋转 · 滚轮缩放") && !out.contains("模型加载中…"), out);
+    }
+
+    @Test
     void theConfigScreenOpensItsAiSection(@TempDir Path run) {
         String out = Console.run(run, "config", "click common", "click DeepSeek.button", "screen");
         assertTrue(out.contains("[Screen] 全局 AI 连接设置 (AIConfigScreen)"), out);
