@@ -20,6 +20,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.WeakHashMap;
@@ -33,10 +34,15 @@ import org.slf4j.LoggerFactory;
 
 import com.simibubi.create.AllBlocks;
 
+import net.minecraft.client.renderer.ItemInHandRenderer;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.client.resources.model.ModelManager;
 import net.minecraft.core.Holder;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.packs.resources.Resource;
+import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attribute;
@@ -75,6 +81,9 @@ import vazkii.patchouli.api.PatchouliAPI;
 public final class ModLoader {
     public static final String MOD_ID = "spore_ai";
     private static final String MOD_PACKAGE = "com/sx/sporeaimod";
+    /** YesSteveModel, at the version the mod's YSM bridges accept; its classes are stand-ins that draw nothing. */
+    private static final String YSM_ID = "yes_steve_model";
+    private static final String YSM_VERSION = "2.6.5-neoforge+mc1.21.1";
     private static final Logger LOGGER = LoggerFactory.getLogger("FML");
     private static final Map<EntityType<? extends LivingEntity>, AttributeSupplier> ATTRIBUTES = new HashMap<>();
     private static final Set<LivingEntity> ATTRIBUTED = Collections.newSetFromMap(new WeakHashMap<>());
@@ -115,7 +124,8 @@ public final class ModLoader {
         modBus.post(new FMLCommonSetupEvent());
         modBus.post(new FMLClientSetupEvent());
         modBus.post(new RegisterKeyMappingsEvent());
-        modBus.post(new EntityRenderersEvent.RegisterRenderers());
+        EntityRendererProvider.Context renderers = new EntityRendererProvider.Context(new ItemInHandRenderer(), clientResources(), new ModelManager());
+        modBus.post(new EntityRenderersEvent.RegisterRenderers(renderers));
         modBus.post(new RegisterParticleProvidersEvent());
         modBus.post(new RegisterMenuScreensEvent());
     }
@@ -159,6 +169,7 @@ public final class ModLoader {
         ModList.get().addMod("create");
         PatchouliAPI.register();
         ModList.get().addMod("patchouli");
+        new ModContainer(modInfo(YSM_ID, YSM_VERSION), new EventBus());
         NeoForge.EVENT_BUS.addListener(RegisterCommandsEvent.class, HostCommands::register);
     }
 
@@ -175,6 +186,13 @@ public final class ModLoader {
         }
     }
 
+    /** The client's resources: the assets of the mods on the class path, as their resource packs serve them. */
+    private static ResourceManager clientResources() {
+        ClassLoader loader = ModLoader.class.getClassLoader();
+        return id -> Optional.ofNullable(loader.getResource("assets/" + id.getNamespace() + "/" + id.getPath()))
+                .map(url -> new Resource(url::openStream));
+    }
+
     private static IModInfo modInfo() {
         String version = "1.0.0";
         try (InputStream in = ModLoader.class.getClassLoader().getResourceAsStream("META-INF/neoforge.mods.toml")) {
@@ -183,11 +201,14 @@ public final class ModLoader {
         } catch (IOException ignored) {
             // keep the default version
         }
-        String modVersion = version;
+        return modInfo(MOD_ID, version);
+    }
+
+    private static IModInfo modInfo(String modId, String modVersion) {
         return new IModInfo() {
             @Override
             public String getModId() {
-                return MOD_ID;
+                return modId;
             }
 
             @Override
