@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.net.JarURLConnection;
 import java.net.URISyntaxException;
@@ -50,12 +51,14 @@ import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.EventBus;
 import net.neoforged.bus.api.EventPriority;
 import net.neoforged.bus.api.IEventBus;
+import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.ModList;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.config.ConfigTracker;
 import net.neoforged.fml.config.ModConfig;
+import net.neoforged.fml.event.IModBusEvent;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
@@ -259,7 +262,11 @@ public final class ModLoader {
         throw new IllegalStateException("Unsupported @Mod constructor parameter " + type.getName());
     }
 
-    /** Registers each @EventBusSubscriber(modid = "spore_ai") class of this side on the bus it names. */
+    /**
+     * Registers each @EventBusSubscriber(modid = "spore_ai") class of this side on the bus it names. As FML does, a class on
+     * the game bus gets its mod-bus events (IModBusEvent) from the mod bus: it is registered there too, where only its
+     * listeners of the events the mod bus posts are called.
+     */
     private static void subscribe(List<Class<?>> classes) {
         for (Class<?> c : classes) {
             EventBusSubscriber subscriber = annotation(c, EventBusSubscriber.class);
@@ -267,10 +274,19 @@ public final class ModLoader {
                     || !Arrays.asList(subscriber.value()).contains(Dist.CLIENT)) continue;
             try {
                 (subscriber.bus() == EventBusSubscriber.Bus.MOD ? modBus : NeoForge.EVENT_BUS).register(c);
+                if (subscriber.bus() == EventBusSubscriber.Bus.GAME && listensToModBusEvents(c)) modBus.register(c);
             } catch (RuntimeException | LinkageError e) {
                 LOGGER.warn("Skipping subscriber {}: {}", c.getName(), e.toString());
             }
         }
+    }
+
+    private static boolean listensToModBusEvents(Class<?> c) {
+        for (Method method : c.getDeclaredMethods()) {
+            if (method.isAnnotationPresent(SubscribeEvent.class) && method.getParameterCount() == 1
+                    && IModBusEvent.class.isAssignableFrom(method.getParameterTypes()[0])) return true;
+        }
+        return false;
     }
 
     private static <A extends java.lang.annotation.Annotation> A annotation(Class<?> c, Class<A> type) {
