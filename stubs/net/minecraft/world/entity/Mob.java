@@ -1,16 +1,19 @@
-// Stand-in for Minecraft 1.21.1: net.minecraft.world.entity.Mob, a living entity with AI goals, controls, navigation and a target.
+// Stand-in for Minecraft 1.21.1: net.minecraft.world.entity.Mob, a living entity with AI goals, controls, navigation and a target; it saves its hand and armour items.
 package net.minecraft.world.entity;
 
 import java.util.EnumMap;
 import java.util.Map;
 
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.ai.control.LookControl;
 import net.minecraft.world.entity.ai.control.MoveControl;
 import net.minecraft.world.entity.ai.goal.GoalSelector;
 import net.minecraft.world.entity.ai.navigation.PathNavigation;
 import net.minecraft.world.entity.ai.sensing.Sensing;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
 public abstract class Mob extends LivingEntity {
@@ -24,6 +27,8 @@ public abstract class Mob extends LivingEntity {
     private boolean noAi;
     private boolean persistenceRequired;
     private final Map<EquipmentSlot, Float> dropChances = new EnumMap<>(EquipmentSlot.class);
+    private static final EquipmentSlot[] ARMOR_SLOTS = {EquipmentSlot.FEET, EquipmentSlot.LEGS, EquipmentSlot.CHEST, EquipmentSlot.HEAD};
+    private static final EquipmentSlot[] HAND_SLOTS = {EquipmentSlot.MAINHAND, EquipmentSlot.OFFHAND};
 
     protected Mob(EntityType<? extends Mob> type, Level level) {
         super(type, level);
@@ -127,10 +132,13 @@ public abstract class Mob extends LivingEntity {
         }
     }
 
+    /** Vanilla's save: the armour (feet to head) and the hands (main, off), an empty compound for an empty slot. */
     @Override
     protected void addAdditionalSaveData(CompoundTag tag) {
         super.addAdditionalSaveData(tag);
         tag.putBoolean("PersistenceRequired", persistenceRequired);
+        tag.put("ArmorItems", saveItems(ARMOR_SLOTS));
+        tag.put("HandItems", saveItems(HAND_SLOTS));
         if (noAi) tag.putBoolean("NoAI", true);
     }
 
@@ -138,6 +146,23 @@ public abstract class Mob extends LivingEntity {
     protected void readAdditionalSaveData(CompoundTag tag) {
         super.readAdditionalSaveData(tag);
         this.persistenceRequired = tag.getBoolean("PersistenceRequired");
+        loadItems(tag, "ArmorItems", ARMOR_SLOTS);
+        loadItems(tag, "HandItems", HAND_SLOTS);
         this.noAi = tag.getBoolean("NoAI");
+    }
+
+    private ListTag saveItems(EquipmentSlot[] slots) {
+        ListTag list = new ListTag();
+        for (EquipmentSlot slot : slots) {
+            ItemStack stack = getItemBySlot(slot);
+            list.add(stack.isEmpty() ? new CompoundTag() : stack.save(registryAccess()));
+        }
+        return list;
+    }
+
+    private void loadItems(CompoundTag tag, String key, EquipmentSlot[] slots) {
+        if (!tag.contains(key, Tag.TAG_LIST)) return;
+        ListTag list = tag.getList(key, Tag.TAG_COMPOUND);
+        for (int i = 0; i < slots.length; i++) setItemSlot(slots[i], ItemStack.parseOptional(registryAccess(), list.getCompound(i)));
     }
 }
