@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.1's client input and GUI: key presses, the open screen and its widgets, menu screens opened by the server, right-clicks, attacks, the cursor and the HUD, driven from the console.
+// Stand-in for Minecraft 1.21.1's client input and GUI: key presses, the open screen and its widgets, menu screens opened by the server, right-clicks, attacks, the cursor, shift-clicks and the HUD, driven from the console.
 package dev.sporeai.host;
 
 import java.util.ArrayList;
@@ -47,7 +47,7 @@ import net.neoforged.neoforge.network.payload.AdvancedOpenScreenPayload;
 /**
  * Console verbs of the client: {@code key <KEY>}, {@code screen}, {@code click <text>}, {@code type <text>}, {@code close},
  * {@code interact <entity id or type>}, {@code use <x> <y> <z>}, {@code attack <entity id or type>}, {@code carry <slot>},
- * {@code hud}, {@code move <forward> <strafe>} and {@code config}.
+ * {@code quick <menu slot>}, {@code hud}, {@code move <forward> <strafe>} and {@code config}.
  */
 final class HostClient {
     private static final int PRESS = 1;
@@ -74,6 +74,7 @@ final class HostClient {
             case "use" -> use(server.hostPlayer(), rest);
             case "attack" -> attack(server.hostPlayer(), rest);
             case "carry" -> carry(server.hostPlayer(), Integer.parseInt(rest));
+            case "quick" -> quick(server.hostPlayer(), Integer.parseInt(rest));
             case "hud" -> hud();
             case "move" -> move(server.hostPlayer(), rest.split("\\s+"));
             case "config" -> config();
@@ -251,6 +252,20 @@ final class HostClient {
         Minecraft mc = Minecraft.getInstance();
         if (mc.player != null && mc.player.containerMenu.containerId == player.containerMenu.containerId) mc.player.containerMenu.setCarried(taken.copy());
         System.out.println("[Host] carried: " + (taken.isEmpty() ? "nothing" : taken.getCount() + " " + BuiltInRegistries.ITEM.getKey(taken.getItem())));
+    }
+
+    /** A shift-click on a slot of the open menu: quickMoveStack on the server's menu, then the client's menu gets the slots that changed. */
+    private static void quick(ServerPlayer player, int slot) {
+        AbstractContainerMenu menu = player.containerMenu;
+        ItemStack moved = menu.quickMoveStack(player, slot);
+        Minecraft mc = Minecraft.getInstance();
+        if (mc.player != null && mc.player.containerMenu.containerId == menu.containerId) {
+            for (int i = 0; i < menu.slots.size(); i++) {
+                ItemStack stack = menu.slots.get(i).getItem();
+                if (!ItemStack.matches(stack, mc.player.containerMenu.slots.get(i).getItem())) mc.player.containerMenu.slots.get(i).set(stack.copy());
+            }
+        }
+        System.out.println("[Host] quick " + slot + ": " + (moved.isEmpty() ? "nothing" : moved.getCount() + " " + BuiltInRegistries.ITEM.getKey(moved.getItem())));
     }
 
     private static Entity find(ServerPlayer player, String target) {

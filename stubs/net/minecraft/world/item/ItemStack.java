@@ -118,6 +118,10 @@ public final class ItemStack {
         return enchantment == null ? 0 : enchantments.getOrDefault(enchantment.value(), 0);
     }
 
+    public static boolean matches(ItemStack a, ItemStack b) {
+        return a == b || a.getCount() == b.getCount() && isSameItemSameComponents(a, b);
+    }
+
     public static boolean isSameItemSameComponents(ItemStack a, ItemStack b) {
         if (a.isEmpty() || b.isEmpty()) return a.isEmpty() && b.isEmpty();
         return a.item == b.item && a.components.equals(b.components);
