@@ -1,9 +1,10 @@
-// Stand-in for Minecraft 1.21.1: net.minecraft.world.item.Item, an item kind with its stack limit.
+// Stand-in for Minecraft 1.21.1: net.minecraft.world.item.Item, an item kind with its stack limit and the data components a new stack gets.
 package net.minecraft.world.item;
 
 import java.util.HashMap;
 import java.util.Map;
 
+import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.InteractionResult;
@@ -16,10 +17,12 @@ public class Item implements ItemLike {
     static final Map<Block, Item> BY_BLOCK = new HashMap<>();
 
     private final int maxStackSize;
+    final Map<DataComponentType<?>, Object> components;
     private String key;
 
     public Item(Item.Properties properties) {
         this.maxStackSize = properties.maxStackSize;
+        this.components = Map.copyOf(properties.components);
     }
 
     @Override
@@ -71,9 +74,15 @@ public class Item implements ItemLike {
 
     public static class Properties {
         int maxStackSize = 64;
+        private final Map<DataComponentType<?>, Object> components = new HashMap<>();
 
         public Item.Properties stacksTo(int max) {
             this.maxStackSize = max;
+            return this;
+        }
+
+        public <T> Item.Properties component(DataComponentType<T> type, T value) {
+            components.put(type, value);
             return this;
         }
     }

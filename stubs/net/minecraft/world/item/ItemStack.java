@@ -27,6 +27,7 @@ public final class ItemStack {
     public ItemStack(ItemLike item, int count) {
         this.item = item == null ? null : item.asItem();
         this.count = count;
+        if (this.item != null) components.putAll(this.item.components);
     }
 
     public boolean isEmpty() {
@@ -64,6 +65,7 @@ public final class ItemStack {
     public ItemStack copy() {
         if (isEmpty()) return EMPTY;
         ItemStack copy = new ItemStack(item, count);
+        copy.components.clear();
         copy.components.putAll(components);
         return copy;
     }
