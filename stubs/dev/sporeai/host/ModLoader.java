@@ -33,6 +33,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import com.simibubi.create.AllBlocks;
+import com.tacz.guns.init.ModItems;
 
 import net.minecraft.core.Holder;
 import net.minecraft.core.Registry;
@@ -159,6 +160,7 @@ public final class ModLoader {
         ModList.get().addMod("spore");
         AllBlocks.register();
         ModList.get().addMod("create");
+        ModItems.register();
         NeoForge.EVENT_BUS.addListener(RegisterCommandsEvent.class, HostCommands::register);
     }
 

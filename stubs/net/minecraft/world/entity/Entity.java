@@ -243,10 +243,7 @@ public abstract class Entity implements SyncedDataHolder, EntityAccess {
     }
 
     public Vec3 getLookAngle() {
-        double pitch = Math.toRadians(getXRot());
-        double yaw = Math.toRadians(-getYRot());
-        double horizontal = Math.cos(pitch);
-        return new Vec3(Math.sin(yaw) * horizontal, -Math.sin(pitch), Math.cos(yaw) * horizontal);
+        return Vec3.directionFromRotation(getXRot(), getYRot());
     }
 
     public boolean onGround() {

@@ -20,6 +20,14 @@ public class Vec3 implements Position {
 
     public static Vec3 atBottomCenterOf(Vec3i pos) { return new Vec3(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5); }
 
+    /** The unit vector of a look at that pitch (xRot) and yaw (yRot), in degrees. */
+    public static Vec3 directionFromRotation(float xRot, float yRot) {
+        double pitch = Math.toRadians(xRot);
+        double yaw = Math.toRadians(-yRot);
+        double horizontal = Math.cos(pitch);
+        return new Vec3(Math.sin(yaw) * horizontal, -Math.sin(pitch), Math.cos(yaw) * horizontal);
+    }
+
     @Override
     public double x() { return x; }
 

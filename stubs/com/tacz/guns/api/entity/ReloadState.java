@@ -3,6 +3,8 @@ package com.tacz.guns.api.entity;
 
 public class ReloadState {
     public enum StateType {
+        EMPTY_RELOAD_FEEDING,
+        TACTICAL_RELOAD_FEEDING,
         NOT_RELOADING
     }
 

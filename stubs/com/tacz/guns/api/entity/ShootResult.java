@@ -3,6 +3,9 @@ package com.tacz.guns.api.entity;
 
 public enum ShootResult {
     SUCCESS,
+    COOL_DOWN,
+    IS_RELOADING,
+    IS_DRAWING,
     NO_AMMO,
     NOT_DRAW,
     NOT_GUN,

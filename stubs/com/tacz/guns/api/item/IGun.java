@@ -15,5 +15,7 @@ public interface IGun {
 
     int getCurrentAmmoCount(ItemStack gun);
 
+    void setCurrentAmmoCount(ItemStack gun, int ammoCount);
+
     FireMode getFireMode(ItemStack gun);
 }
