@@ -4,8 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtAccounter;
 import net.minecraft.nbt.NbtIo;
+import net.minecraft.nbt.Tag;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -123,6 +125,28 @@ class MindCompanionTest {
         assertTrue(at.find(), out);
         assertTrue(Math.hypot(Integer.parseInt(at.group(1)) - 40, Integer.parseInt(at.group(2)) - 40) <= 3, out);
         assertEquals("跟随", behaviours(out), out);
+    }
+
+    @Test
+    void givenAGunAndAmmoInHerBagSheShootsWhatDevHitAndReloadsFromHerBag(@TempDir Path run) throws Exception {
+        bondedGirl(run);
+        // Recalled to Dev and standing; his gun (hotbar 0, menu slot 87) and ammo (88) shift-clicked into her bag.
+        String out = Console.run(run, "/tp 40 -60 40", "wait 5", "key I", "wait 5", "click recall_mind_girl", "wait 10", "close",
+            "/give Dev tacz:modern_kinetic_gun 1", "/give Dev tacz:ammo 64", "interact spore_ai:mind_girl", "wait 2",
+            "quick 87", "quick 88", "close", "/summon minecraft:iron_golem 40 -60 50", "/tp 40 -60 30",
+            "attack minecraft:iron_golem", "wait 120");
+        Matcher hit = Pattern.compile("\\[Host\\] attack entity\\.minecraft\\.iron_golem #\\d+: health (\\S+)").matcher(out);
+        assertTrue(hit.find(), out);
+        float golem = Console.savedEntities(run, "minecraft:iron_golem").get(0).getFloat("Health");
+        assertTrue(golem < Float.parseFloat(hit.group(1)) / 2, "golem health " + golem + "\n" + out);
+
+        CompoundTag her = Console.savedEntities(run, "spore_ai:mind_girl").get(0);
+        CompoundTag hand = her.getList("HandItems", Tag.TAG_COMPOUND).getCompound(0);
+        assertEquals("tacz:modern_kinetic_gun", hand.getString("id"), her.toString());
+        // The magazine (20 rounds) emptied and was filled once from the 64 rounds in her bag.
+        CompoundTag ammo = her.getList("Inventory", Tag.TAG_COMPOUND).getCompound(0);
+        assertEquals("tacz:ammo", ammo.getString("id"), her.toString());
+        assertEquals(44, ammo.getInt("count"), her.toString());
     }
 
     @Test
