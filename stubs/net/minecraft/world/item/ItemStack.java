@@ -27,6 +27,7 @@ public final class ItemStack {
     public ItemStack(ItemLike item, int count) {
         this.item = item == null ? null : item.asItem();
         this.count = count;
+        if (this.item != null) components.putAll(this.item.components);
     }
 
     public boolean isEmpty() {
@@ -64,6 +65,7 @@ public final class ItemStack {
     public ItemStack copy() {
         if (isEmpty()) return EMPTY;
         ItemStack copy = new ItemStack(item, count);
+        copy.components.clear();
         copy.components.putAll(components);
         return copy;
     }
@@ -116,6 +118,10 @@ public final class ItemStack {
     /** NeoForge's IItemStackExtension.getEnchantmentLevel: the level of that enchantment, 0 if absent. */
     public int getEnchantmentLevel(net.minecraft.core.Holder<net.minecraft.world.item.enchantment.Enchantment> enchantment) {
         return enchantment == null ? 0 : enchantments.getOrDefault(enchantment.value(), 0);
+    }
+
+    public static boolean matches(ItemStack a, ItemStack b) {
+        return a == b || a.getCount() == b.getCount() && isSameItemSameComponents(a, b);
     }
 
     public static boolean isSameItemSameComponents(ItemStack a, ItemStack b) {
