@@ -28,6 +28,7 @@ public final class MindAIProviderProfileEditorScreen extends MindResponsiveFormS
     private long observedGeneration = -1L;
     private String status = "正在读取服务器独立 AI 配置…";
     private String desiredProfileId = "";
+    private MindAIProviderProfilePayloads.SyncProviderProfilesPayload appliedSnapshot;
 
     private EditBox idBox, displayNameBox, publicModelBox, apiUrlBox, modelBox, keyBox;
     private Button profileButton, presetButton, saveButton, deleteButton;
@@ -84,12 +85,14 @@ public final class MindAIProviderProfileEditorScreen extends MindResponsiveFormS
             observedGeneration = generation;
             MindAIProviderProfilePayloads.ProviderProfileMutationResultPayload result = MindAIProviderProfileClientState.result();
             if (result != null) { status = result.message().isBlank() ? result.reasonCode() : result.message(); MindAIProviderProfileClientState.clearResult(); }
-            applySnapshot(MindAIProviderProfileClientState.snapshot());
+            MindAIProviderProfilePayloads.SyncProviderProfilesPayload snapshot = MindAIProviderProfileClientState.snapshot();
+            if (result == null || snapshot != appliedSnapshot) applySnapshot(snapshot);
         }
     }
 
     private void applySnapshot(MindAIProviderProfilePayloads.SyncProviderProfilesPayload snapshot) {
         if (snapshot == null) return;
+        appliedSnapshot = snapshot;
         profiles = snapshot.profiles() == null ? List.of() : List.copyOf(snapshot.profiles());
         if (!snapshot.canManage()) { status = snapshot.message().isBlank() ? "只有服务器管理员可以管理独立 AI 配置。" : snapshot.message(); setEditable(false); return; }
         if (!snapshot.message().isBlank() && status.startsWith("正在读取")) status = snapshot.message();
