@@ -1,5 +1,7 @@
 package com.sx.sporeaimod;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.server.MinecraftServer;
@@ -33,11 +35,15 @@ public final class MindDataPurgeService {
         multi.anonymizeWorldRebirthOrigin(mindId);
         MindLineageManager.orphanAffiliatedUnits(server.overworld(), mindId);
         for (ServerLevel loaded : server.getAllLevels()) {
+            List<Entity> matches = new ArrayList<>();
             for (Entity entity : loaded.getAllEntities()) {
                 if (MindIdentityManager.isMindEntity(entity)
                         && mindId.equals(MindIdentityManager.peekMindId(entity))) {
-                    entity.discard();
+                    matches.add(entity);
                 }
+            }
+            for (Entity entity : matches) {
+                entity.discard();
             }
         }
         multi.removeArchive(mindId);
