@@ -52,6 +52,10 @@ public final class MindEnchanterService {
         if (enchanter != null && level == 0) {
             return "附魔师已经在玩家身边，没有再召唤。";
         }
+        if (enchanter != null && !enchanter.getPersistentData().getString(ORDER_ID).isEmpty()) {
+            return "没能准备附魔 " + id + "：附魔师还有未注入的订单 "
+                    + enchanter.getPersistentData().getString(ORDER_ID) + "，请先拿装备右击它完成注入。";
+        }
         String refusal = MindWishService.pay(player, affection, price);
         if (refusal != null) {
             return (level > 0 ? "没能准备附魔 " + id : "没能召唤附魔师") + "：" + refusal + "。";
