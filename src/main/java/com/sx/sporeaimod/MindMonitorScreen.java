@@ -409,7 +409,7 @@ public final class MindMonitorScreen extends MindResponsiveFormScreen {
                 return true;
             }
         }
-        if (SporeaiClient.SELECT_MIND.matches(keyCode, scanCode)) {
+        if (!(nameEdit != null && nameEdit.visible) && SporeaiClient.SELECT_MIND.matches(keyCode, scanCode)) {
             onClose();
             return true;
         }
