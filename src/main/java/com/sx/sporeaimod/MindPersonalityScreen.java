@@ -148,6 +148,7 @@ public final class MindPersonalityScreen extends MindResponsiveFormScreen {
         refreshCandidateIndex();
         applyProfileToControls(MindPersonalityProfile.canonicalDefault());
         applyCustomizationToControls(java.util.List.of(), "");
+        restoreAuthoritativeValues();
         PacketDistributor.sendToServer(new Sporeai.RequestMindListPayload());
         updateButtonState();
     }
@@ -164,7 +165,8 @@ public final class MindPersonalityScreen extends MindResponsiveFormScreen {
             }
             MindPersonalityPayloads.SyncMindPersonalityPayload snapshot =
                     SporeaiClient.ClientData.mindPersonality(targetMindUuid);
-            if (snapshot != null && snapshot != observedSnapshot) {
+            if (snapshot != null && snapshot != observedSnapshot && state != State.DIRTY_CONFIRM
+                    && !(state == State.READY_EDITABLE && isDirty())) {
                 applySnapshot(snapshot);
             }
         }
