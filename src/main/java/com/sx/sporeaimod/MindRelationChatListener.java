@@ -154,7 +154,7 @@ public final class MindRelationChatListener {
         HiveWorldData hive = HiveWorldData.get(server.overworld());
         MultiMindWorldData multi = MultiMindWorldData.get(server.overworld());
 
-        UUID selected = mentionedMind;
+        UUID selected = activeMind.equals(mentionedMind) ? null : mentionedMind;
         if (selected == null) {
             // Match any other known mind named in the message or addressed by its #short id.
             String lower = message == null ? "" : message.toLowerCase(java.util.Locale.ROOT);
