@@ -38,7 +38,9 @@ public abstract class MindResponsiveFormScreen extends Screen {
     @Override public final void resize(Minecraft minecraft, int width, int height) {
         updateViewport(width, height);
     }
-    @Override protected final void repositionElements() { updateViewport(width, height); }
+    @Override protected final void repositionElements() {
+        updateViewport(minecraft.getWindow().getGuiScaledWidth(), minecraft.getWindow().getGuiScaledHeight());
+    }
 
     @Override
     public final void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
