@@ -234,7 +234,8 @@ public final class SporeTargetProtection {
         }
 
         // Ohne auflösbaren Besitzer gilt ein schützender Verfall in der Nähe als Urheber typischer Verfall-Angriffe.
-        if (isVerfallAttackArtifact(direct, event.getSource().getMsgId())
+        if (owner == null
+                && isVerfallAttackArtifact(direct, event.getSource().getMsgId())
                 && findNearbyOwnedVerfall(victim, victim, false) != null) {
             event.setCanceled(true);
         }
