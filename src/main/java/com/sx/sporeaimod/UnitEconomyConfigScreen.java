@@ -389,6 +389,7 @@ public final class UnitEconomyConfigScreen extends Screen {
                 }
 
                 Integer explicit = baseCosts.get(row.entityId());
+                invalidCostIds.remove(row.entityId());
                 costEditor.setValue(explicit == null ? "" : Integer.toString(explicit));
                 roleButton.setMessage(tacticalRole(row.entityId()));
                 pursuitButton.setMessage(pursuitIds.contains(row.entityId()) ? CommonComponents.OPTION_ON : CommonComponents.OPTION_OFF);
