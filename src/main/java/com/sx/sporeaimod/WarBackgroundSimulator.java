@@ -108,7 +108,8 @@ public final class WarBackgroundSimulator {
             }
         }
 
-        eligible.sort(Comparator.comparing(WarFrontRecord::frontId));
+        eligible.sort(Comparator.comparing(WarFrontRecord::frontId,
+                Comparator.nullsFirst(Comparator.naturalOrder())));
         return List.copyOf(eligible);
     }
 
@@ -123,7 +124,8 @@ public final class WarBackgroundSimulator {
                 if (detachment != null
                         && (physical.contains(detachment.detachmentId())
                         || detachment.state() == WarDetachmentState.RETURNING
-                        && !detachment.isDestroyed())) {
+                        && !detachment.isDestroyed())
+                        && detachment.frontId() != null) {
                     excluded.add(detachment.frontId());
                 }
             }
