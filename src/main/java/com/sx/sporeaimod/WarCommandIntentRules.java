@@ -25,7 +25,8 @@ public final class WarCommandIntentRules {
         if (!warIntent) {
             return Kind.NONE;
         }
-        if (questionLike || looksLikeHistoricalOrObservationalWarStatement(value)) {
+        if (questionLike || looksLikeHistoricalOrObservationalWarStatement(value)
+                || value.matches("(?s).*(不要|不许|禁止|别|不准|不能|不可以|不想|不用|不必|勿)再?(向|对|宣战|开战).*")) {
             return Kind.NONE;
         }
 
@@ -94,7 +95,9 @@ public final class WarCommandIntentRules {
             return com.sx.sporeaimod.WarPlayerAction.REJECT_SURRENDER;
         }
         if (containsAny(value, "允许灾变", "可以灾变", "准许灾变", "能灾变")) {
-            return com.sx.sporeaimod.WarPlayerAction.PERMIT_CALAMITY;
+            return value.matches("(?s).*(不|别|禁止|勿)[要再]?(允许|可以|准许|能)灾变.*")
+                    ? com.sx.sporeaimod.WarPlayerAction.FORBID_CALAMITY
+                    : com.sx.sporeaimod.WarPlayerAction.PERMIT_CALAMITY;
         }
         if (containsAny(value, "禁止灾变", "不许灾变", "不要灾变", "别用灾变", "别灾变")) {
             return com.sx.sporeaimod.WarPlayerAction.FORBID_CALAMITY;

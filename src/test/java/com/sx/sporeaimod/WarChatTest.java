@@ -3,6 +3,7 @@ package com.sx.sporeaimod;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -46,6 +47,8 @@ class WarChatTest {
         String[] minds = twoMinds(run);
         String enemy = "心智-" + minds[1];
         UUID own = mind(run, minds[0]), other = mind(run, minds[1]);
+        String refused = Console.run(run, "不要向" + enemy + "宣战", "确认", "wait 20");
+        assertNull(multi(run).getWarCampaign(own, other), refused);
         String declared = Console.run(run, "向" + enemy + "宣战", "/sporemind conflict status", "确认",
             "wait 20", "/sporemind conflict status");
         int confirmed = declared.indexOf("<Dev> 确认");
