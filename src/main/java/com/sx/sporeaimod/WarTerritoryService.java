@@ -127,6 +127,8 @@ public final class WarTerritoryService {
         long createdTick = existing == null ? now : existing.createdTick();
         int capacity = existing == null ? 0 : existing.garrisonCapacity();
         int reserve = existing == null ? 0 : existing.abstractReserve();
+        double progress = existing == null ? 0.0D : existing.captureProgress();
+        UUID contester = existing == null ? null : existing.contestingMindId();
         data.upsertTerritoryNode(new TerritoryNodeRecord(
                 nodeId,
                 exactMindId,
@@ -138,8 +140,8 @@ public final class WarTerritoryService {
                 nest.getUUID(),
                 capacity,
                 reserve,
-                0.0D,
-                null,
+                progress,
+                contester,
                 createdTick,
                 now
         ));
