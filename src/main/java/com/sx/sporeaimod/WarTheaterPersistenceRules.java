@@ -193,11 +193,20 @@ public final class WarTheaterPersistenceRules {
         Set<UUID> removedNodeIds = new HashSet<>();
         boolean changed = nodes.entrySet().removeIf(entry -> {
             TerritoryNodeRecord node = entry.getValue();
-            boolean remove = node != null && (mindId.equals(node.ownerMindId())
-                    || mindId.equals(node.contestingMindId()));
+            boolean remove = node != null && mindId.equals(node.ownerMindId());
             if (remove) removedNodeIds.add(node.nodeId());
             return remove;
         });
+        for (Map.Entry<UUID, TerritoryNodeRecord> entry : List.copyOf(nodes.entrySet())) {
+            TerritoryNodeRecord node = entry.getValue();
+            if (node == null || !mindId.equals(node.contestingMindId())) continue;
+            nodes.put(entry.getKey(), new TerritoryNodeRecord(
+                    node.nodeId(), node.ownerMindId(), node.kind(), node.dimension(), node.packedPosition(),
+                    node.controlRadius(), node.active(), node.physicalAnchorId(), node.garrisonCapacity(),
+                    node.abstractReserve(), 0.0, null,
+                    node.createdTick(), node.lastAuthoritativeUpdateTick()));
+            changed = true;
+        }
         boolean removedFront = fronts.entrySet().removeIf(entry -> {
             WarFrontRecord front = entry.getValue();
             return front != null && (mindId.equals(front.firstMindId()) || mindId.equals(front.secondMindId())
