@@ -24,6 +24,7 @@ public final class MindSpeechRewriteContext {
         if (start < 0) return "";
         int contentStart = start + startMarker.length();
         int end = text.indexOf(endMarker, contentStart);
+        if (end < 0) end = text.indexOf(MEMORY_MARKER, contentStart);
         if (end < 0) end = text.length();
         return text.substring(contentStart, end).trim();
     }
