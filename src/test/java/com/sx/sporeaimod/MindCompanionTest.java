@@ -51,9 +51,9 @@ class MindCompanionTest {
         String id = bondedGirl(run);
         humanForm(run, id);
         String out = Console.run(run, String.join("\n", BAG), "跟着我", "wait 5", String.join("\n", BAG),
-            "待命", "wait 5", String.join("\n", BAG),
+            "待命", "wait 5", String.join("\n", BAG), "别过来", "wait 5", String.join("\n", BAG),
             "as Alex 跟着我", "wait 5", String.join("\n", BAG));
-        assertEquals("待命 跟随 待命 待命", behaviours(out), out);
+        assertEquals("待命 跟随 待命 待命 待命", behaviours(out), out);
 
         Console.run(run, "跟着我", "wait 5");
         String restarted = Console.run(run, String.join("\n", BAG));

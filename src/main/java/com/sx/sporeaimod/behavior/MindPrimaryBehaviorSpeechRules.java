@@ -17,8 +17,8 @@ public final class MindPrimaryBehaviorSpeechRules {
             return Optional.empty();
         }
 
-        var plant = matches(text, "种地", "种植", "播种");
-        var harvest = matches(text, "收获", "收割");
+        var plant = matchesUnnegated(text, "种地", "种植", "播种");
+        var harvest = matchesUnnegated(text, "收获", "收割");
         if (plant && harvest) {
             return Optional.empty();
         }
@@ -31,7 +31,7 @@ public final class MindPrimaryBehaviorSpeechRules {
         if (matches(text, "待命", "原地等", "在这里等", "休息吧", "别跟着我", "不要跟着我")) {
             return Optional.of(MindPrimaryBehavior.STANDBY);
         }
-        if (matches(text, "到我身边", "到我这里", "到我这边", "来我身边", "过来", "来我这里", "跟着我", "跟随我", "跟我走")) {
+        if (matchesUnnegated(text, "到我身边", "到我这里", "到我这边", "来我身边", "过来", "来我这里", "跟着我", "跟随我", "跟我走")) {
             return Optional.of(MindPrimaryBehavior.FOLLOW);
         }
         return Optional.empty();
@@ -61,6 +61,24 @@ public final class MindPrimaryBehaviorSpeechRules {
             }
         }
         return false;
+    }
+
+    private static boolean matchesUnnegated(String text, String... terms) {
+        for (var term : terms) {
+            var index = text.indexOf(term);
+            while (index >= 0) {
+                if (!isNegated(text, index)) {
+                    return true;
+                }
+                index = text.indexOf(term, index + 1);
+            }
+        }
+        return false;
+    }
+
+    private static boolean isNegated(String text, int index) {
+        var prefix = text.substring(0, index).trim();
+        return prefix.matches("(?s).*(别|不要|不用|不许|不准|不必)[去再]?$");
     }
 
     private static String normalize(String message) {
