@@ -9,6 +9,7 @@ import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.narration.NarrationElementOutput;
 import net.minecraft.network.chat.Component;
 import net.neoforged.neoforge.network.PacketDistributor;
+import org.lwjgl.glfw.GLFW;
 
 public final class MindMonitorScreen extends MindResponsiveFormScreen {
     private static final int MIND_LIST_REFRESH_INTERVAL_TICKS = 20;
@@ -400,11 +401,11 @@ public final class MindMonitorScreen extends MindResponsiveFormScreen {
     @Override
     public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
         if (nameEdit != null && nameEdit.visible) {
-            if (keyCode == 257 || keyCode == 335) {
+            if (keyCode == GLFW.GLFW_KEY_ENTER || keyCode == GLFW.GLFW_KEY_KP_ENTER) {
                 renameViewedMind();
                 return true;
             }
-            if (keyCode == 256) {
+            if (keyCode == GLFW.GLFW_KEY_ESCAPE) {
                 cancelRename();
                 return true;
             }
