@@ -209,10 +209,10 @@ public final class UnitEconomyConfigScreen extends Screen {
         int roleX = tacticalRoleX();
         int costX = baseCostX();
         int pursuitX = pursuitX();
-        graphics.drawString(font, Component.translatable("spore_ai.unit_economy.entity_id"), entityX, 72 - 17, TEXT_SECONDARY, false);
-        graphics.drawString(font, Component.translatable("spore_ai.unit_economy.tactical_role"), roleX, 72 - 17, TEXT_SECONDARY, false);
-        graphics.drawString(font, Component.translatable("spore_ai.unit_economy.base_cost"), costX, 72 - 17, TEXT_SECONDARY, false);
-        graphics.drawString(font, Component.translatable("spore_ai.unit_economy.pursuit_allowed"), pursuitX, 72 - 17, TEXT_SECONDARY, false);
+        graphics.drawString(font, Component.translatable("spore_ai.unit_economy.entity_id"), entityX, ROW_START_Y - 17, TEXT_SECONDARY, false);
+        graphics.drawString(font, Component.translatable("spore_ai.unit_economy.tactical_role"), roleX, ROW_START_Y - 17, TEXT_SECONDARY, false);
+        graphics.drawString(font, Component.translatable("spore_ai.unit_economy.base_cost"), costX, ROW_START_Y - 17, TEXT_SECONDARY, false);
+        graphics.drawString(font, Component.translatable("spore_ai.unit_economy.pursuit_allowed"), pursuitX, ROW_START_Y - 17, TEXT_SECONDARY, false);
         for (int slot = 0; slot < rowsPerPage; slot++) {
             UnitRow row = visibleRow(slot);
             if (row == null) {
