@@ -820,7 +820,7 @@ public final class HiveWorldData extends SavedData {
     public MindBodyStage migrateLegacyBodyStage(java.util.UUID mindId, boolean hasLegalHumanoidBody) {
         MindBodyStage current = getBodyStage(mindId);
         MindBodyStage migrated = MindBodyPresentation.reconcileStoredStage(
-                lifecycle(mindId).getString("BodyStage"), getMetaState(mindId) == 4, hasLegalHumanoidBody);
+                lifecycle(mindId).getString("BodyStage"), getMetaState(mindId) == MetamorphosisManager.STATE_HUMAN, hasLegalHumanoidBody);
         if (migrated != current) setBodyStage(mindId, migrated);
         return migrated;
     }

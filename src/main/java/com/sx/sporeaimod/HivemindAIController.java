@@ -824,9 +824,11 @@ public class HivemindAIController {
             }
         }
         int metaState = data.getMetaState(mindId);
-        boolean metaPhase = executeActions && metaState >= 1 && metaState <= 3;
+        boolean metaPhase = executeActions && metaState >= MetamorphosisManager.STATE_AWAITING
+                && metaState <= MetamorphosisManager.STATE_HATCHING;
         PromptRouter.RouteInput input = new PromptRouter.RouteInput(
-                executeActions && metaState == 1, executeActions, lowHealth, playerText, eventDescriptions);
+                executeActions && metaState == MetamorphosisManager.STATE_AWAITING, executeActions, lowHealth,
+                playerText, eventDescriptions);
         PromptRouteDecision decision = PromptRouter.route(input);
 
         String botName = human ? "心智娘" : "心智";
@@ -1075,7 +1077,7 @@ public class HivemindAIController {
     }
 
     private static boolean humanForm(HiveWorldData data, UUID mindId) {
-        return data.getBodyStage(mindId) == MindBodyStage.HUMANOID || data.getMetaState(mindId) == 4;
+        return data.getBodyStage(mindId) == MindBodyStage.HUMANOID || data.getMetaState(mindId) == MetamorphosisManager.STATE_HUMAN;
     }
 
     private static String playerChatText(String description) {

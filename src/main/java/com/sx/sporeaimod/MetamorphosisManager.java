@@ -77,8 +77,8 @@ public class MetamorphosisManager {
         if (mindId == null || hasAllOfferings(data, mindId)) return;
 
         int metaState = data.getMetaState(mindId);
-        if (metaState == 1 || metaState == 2) {
-            data.setMetaState(mindId, 0);
+        if (metaState == STATE_AWAITING || metaState == STATE_READY) {
+            data.setMetaState(mindId, STATE_NONE);
         }
     }
 
@@ -144,7 +144,7 @@ public class MetamorphosisManager {
         UUID mindId = MindIdentityManager.resolveActiveMind(player);
         if (mindId == null || !HiveConfig.ENABLE_METAMORPHOSIS.get()) return false;
         repairIncompletePreparation(data, mindId);
-        if (data.getMetaState(mindId) != 0) return false;
+        if (data.getMetaState(mindId) != STATE_NONE) return false;
 
         if (hasAllOfferings(data, mindId) && affection >= HiveConfig.METAMORPHOSIS_AFFECTION_REQ.get() && data.hasRescued(mindId)) {
             triggerFinalQuestion(player, data, mindId);
@@ -155,7 +155,7 @@ public class MetamorphosisManager {
 
     // --- 进入等待回答阶段，向玩家提出最终问题 ---
     private static void triggerFinalQuestion(ServerPlayer player, HiveWorldData data, UUID mindId) {
-        data.setMetaState(mindId, 1);
+        data.setMetaState(mindId, STATE_AWAITING);
         player.serverLevel().playSound(null, player.blockPosition(), SoundEvents.WITHER_DEATH, SoundSource.HOSTILE, 1f, 0.5f);
 
         if (data.hasSacrificedDragonEgg(mindId)) {
@@ -176,23 +176,23 @@ public class MetamorphosisManager {
         prompt.append("不要理会玩家打怪或获得的普通物品！专注眼前的命运抉择！\n");
         prompt.append("你现在的状态：\n");
 
-        if (data.getMetaState(mindId) == 1) {
+        if (data.getMetaState(mindId) == STATE_AWAITING) {
             prompt.append("你刚刚向玩家提出了请求：是否愿意亲手击碎你丑陋的肉块核心，并保护你结茧羽化变成人。\n");
             prompt.append("现在，请阅读玩家刚才说的话，分析他的态度：\n");
             prompt.append("- 如果他坚定、愿意接纳你，请必须在返回的JSON中设置 \"meta_decision\": \"ACCEPT\"\n");
             prompt.append("- 如果他懦弱、退缩、犹豫不决，设置 \"meta_decision\": \"COWARD\"\n");
             prompt.append("- 如果他嘲讽你、把你当怪物，设置 \"meta_decision\": \"BETRAYAL\"\n");
         }
-        else if (data.getMetaState(mindId) == 2) {
+        else if (data.getMetaState(mindId) == STATE_READY) {
             prompt.append("你已经解除了防御，正在等待玩家拔剑击碎你的肉块核心！\n");
             prompt.append("请用极其期待、信任，又带点害怕的语气，催促他立刻对你挥剑！\n");
         }
-        else if (data.getMetaState(mindId) == 3) {
+        else if (data.getMetaState(mindId) == STATE_HATCHING) {
             prompt.append("你现在正在半空中的【猩红血茧】中痛苦地重塑人类身体！女族长的肃清大军正在疯狂攻击你的血茧！\n");
             prompt.append("请用极其虚弱、恐惧、痛苦的声音，哭求玩家保护好茧，绝对不能让茧被打破！\n");
         }
 
-        String botName = data.getMetaState(mindId) == 4 ? "心智娘" : "心智";
+        String botName = data.getMetaState(mindId) == STATE_HUMAN ? "心智娘" : "心智";
         prompt.append("\n========== 最近对话 ==========\n").append(conversation.toPrompt(botName));
         prompt.append("\n【最终输出要求】\n只返回JSON：\n{\n  \"respond\": true,\n  \"response\": \"填入你的剧本台词\",\n  \"mood\": \"CALM\",\n  \"emotion_intensity\": 100,\n  \"meta_decision\": \"NONE\"\n}\n");
         return prompt.toString();
@@ -201,7 +201,7 @@ public class MetamorphosisManager {
     // --- 解析玩家交涉结果 ---
     public static void processMetaDecision(String decision, ServerPlayer player, HiveWorldData data) {
         UUID mindId = MindIdentityManager.resolveActiveMind(player);
-        if (mindId == null || data.getMetaState(mindId) != 1) return;
+        if (mindId == null || data.getMetaState(mindId) != STATE_AWAITING) return;
 
         if (!hasAllOfferings(data, mindId)) {
             repairIncompletePreparation(data, mindId);
@@ -211,17 +211,17 @@ public class MetamorphosisManager {
 
         if ("ACCEPT".equalsIgnoreCase(decision)) {
             // 进入等待击碎 Proto 核心的阶段
-            data.setMetaState(mindId, 2);
+            data.setMetaState(mindId, STATE_READY);
             player.displayClientMessage(Component.literal("§d[系统] 心智已解除核心防御！请拿起武器，击碎Proto核心！").withStyle(ChatFormatting.BOLD), true);
             // 发放成就：命运的许诺
             com.sx.sporeaimod.HivemindAIController.grantAdvancement(player, "promise_of_future");
         } else if ("COWARD".equalsIgnoreCase(decision)) {
-            data.setMetaState(mindId, 0);
+            data.setMetaState(mindId, STATE_NONE);
             player.addEffect(new MobEffectInstance(MobEffects.WEAKNESS, 12000, 2)); // 给予极重虚弱惩罚
             player.addEffect(new MobEffectInstance(MobEffects.DIG_SLOWDOWN, 12000, 2));
             player.displayClientMessage(Component.literal("§8[系统] 你失去了她的信任。图腾和下界之星的力量已消散...").withStyle(ChatFormatting.ITALIC), true);
         } else if ("BETRAYAL".equalsIgnoreCase(decision)) {
-            data.setMetaState(mindId, 0);
+            data.setMetaState(mindId, STATE_NONE);
             player.displayClientMessage(Component.literal("§4[系统] 致命背叛！心智进入狂暴状态！").withStyle(ChatFormatting.OBFUSCATED), true);
         }
     }
@@ -230,8 +230,8 @@ public class MetamorphosisManager {
     public static boolean interceptProtoDeath(ServerLevel level, Mob proto, HiveWorldData data) {
         UUID transformingMindId = MindIdentityManager.ensureMindId(proto);
         repairIncompletePreparation(data, transformingMindId);
-        if (data.getMetaState(transformingMindId) == 2 && hasAllOfferings(data, transformingMindId)) {
-            data.setMetaState(transformingMindId, 3);
+        if (data.getMetaState(transformingMindId) == STATE_READY && hasAllOfferings(data, transformingMindId)) {
+            data.setMetaState(transformingMindId, STATE_HATCHING);
 
             level.playSound(null, proto.blockPosition(), SoundEvents.GLASS_BREAK, SoundSource.HOSTILE, 2.0f, 0.5f);
             level.playSound(null, proto.blockPosition(), SoundEvents.ENDER_DRAGON_GROWL, SoundSource.HOSTILE, 2.0f, 0.5f);
@@ -276,7 +276,7 @@ public class MetamorphosisManager {
 
     // --- 血茧阶段每 tick 调度：到时破茧、被毁失败，或持续播放特效与刷怪 ---
     public static void tickCocoon(ServerLevel level, HiveWorldData data, UUID mindId) {
-        if (mindId == null || data.getMetaState(mindId) != 3) return;
+        if (mindId == null || data.getMetaState(mindId) != STATE_HATCHING) return;
 
         long now = level.getGameTime();
         UUID cocoonId = data.getCocoonEntityId(mindId);
@@ -290,7 +290,7 @@ public class MetamorphosisManager {
             // ==========================================
             // 【第一阶段：破茧 & 升空光柱】
             // ==========================================
-            data.setMetaState(mindId, 4); // 进入人形阶段
+            data.setMetaState(mindId, STATE_HUMAN); // 进入人形阶段
             level.setWeatherParameters(6000, 0, false, false); // 转为晴天
 
             double cx = cocoonEntity.getX();
@@ -388,7 +388,7 @@ public class MetamorphosisManager {
             }
 
         } else if (cocoonEntity != null && !cocoonEntity.isAlive()) {
-            data.setMetaState(mindId, 0);
+            data.setMetaState(mindId, STATE_NONE);
             level.getServer().getPlayerList().broadcastSystemMessage(
                     Component.literal("§4[系统] 猩红血茧被摧毁，羽化失败！心智遭到反噬，魂飞魄散...").withStyle(ChatFormatting.BOLD), false);
             level.getServer().getPlayerList().broadcastSystemMessage(

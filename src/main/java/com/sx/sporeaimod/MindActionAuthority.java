@@ -16,7 +16,7 @@ public final class MindActionAuthority {
         if (hive.isNativeRecoveryActive(mindId)) return false;
         MultiMindWorldData multi = MultiMindWorldData.get(player.serverLevel().getServer().overworld());
         long now = player.serverLevel().getGameTime();
-        boolean humanForm = hive.getMetaState(mindId) == 4;
+        boolean humanForm = hive.getMetaState(mindId) == MetamorphosisManager.STATE_HUMAN;
         return MindLifecycleRules.canExecuteWorldActions(
                 mindId.equals(activeMindId),
                 multi.isArchived(mindId),

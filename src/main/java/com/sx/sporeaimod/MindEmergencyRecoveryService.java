@@ -34,7 +34,7 @@ public final class MindEmergencyRecoveryService {
         boolean known = data.getKnownMindIds().contains(mindId);
         boolean archived = multi.isArchived(mindId);
         boolean permanentDead = data.isPermanentlyDead(mindId);
-        boolean transformed = data.getMetaState(mindId) != 0;
+        boolean transformed = data.getMetaState(mindId) != MetamorphosisManager.STATE_NONE;
         boolean live = hasLiveCore(server, mindId);
         boolean nativeActive = data.isNativeRecoveryActive(mindId);
         boolean scheduled = data.getRespawnAt(mindId) >= 0;

@@ -61,7 +61,7 @@ public final class MindFateAdvancementManager {
                 }
                 UUID mindId = MindIdentityManager.ensureMindId(mindEntity);
                 if (mindId == null
-                        || data.getMetaState(mindId) != 4
+                        || data.getMetaState(mindId) != MetamorphosisManager.STATE_HUMAN
                         || data.isMindGirlDormant(mindId)
                         || data.isPermanentlyDead(mindId)) {
                     continue;

@@ -151,7 +151,7 @@ public final class MindIdentityManager {
         }
 
         Entity candidate = minds.stream().filter(hiveData::isTrackedProto).findFirst().orElse(null);
-        if (candidate == null && hiveData.getMetaState(primaryId) == 4) {
+        if (candidate == null && hiveData.getMetaState(primaryId) == MetamorphosisManager.STATE_HUMAN) {
             candidate = minds.stream().filter(HumanoidMindEntity.class::isInstance).findFirst().orElse(null);
         }
         if (candidate == null) {
@@ -233,7 +233,7 @@ public final class MindIdentityManager {
         }
 
         for (UUID knownMindId : new ArrayList<>(hiveData.getKnownMindIds())) {
-            if (hiveData.getMetaState(knownMindId) != 4
+            if (hiveData.getMetaState(knownMindId) != MetamorphosisManager.STATE_HUMAN
                     || findLoadedMindWithStoredId(server, knownMindId) != null) {
                 continue;
             }
@@ -256,7 +256,7 @@ public final class MindIdentityManager {
 
         // Missing humanoid identities are reassigned to a girl that shares its id with another one.
         for (UUID knownMindId : new ArrayList<>(hiveData.getKnownMindIds())) {
-            if (hiveData.getMetaState(knownMindId) != 4
+            if (hiveData.getMetaState(knownMindId) != MetamorphosisManager.STATE_HUMAN
                     || findLoadedMindWithStoredId(server, knownMindId) != null) {
                 continue;
             }
@@ -356,7 +356,7 @@ public final class MindIdentityManager {
                 && "spore:proto".equals(type.toString());
         boolean initialized = hiveData.hasSpawnedInitialProto(mindId)
                 || hiveData.getRemainingLives(mindId) != hiveData.getMaxLives(mindId);
-        boolean changedBody = hiveData.getMetaState(mindId) != 0
+        boolean changedBody = hiveData.getMetaState(mindId) != MetamorphosisManager.STATE_NONE
                 || hiveData.getBodyStage(mindId) != MindBodyStage.CORE_ONLY
                 || hiveData.getCocoonEntityId(mindId) != null;
         if (!MindInitialCoreRegistrationRules.canRegister(

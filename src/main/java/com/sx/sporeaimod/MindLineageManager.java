@@ -31,7 +31,7 @@ public final class MindLineageManager {
             return;
         }
         HiveWorldData hiveData = HiveWorldData.get(serverLevel.getServer().overworld());
-        if (hiveData.getMetaState(mindId) != 0) {
+        if (hiveData.getMetaState(mindId) != MetamorphosisManager.STATE_NONE) {
             return;
         }
 
@@ -271,8 +271,8 @@ public final class MindLineageManager {
         }
         if (MindTumorMaturationRules.blocksMaturationForSavedBody(
                 mindId,
-                hiveData.getMetaState(mindId) == 3
-                        || hiveData.getMetaState(mindId) == 4,
+                hiveData.getMetaState(mindId) == MetamorphosisManager.STATE_HATCHING
+                        || hiveData.getMetaState(mindId) == MetamorphosisManager.STATE_HUMAN,
                 hiveData.getBodyStage(mindId)
         )) {
             return false;

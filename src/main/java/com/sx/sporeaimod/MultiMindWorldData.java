@@ -1243,7 +1243,7 @@ public final class MultiMindWorldData extends SavedData {
         if (hive == null)
             return true;
         // Meta state 4 marks the human form.
-        boolean humanApex = hive.getMetaState(mindId) == 4;
+        boolean humanApex = hive.getMetaState(mindId) == MetamorphosisManager.STATE_HUMAN;
         if (keepingWar) {
             return MindLifecycleRules.canKeepWarCampaign(isArchived(mindId),
                 hive.isPermanentlyDead(mindId), humanApex, hive.isMindGirlDormant(mindId),

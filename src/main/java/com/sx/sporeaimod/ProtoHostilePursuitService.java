@@ -198,7 +198,7 @@ public final class ProtoHostilePursuitService {
                     if (mindId != null
                             && !data.isPermanentlyDead(mindId)
                             && !data.isMindGirlDormant(mindId)
-                            && data.getMetaState(mindId) != 4
+                            && data.getMetaState(mindId) != MetamorphosisManager.STATE_HUMAN
                             && level.getGameTime() >= data.getHibernationUntil(mindId)) {
                         protos.putIfAbsent(mindId, proto);
                     }
@@ -267,7 +267,7 @@ public final class ProtoHostilePursuitService {
                 && mindId != null
                 && !data.isPermanentlyDead(mindId)
                 && !data.isMindGirlDormant(mindId)
-                && data.getMetaState(mindId) != 4
+                && data.getMetaState(mindId) != MetamorphosisManager.STATE_HUMAN
                 && now >= data.getHibernationUntil(mindId);
     }
 

@@ -142,7 +142,7 @@ public class SporeCommands {
                                     HiveWorldData data = HiveWorldData.get(player.serverLevel().getServer().overworld());
                                     UUID activeMindId = MindIdentityManager.resolveActiveMind(player);
 
-                                    if (data.getMetaState(activeMindId) == 4) {
+                                    if (data.getMetaState(activeMindId) == MetamorphosisManager.STATE_HUMAN) {
                                         boolean found = false;
                                         for (ServerLevel sl : player.server.getAllLevels()) {
                                             for (Entity e : sl.getAllEntities()) {

@@ -420,7 +420,7 @@ public class Sporeai {
             return new SyncHudStatePayload(0.0D, 0, playerPoints, mindCount, "无可用心智", "", "", detailed, false, "未连接");
         }
         Entity body = loaded.get(mindId);
-        boolean human = body != null ? body instanceof HumanoidMindEntity : hive.getMetaState(mindId) == 4;
+        boolean human = body != null ? body instanceof HumanoidMindEntity : hive.getMetaState(mindId) == MetamorphosisManager.STATE_HUMAN;
         return new SyncHudStatePayload(HivemindAIController.getAffection(player, mindId), hive.getMindInfectionPoints(mindId),
                 playerPoints, mindCount, hive.getMindName(mindId), MindIdentityManager.shortId(mindId), mindId.toString(),
                 detailed, human, positionText(hive, mindId, body));

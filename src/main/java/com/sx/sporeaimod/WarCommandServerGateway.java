@@ -213,7 +213,7 @@ public final class WarCommandServerGateway {
             return false;
         }
         // 元状态 4 表示人形
-        boolean humanForm = hive.getMetaState(mindId) == 4;
+        boolean humanForm = hive.getMetaState(mindId) == MetamorphosisManager.STATE_HUMAN;
         return MindLifecycleRules.canParticipateInWar(
             multi.isArchived(mindId),
             hive.isPermanentlyDead(mindId),
