@@ -15,7 +15,7 @@ public class ByteTag extends NumericTag {
     public Number getAsNumber() { return data; }
 
     @Override
-    public byte getId() { return 1; }
+    public byte getId() { return TAG_BYTE; }
 
     @Override
     public void write(DataOutput output) throws IOException { output.writeByte(data); }

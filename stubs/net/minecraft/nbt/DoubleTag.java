@@ -15,7 +15,7 @@ public class DoubleTag extends NumericTag {
     public Number getAsNumber() { return data; }
 
     @Override
-    public byte getId() { return 6; }
+    public byte getId() { return TAG_DOUBLE; }
 
     @Override
     public void write(DataOutput output) throws IOException { output.writeDouble(data); }

@@ -15,7 +15,7 @@ public class FloatTag extends NumericTag {
     public Number getAsNumber() { return data; }
 
     @Override
-    public byte getId() { return 5; }
+    public byte getId() { return TAG_FLOAT; }
 
     @Override
     public void write(DataOutput output) throws IOException { output.writeFloat(data); }

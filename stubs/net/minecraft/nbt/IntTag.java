@@ -15,7 +15,7 @@ public class IntTag extends NumericTag {
     public Number getAsNumber() { return data; }
 
     @Override
-    public byte getId() { return 3; }
+    public byte getId() { return TAG_INT; }
 
     @Override
     public void write(DataOutput output) throws IOException { output.writeInt(data); }

@@ -15,7 +15,7 @@ public class LongTag extends NumericTag {
     public Number getAsNumber() { return data; }
 
     @Override
-    public byte getId() { return 4; }
+    public byte getId() { return TAG_LONG; }
 
     @Override
     public void write(DataOutput output) throws IOException { output.writeLong(data); }

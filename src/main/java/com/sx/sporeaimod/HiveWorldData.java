@@ -12,6 +12,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.saveddata.SavedData;
@@ -98,20 +99,20 @@ public final class HiveWorldData extends SavedData {
         if (nbt.contains("MindIdentityDataVersion")) {
             data.mindIdentityDataVersion = nbt.getInt("MindIdentityDataVersion");
         }
-        if (nbt.contains("PlayerAffractions", 9)) {
-            ListTag list = nbt.getList("PlayerAffractions", 10);
+        if (nbt.contains("PlayerAffractions", Tag.TAG_LIST)) {
+            ListTag list = nbt.getList("PlayerAffractions", Tag.TAG_COMPOUND);
             for (int i = 0; i < list.size(); i++) {
                 CompoundTag tag = list.getCompound(i);
                 if (tag.hasUUID("PlayerUUID")) {
                     java.util.UUID playerId = tag.getUUID("PlayerUUID");
                     if (tag.contains("Affection")) data.playerAffractions.put(playerId, tag.getDouble("Affection"));
                     if (tag.contains("PlayerNutrients")) data.playerNutrients.put(playerId, tag.getInt("PlayerNutrients"));
-                    if (tag.contains("Memory", 10)) data.playerMemories.put(playerId, tag.getCompound("Memory"));
+                    if (tag.contains("Memory", Tag.TAG_COMPOUND)) data.playerMemories.put(playerId, tag.getCompound("Memory"));
                 }
             }
         }
-        if (nbt.contains("MindIdentities", 9)) {
-            ListTag list = nbt.getList("MindIdentities", 10);
+        if (nbt.contains("MindIdentities", Tag.TAG_LIST)) {
+            ListTag list = nbt.getList("MindIdentities", Tag.TAG_COMPOUND);
             for (int i = 0; i < list.size(); i++) {
                 CompoundTag tag = list.getCompound(i);
                 if (!tag.hasUUID("MindUUID")) continue;
@@ -120,7 +121,7 @@ public final class HiveWorldData extends SavedData {
                 if (tag.hasUUID("FavoredPlayer")) data.mindFavoredPlayers.put(mindId, tag.getUUID("FavoredPlayer"));
                 if (tag.contains("InfectionPoints")) data.mindInfectionPoints.put(mindId, tag.getInt("InfectionPoints"));
                 if (tag.contains("CalamityCooldownUntil")) data.mindCalamityCooldowns.put(mindId, tag.getLong("CalamityCooldownUntil"));
-                if (tag.contains("Lifecycle", 10)) data.mindLifecycle.put(mindId, tag.getCompound("Lifecycle"));
+                if (tag.contains("Lifecycle", Tag.TAG_COMPOUND)) data.mindLifecycle.put(mindId, tag.getCompound("Lifecycle"));
                 MindAIRoutingSelection aiRoutingSelection = new MindAIRoutingSelection(
                         tag.getString("ProviderProfileId"),
                         tag.getString("RequestProfileId"));
@@ -130,8 +131,8 @@ public final class HiveWorldData extends SavedData {
                 }
             }
         }
-        if (nbt.contains("ActiveMindBindings", 9)) {
-            ListTag list = nbt.getList("ActiveMindBindings", 10);
+        if (nbt.contains("ActiveMindBindings", Tag.TAG_LIST)) {
+            ListTag list = nbt.getList("ActiveMindBindings", Tag.TAG_COMPOUND);
             for (int i = 0; i < list.size(); i++) {
                 CompoundTag tag = list.getCompound(i);
                 if (tag.hasUUID("PlayerUUID") && tag.hasUUID("MindUUID")) {
@@ -139,14 +140,14 @@ public final class HiveWorldData extends SavedData {
                 }
             }
         }
-        if (nbt.contains("MindPlayerRelations", 9)) {
-            ListTag list = nbt.getList("MindPlayerRelations", 10);
+        if (nbt.contains("MindPlayerRelations", Tag.TAG_LIST)) {
+            ListTag list = nbt.getList("MindPlayerRelations", Tag.TAG_COMPOUND);
             for (int i = 0; i < list.size(); i++) {
                 CompoundTag tag = list.getCompound(i);
                 if (!tag.hasUUID("MindUUID") || !tag.hasUUID("PlayerUUID")) continue;
                 MindPlayerKey key = new MindPlayerKey(tag.getUUID("MindUUID"), tag.getUUID("PlayerUUID"));
                 if (tag.contains("Affection")) data.mindPlayerAffections.put(key, tag.getDouble("Affection"));
-                if (tag.contains("Memory", 10)) data.mindPlayerMemories.put(key, tag.getCompound("Memory"));
+                if (tag.contains("Memory", Tag.TAG_COMPOUND)) data.mindPlayerMemories.put(key, tag.getCompound("Memory"));
             }
         }
         if (data.remainingLives <= 0 && data.deathCount < MAX_LIVES) {
@@ -598,8 +599,8 @@ public final class HiveWorldData extends SavedData {
     private static boolean discardHiveExpressionHistory(CompoundTag memory) {
         if (memory == null) return false;
         boolean changed = false;
-        if (memory.contains("Conversation", 9)) {
-            ListTag existing = memory.getList("Conversation", 10);
+        if (memory.contains("Conversation", Tag.TAG_LIST)) {
+            ListTag existing = memory.getList("Conversation", Tag.TAG_COMPOUND);
             ListTag retained = new ListTag();
             for (int i = 0; i < existing.size(); i++) {
                 CompoundTag turn = existing.getCompound(i);

@@ -39,6 +39,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.StringTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
@@ -960,7 +961,7 @@ public class HivemindAIController {
         HiveWorldData data = HiveWorldData.get(server.overworld());
         MindState state = new MindState(data.getStoredAffection(key.mindId(), key.playerId(),
                 HiveConfig.INITIAL_AFFECTION.get()));
-        ListTag conversation = data.getPlayerMemory(key.mindId(), key.playerId()).getList("Conversation", 10);
+        ListTag conversation = data.getPlayerMemory(key.mindId(), key.playerId()).getList("Conversation", Tag.TAG_COMPOUND);
         for (int i = 0; i < conversation.size(); i++) {
             CompoundTag turn = conversation.getCompound(i);
             String message = turn.getString("Message");
@@ -993,7 +994,7 @@ public class HivemindAIController {
     }
 
     private static List<String> longTermMemories(HiveWorldData data, MindKey key) {
-        ListTag stored = data.getPlayerMemory(key.mindId(), key.playerId()).getList("LongTermMemory", 8);
+        ListTag stored = data.getPlayerMemory(key.mindId(), key.playerId()).getList("LongTermMemory", Tag.TAG_STRING);
         List<String> memories = new ArrayList<>(stored.size());
         for (int i = 0; i < stored.size(); i++) {
             memories.add(stored.getString(i));

@@ -20,6 +20,7 @@ import java.util.stream.Stream;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
@@ -228,10 +229,10 @@ public final class MindArmyBaselineRuntime {
                 }
                 if (tag.isPresent()) {
                     CompoundTag root = tag.get();
-                    if (!root.contains("Entities", 9)) throw new IllegalStateException("missing entity list");
+                    if (!root.contains("Entities", Tag.TAG_LIST)) throw new IllegalStateException("missing entity list");
                     ListTag raw = (ListTag) root.get("Entities");
                     if (!(raw.isEmpty() || raw.getElementType() == 10)) throw new IllegalStateException("non-compound entity list");
-                    ListTag list = root.getList("Entities", 10);
+                    ListTag list = root.getList("Entities", Tag.TAG_COMPOUND);
                     if (list.size() > 1024) throw new IllegalStateException("per-chunk entity budget");
                     for (int i = 0; i < list.size(); i++) readEntity(list.getCompound(i), 0);
                 }
@@ -257,14 +258,14 @@ public final class MindArmyBaselineRuntime {
         if (depth > 32 || ++entities > MAX_ENTITIES) {
             throw new IllegalStateException("entity tree budget");
         }
-        if (entity.contains("NeoForgeData") && !entity.contains("NeoForgeData", 10)) throw new IllegalStateException("invalid persistent data");
-        if (entity.contains("Passengers") && (!entity.contains("Passengers", 9) || !(((ListTag) entity.get("Passengers")).isEmpty() || ((ListTag) entity.get("Passengers")).getElementType() == 10))) throw new IllegalStateException("invalid passenger list");
+        if (entity.contains("NeoForgeData") && !entity.contains("NeoForgeData", Tag.TAG_COMPOUND)) throw new IllegalStateException("invalid persistent data");
+        if (entity.contains("Passengers") && (!entity.contains("Passengers", Tag.TAG_LIST) || !(((ListTag) entity.get("Passengers")).isEmpty() || ((ListTag) entity.get("Passengers")).getElementType() == 10))) throw new IllegalStateException("invalid passenger list");
         CompoundTag data = entity.getCompound("NeoForgeData");
         String id = entity.getString("id");
         boolean core = id.equals("spore:proto") || id.equals("spore_ai:mind_girl")
                 || (id.equals("spore:hivetumor") && !data.getString("spore_ai_mind_id").isBlank());
         for (String key : List.of("spore_ai_affiliated_mind_id", "spore_ai_helper_mind_id")) {
-            if (data.contains(key) && !data.contains(key, 8)) throw new IllegalStateException("invalid ownership type");
+            if (data.contains(key) && !data.contains(key, Tag.TAG_STRING)) throw new IllegalStateException("invalid ownership type");
             if (!data.getString(key).isBlank()) UUID.fromString(data.getString(key));
         }
         UUID mind = MindAffiliationState.owner(data);
@@ -272,7 +273,7 @@ public final class MindArmyBaselineRuntime {
             if (!entity.hasUUID("UUID")) throw new IllegalStateException("owned entity missing UUID");
             baseline.disk(entity.getUUID("UUID"), mind, data.hasUUID("spore_ai_war_detachment") ? data.getUUID("spore_ai_war_detachment") : null);
         }
-        ListTag passengers = entity.getList("Passengers", 10);
+        ListTag passengers = entity.getList("Passengers", Tag.TAG_COMPOUND);
         if (passengers.size() > 1024) throw new IllegalStateException("passenger budget");
         for (int i = 0; i < passengers.size(); i++) readEntity(passengers.getCompound(i), depth + 1);
     }

@@ -13,6 +13,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.saveddata.SavedData;
 
@@ -58,8 +59,8 @@ public final class MultiMindWorldData extends SavedData {
             data.worldRebirthMinutes = tag.getDouble("WorldRebirthMinutes");
         data.worldHasSeenMind = tag.getBoolean("WorldHasSeenMind");
         data.warAiBudgets.putAll(WarAiBudgetRules.readAll(tag));
-        if (tag.contains("MindRelations", 9)) {
-            ListTag list = tag.getList("MindRelations", 10);
+        if (tag.contains("MindRelations", Tag.TAG_LIST)) {
+            ListTag list = tag.getList("MindRelations", Tag.TAG_COMPOUND);
             for (int i = 0; i < list.size(); i++) {
                 MindRelationPersistenceRules.Snapshot snapshot = readRelationSnapshot(list.getCompound(i));
                 if (snapshot == null)
@@ -70,8 +71,8 @@ public final class MultiMindWorldData extends SavedData {
                     data.relations.putIfAbsent(key, relation);
             }
         }
-        if (tag.contains("WarCampaigns", 9)) {
-            ListTag list = tag.getList("WarCampaigns", 10);
+        if (tag.contains("WarCampaigns", Tag.TAG_LIST)) {
+            ListTag list = tag.getList("WarCampaigns", Tag.TAG_COMPOUND);
             for (int i = 0; i < list.size(); i++) {
                 WarCampaignPersistenceRules.Snapshot snapshot = readWarCampaignSnapshot(list.getCompound(i));
                 if (snapshot == null)
@@ -82,51 +83,51 @@ public final class MultiMindWorldData extends SavedData {
                     data.warCampaigns.putIfAbsent(key, campaign);
             }
         }
-        if (tag.contains("WarTerritoryNodes", 9)) {
-            ListTag list = tag.getList("WarTerritoryNodes", 10);
+        if (tag.contains("WarTerritoryNodes", Tag.TAG_LIST)) {
+            ListTag list = tag.getList("WarTerritoryNodes", Tag.TAG_COMPOUND);
             for (int i = 0; i < list.size(); i++) {
                 WarTheaterPersistenceRules.nodeFromTag(list.getCompound(i))
                     .ifPresent(node -> data.territoryNodes.put(node.nodeId(), node));
             }
         }
-        if (tag.contains("WarFronts", 9)) {
-            ListTag list = tag.getList("WarFronts", 10);
+        if (tag.contains("WarFronts", Tag.TAG_LIST)) {
+            ListTag list = tag.getList("WarFronts", Tag.TAG_COMPOUND);
             for (int i = 0; i < list.size(); i++) {
                 WarTheaterPersistenceRules.frontFromTag(list.getCompound(i))
                     .ifPresent(front -> data.warFronts.put(front.frontId(), front));
             }
         }
-        if (tag.contains("WarStrategyPlans", 9)) {
-            ListTag list = tag.getList("WarStrategyPlans", 10);
+        if (tag.contains("WarStrategyPlans", Tag.TAG_LIST)) {
+            ListTag list = tag.getList("WarStrategyPlans", Tag.TAG_COMPOUND);
             List<CompoundTag> plans = new ArrayList<>();
             for (int i = 0; i < list.size(); i++)
                 plans.add(list.getCompound(i));
             data.warStrategyPlans.addAll(WarStrategyPersistenceRules.plansFromTags(plans));
         }
-        if (tag.contains("WarDetachments", 9)) {
-            ListTag list = tag.getList("WarDetachments", 10);
+        if (tag.contains("WarDetachments", Tag.TAG_LIST)) {
+            ListTag list = tag.getList("WarDetachments", Tag.TAG_COMPOUND);
             List<CompoundTag> detachments = new ArrayList<>();
             for (int i = 0; i < list.size(); i++)
                 detachments.add(list.getCompound(i));
             data.warDetachments.addAll(WarStrategyPersistenceRules.detachmentsFromTags(detachments, 256));
         }
-        if (tag.contains("WarObservations", 9)) {
-            ListTag list = tag.getList("WarObservations", 10);
+        if (tag.contains("WarObservations", Tag.TAG_LIST)) {
+            ListTag list = tag.getList("WarObservations", Tag.TAG_COMPOUND);
             List<CompoundTag> observations = new ArrayList<>();
             for (int i = 0; i < list.size(); i++)
                 observations.add(list.getCompound(i));
             data.warObservations
                 .addAll(WarStrategyPersistenceRules.observationsFromTags(observations, 12));
         }
-        if (tag.contains("WarPlayerOrders", 9)) {
-            ListTag list = tag.getList("WarPlayerOrders", 10);
+        if (tag.contains("WarPlayerOrders", Tag.TAG_LIST)) {
+            ListTag list = tag.getList("WarPlayerOrders", Tag.TAG_COMPOUND);
             List<CompoundTag> orders = new ArrayList<>();
             for (int i = 0; i < list.size(); i++)
                 orders.add(list.getCompound(i));
             data.warPlayerOrders.addAll(WarStrategyPersistenceRules.ordersFromTags(orders));
         }
-        if (tag.contains("WarCoreRaids", 9)) {
-            ListTag list = tag.getList("WarCoreRaids", 10);
+        if (tag.contains("WarCoreRaids", Tag.TAG_LIST)) {
+            ListTag list = tag.getList("WarCoreRaids", Tag.TAG_COMPOUND);
             java.util.Set<UUID> seenSources = new java.util.HashSet<>();
             java.util.Set<UUID> seenTasks = new java.util.HashSet<>();
             for (int i = 0; i < Math.min(list.size(), 256); i++) {
@@ -136,37 +137,37 @@ public final class MultiMindWorldData extends SavedData {
                 });
             }
         }
-        if (tag.contains("PendingNodeTransfers", 9)) {
-            ListTag list = tag.getList("PendingNodeTransfers", 10);
+        if (tag.contains("PendingNodeTransfers", Tag.TAG_LIST)) {
+            ListTag list = tag.getList("PendingNodeTransfers", Tag.TAG_COMPOUND);
             for (int i = 0; i < list.size(); i++)
                 WarTheaterPersistenceRules.transferFromTag(list.getCompound(i))
                     .ifPresent(data.pendingNodeTransfers::add);
             WarTheaterPersistenceRules.enforcePendingTransferCap(data.pendingNodeTransfers);
         }
-        if (tag.contains("WarOverviewOutcomes", 9)) {
-            ListTag list = tag.getList("WarOverviewOutcomes", 10);
+        if (tag.contains("WarOverviewOutcomes", Tag.TAG_LIST)) {
+            ListTag list = tag.getList("WarOverviewOutcomes", Tag.TAG_COMPOUND);
             for (int i = 0; i < list.size(); i++) {
                 WarOverviewOutcomePersistenceRules.outcomeFromTag(list.getCompound(i))
                     .ifPresent(outcome -> WarOverviewOutcomeHistoryRules.record(
                         data.warOverviewOutcomes, outcome));
             }
         }
-        if (tag.contains("WarSurrenderOffers", 9)) {
-            ListTag list = tag.getList("WarSurrenderOffers", 10);
+        if (tag.contains("WarSurrenderOffers", Tag.TAG_LIST)) {
+            ListTag list = tag.getList("WarSurrenderOffers", Tag.TAG_COMPOUND);
             for (int i = 0; i < list.size(); i++) {
                 WarSurrenderOfferPersistenceRules.offerFromTag(list.getCompound(i))
                     .ifPresent(offer -> WarSurrenderOfferRules.restore(data.warSurrenderOffers, offer));
             }
         }
-        if (tag.contains("WarTruceIntents", 9)) {
-            ListTag list = tag.getList("WarTruceIntents", 10);
+        if (tag.contains("WarTruceIntents", Tag.TAG_LIST)) {
+            ListTag list = tag.getList("WarTruceIntents", Tag.TAG_COMPOUND);
             for (int i = 0; i < list.size(); i++) {
                 WarTruceIntentPersistenceRules.intentFromTag(list.getCompound(i))
                     .ifPresent(intent -> WarTruceIntentRules.restore(data.warTruceIntents, intent));
             }
         }
-        if (tag.contains("Conflicts", 9)) {
-            ListTag list = tag.getList("Conflicts", 10);
+        if (tag.contains("Conflicts", Tag.TAG_LIST)) {
+            ListTag list = tag.getList("Conflicts", Tag.TAG_COMPOUND);
             for (int i = 0; i < list.size(); i++) {
                 CompoundTag itemTag = list.getCompound(i);
                 UUID[] pair = parsePair(itemTag.getString("Pair"));
@@ -180,24 +181,24 @@ public final class MultiMindWorldData extends SavedData {
                         itemTag.getLong("LastHostile")));
             }
         }
-        if (tag.contains("ArchivedMinds", 9)) {
-            ListTag list = tag.getList("ArchivedMinds", 10);
+        if (tag.contains("ArchivedMinds", Tag.TAG_LIST)) {
+            ListTag list = tag.getList("ArchivedMinds", Tag.TAG_COMPOUND);
             for (int i = 0; i < list.size(); i++) {
                 CompoundTag itemTag = list.getCompound(i);
                 if (itemTag.hasUUID("Mind"))
                     data.archivedMinds.add(itemTag.getUUID("Mind"));
             }
         }
-        if (tag.contains("DisconnectedPlayers", 9)) {
-            ListTag list = tag.getList("DisconnectedPlayers", 10);
+        if (tag.contains("DisconnectedPlayers", Tag.TAG_LIST)) {
+            ListTag list = tag.getList("DisconnectedPlayers", Tag.TAG_COMPOUND);
             for (int i = 0; i < list.size(); i++) {
                 CompoundTag itemTag = list.getCompound(i);
                 if (itemTag.hasUUID("Player"))
                     data.disconnectedPlayers.add(itemTag.getUUID("Player"));
             }
         }
-        if (tag.contains("WorldRebirthTickets", 9)) {
-            ListTag list = tag.getList("WorldRebirthTickets", 10);
+        if (tag.contains("WorldRebirthTickets", Tag.TAG_LIST)) {
+            ListTag list = tag.getList("WorldRebirthTickets", Tag.TAG_COMPOUND);
             for (int i = 0; i < list.size(); i++) {
                 CompoundTag itemTag = list.getCompound(i);
                 UUID ticketId = itemTag.hasUUID("TicketId") ? itemTag.getUUID("TicketId")
@@ -214,8 +215,8 @@ public final class MultiMindWorldData extends SavedData {
                     itemTag.getLong("SpawnAt"), dimension, origin));
             }
         }
-        if (tag.contains("Lineage", 9)) {
-            ListTag list = tag.getList("Lineage", 10);
+        if (tag.contains("Lineage", Tag.TAG_LIST)) {
+            ListTag list = tag.getList("Lineage", Tag.TAG_COMPOUND);
             for (int i = 0; i < list.size(); i++) {
                 CompoundTag itemTag = list.getCompound(i);
                 if (!itemTag.hasUUID("Mind"))
@@ -1747,8 +1748,8 @@ public final class MultiMindWorldData extends SavedData {
             }
         }
         List<MajorRelationEvent> history = new ArrayList<>();
-        if (itemTag.contains("MajorEvents", 9)) {
-            ListTag majorEventsTag = itemTag.getList("MajorEvents", 10);
+        if (itemTag.contains("MajorEvents", Tag.TAG_LIST)) {
+            ListTag majorEventsTag = itemTag.getList("MajorEvents", Tag.TAG_COMPOUND);
             for (int i = 0; i < majorEventsTag.size(); i++) {
                 CompoundTag eventTag = majorEventsTag.getCompound(i);
                 history.add(new MajorRelationEvent(eventTag.getString("Reason"),

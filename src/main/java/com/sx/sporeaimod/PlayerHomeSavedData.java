@@ -10,6 +10,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.saveddata.SavedData;
@@ -24,7 +25,7 @@ public final class PlayerHomeSavedData extends SavedData {
 
     public static PlayerHomeSavedData load(CompoundTag tag, HolderLookup.Provider provider) {
         PlayerHomeSavedData data = new PlayerHomeSavedData();
-        ListTag players = tag.getList("Players", 10);
+        ListTag players = tag.getList("Players", Tag.TAG_COMPOUND);
         for (int index = 0; index < players.size(); index++) {
             CompoundTag playerTag = players.getCompound(index);
             if (!playerTag.hasUUID("PlayerUUID")) {
@@ -32,7 +33,7 @@ public final class PlayerHomeSavedData extends SavedData {
             }
             UUID playerId = playerTag.getUUID("PlayerUUID");
             List<Home> list = data.homes.computeIfAbsent(playerId, ignored -> new ArrayList<>());
-            ListTag homeList = playerTag.getList("Homes", 10);
+            ListTag homeList = playerTag.getList("Homes", Tag.TAG_COMPOUND);
             for (int homeIndex = 0; homeIndex < homeList.size(); homeIndex++) {
                 CompoundTag homeTag = homeList.getCompound(homeIndex);
                 String name = homeTag.getString("Name");
