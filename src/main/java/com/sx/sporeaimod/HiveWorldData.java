@@ -34,7 +34,7 @@ public final class HiveWorldData extends SavedData {
     private long rebirthTick = -1L;
     private java.util.UUID firstMaster = null;
     private java.util.UUID currentFavored = null;
-    private int metamorphosisState = 0;
+    private int metamorphosisState = MetamorphosisManager.STATE_NONE;
     private long cocoonHatchTick = -1;
     private java.util.UUID cocoonEntityId = null;
     private boolean sacrificedTotem = false;
@@ -260,7 +260,7 @@ public final class HiveWorldData extends SavedData {
         respawnAt = -1L;
         permanentlyDead = false;
         initialProtoSpawned = false;
-        metamorphosisState = 0;
+        metamorphosisState = MetamorphosisManager.STATE_NONE;
         cocoonHatchTick = -1;
         cocoonEntityId = null;
         firstMaster = null;
@@ -829,7 +829,7 @@ public final class HiveWorldData extends SavedData {
     public int getMetaState(java.util.UUID mindId) {
         var tag = lifecycle(mindId);
         if (tag.contains("MetaState")) return tag.getInt("MetaState");
-        return isPrimaryMind(mindId) ? metamorphosisState : 0;
+        return isPrimaryMind(mindId) ? metamorphosisState : MetamorphosisManager.STATE_NONE;
     }
 
     public void setMetaState(java.util.UUID mindId, int value) {
@@ -1217,7 +1217,7 @@ public final class HiveWorldData extends SavedData {
             firstMaster = null;
             currentFavored = null;
             globalInfectionPoints = HiveConfig.INITIAL_INFECTION_POINTS.get();
-            metamorphosisState = 0;
+            metamorphosisState = MetamorphosisManager.STATE_NONE;
             cocoonHatchTick = -1L;
             cocoonEntityId = null;
             sacrificedTotem = sacrificedStar = sacrificedDragonEgg = hasRescued = false;
@@ -1263,7 +1263,7 @@ public final class HiveWorldData extends SavedData {
             firstMaster = null;
             currentFavored = null;
             globalInfectionPoints = HiveConfig.INITIAL_INFECTION_POINTS.get();
-            metamorphosisState = 0;
+            metamorphosisState = MetamorphosisManager.STATE_NONE;
             cocoonHatchTick = -1L;
             cocoonEntityId = null;
             sacrificedTotem = sacrificedStar = sacrificedDragonEgg = hasRescued = false;

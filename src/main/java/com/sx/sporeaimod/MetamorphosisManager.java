@@ -87,8 +87,7 @@ public class MetamorphosisManager {
         UUID mindId = MindIdentityManager.resolveActiveMind(player);
         if (mindId == null || !HiveConfig.ENABLE_METAMORPHOSIS.get()) return;
         repairIncompletePreparation(data, mindId);
-        int mState = data.getMetaState(mindId);
-        if (mState != 0) return; // 已经在羽化流程中，不再重复收集
+        if (data.getMetaState(mindId) != STATE_NONE) return; // 已经在羽化流程中，不再重复收集
 
         boolean isSacrificeItem = false;
 
