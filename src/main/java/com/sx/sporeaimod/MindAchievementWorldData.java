@@ -427,7 +427,8 @@ public final class MindAchievementWorldData extends SavedData {
         this.setDirty();
         return new WarDeploymentProgress(
             firstDeployment,
-            beforeSpend < 1000 && afterSpend >= 1000,
+            beforeSpend < MindWarAchievementManager.WAR_SPEND_MILESTONE
+                && afterSpend >= MindWarAchievementManager.WAR_SPEND_MILESTONE,
             beforeRecent < MAX_RECENT_DEPLOYMENT_TICKS && afterRecent >= MAX_RECENT_DEPLOYMENT_TICKS
         );
     }
@@ -579,8 +580,8 @@ public final class MindAchievementWorldData extends SavedData {
 
     private static int pruneRecentDeploymentTicks(List<Long> recent, long now) {
         long safeNow = Math.max(0L, now);
-        long cutoff = safeNow > 2400L
-            ? safeNow - 2400L
+        long cutoff = safeNow > MindWarAchievementManager.MASS_DEPLOYMENT_WINDOW_TICKS
+            ? safeNow - MindWarAchievementManager.MASS_DEPLOYMENT_WINDOW_TICKS
             : 0L;
         recent.removeIf(tick -> tick == null || tick < cutoff || tick > safeNow);
         trimRecentDeploymentTicks(recent);

@@ -72,7 +72,7 @@ public final class MindBrainRemnantDestructionTracker {
             }
             boolean hasAnyActiveLineage = multi.hasActiveLineageForMind(mindId);
             int activeRemnants = multi.countActiveLineageForMindGeneration(mindId, generation);
-            if (!hasAnyActiveLineage || activeRemnants < 3) {
+            if (!hasAnyActiveLineage || activeRemnants < MindLineageManager.NATIVE_TUMOR_MINIMUM_REMNANTS) {
                 MindCoreLifecycleService.fallbackNativeRecovery(level, mindId, level.getGameTime());
             }
         }
@@ -118,7 +118,8 @@ public final class MindBrainRemnantDestructionTracker {
                     multi.consumeLineage(record.dimension(), record.pos(), mindId);
                 }
             }
-            if (MindRemnantReconciliationRules.mustFallback(mindId, generation, observed, 3)) {
+            if (MindRemnantReconciliationRules.mustFallback(mindId, generation, observed,
+                    MindLineageManager.NATIVE_TUMOR_MINIMUM_REMNANTS)) {
                 MindCoreLifecycleService.fallbackNativeRecovery(recoveryLevel, mindId, now);
             }
         }

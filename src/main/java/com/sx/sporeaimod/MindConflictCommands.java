@@ -295,7 +295,7 @@ public final class MindConflictCommands {
             relation.setState(MindRelationState.CONFLICT);
             relation.setTension(Math.max(relation.tension(), tuning.warThreshold()));
             relation.setLastHostileTick(now);
-            relation.setWarQualifiedUntil(now + 1800L);
+            relation.setWarQualifiedUntil(now + MindRelationEngine.WAR_QUALIFICATION_TICKS);
             relation.setTruceUntil(0L);
         } else {
             relation.setState(MindRelationState.TRUCE);

@@ -30,7 +30,7 @@ import net.minecraft.world.item.SwordItem;
  * Dedicated owner-only view of one Mind Girl's private storage.
  */
 public class MindGirlMenu extends AbstractContainerMenu {
-    private static final int STORAGE_SLOT_COUNT = 54;
+    private static final int STORAGE_SLOT_COUNT = MindGirlExpandableInventory.PUBLIC_SLOT_COUNT;
     private static final int EQUIPMENT_FIRST = STORAGE_SLOT_COUNT;
     private static final int PLAYER_FIRST = EQUIPMENT_FIRST + 6;
     private static final int PLAYER_MAIN_END = PLAYER_FIRST + 27;
@@ -72,7 +72,7 @@ public class MindGirlMenu extends AbstractContainerMenu {
 
         // Mind Girl storage — 54 slots, shown one page of nine at a time
         for (int row = 0; row < STORAGE_SLOT_COUNT; row++) {
-            addSlot(new MindGirlPagedSlot(this, container, row, 8 + (row % 9) * 18, 109));
+            addSlot(new MindGirlPagedSlot(this, container, row, 8 + (row % MindGirlInventoryCapacity.SLOTS_PER_PAGE) * 18, 109));
         }
 
         // Equipment slots
@@ -169,7 +169,8 @@ public class MindGirlMenu extends AbstractContainerMenu {
                         }
                     }
                 }
-                int pageStart = currentPage * 9, pageEnd = pageStart + 9;
+                int pageStart = currentPage * MindGirlInventoryCapacity.SLOTS_PER_PAGE,
+                        pageEnd = pageStart + MindGirlInventoryCapacity.SLOTS_PER_PAGE;
                 if (!placed && !this.moveItemStackTo(original, pageStart, pageEnd, false)) {
                     // Move between player inventory and hotbar
                     if (index >= PLAYER_FIRST && index < PLAYER_MAIN_END) {

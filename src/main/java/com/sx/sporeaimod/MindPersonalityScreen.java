@@ -48,9 +48,9 @@ public final class MindPersonalityScreen extends MindResponsiveFormScreen {
     private PersonalityButton addPresetButton;
     private EditBox customStyleEdit;
     private PersonalityButton addCustomButton;
-    private final String[] styleNames = new String[6];
-    private final IntSlider[] styleStrengthSliders = new IntSlider[6];
-    private final PersonalityButton[] styleRemoveButtons = new PersonalityButton[6];
+    private final String[] styleNames = new String[MindPersonalityCustomizationRules.MAX_STYLE_TRAITS];
+    private final IntSlider[] styleStrengthSliders = new IntSlider[MindPersonalityCustomizationRules.MAX_STYLE_TRAITS];
+    private final PersonalityButton[] styleRemoveButtons = new PersonalityButton[MindPersonalityCustomizationRules.MAX_STYLE_TRAITS];
     private EditBox advancedScriptEdit;
     private PersonalityButton importLegacyButton;
     private PersonalityButton dismissLegacyButton;
@@ -115,7 +115,7 @@ public final class MindPersonalityScreen extends MindResponsiveFormScreen {
         customStyleEdit.setMaxLength(16);
         addCustomButton = addRenderableWidget(new PersonalityButton(left + 372, top + 162,
                 66, 20, Component.literal("加入"), this::addCustomStyle, true));
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < MindPersonalityCustomizationRules.MAX_STYLE_TRAITS; i++) {
             final int index = i;
             int rowY = top + 190 + i * 19;
             styleStrengthSliders[i] = addRenderableWidget(new IntSlider(left + 22, rowY, 340, 17,
@@ -564,7 +564,7 @@ public final class MindPersonalityScreen extends MindResponsiveFormScreen {
             }
         }
         if (traits == null) return;
-        int count = Math.min(6, traits.size());
+        int count = Math.min(MindPersonalityCustomizationRules.MAX_STYLE_TRAITS, traits.size());
         for (int i = 0; i < count; i++) {
             MindPersonalityStyleTrait trait = traits.get(i);
             if (trait == null) continue;
@@ -833,8 +833,8 @@ public final class MindPersonalityScreen extends MindResponsiveFormScreen {
                     left + 22, top + 300, 0xFFBFC58F, false);
             String script = advancedScriptEdit == null ? "" : advancedScriptEdit.getValue();
             int count = script.codePointCount(0, script.length());
-            int color = count > 160 ? 0xFFE38A78 : 0xFF8F9870;
-            graphics.drawString(font, Component.literal(count + "/160"), right - 62, top + 300, color, false);
+            int color = count > MindPersonalityCustomizationRules.MAX_ADVANCED_SCRIPT_CODE_POINTS ? 0xFFE38A78 : 0xFF8F9870;
+            graphics.drawString(font, Component.literal(count + "/" + MindPersonalityCustomizationRules.MAX_ADVANCED_SCRIPT_CODE_POINTS), right - 62, top + 300, color, false);
         }
 
         graphics.drawCenteredString(font, Component.literal(

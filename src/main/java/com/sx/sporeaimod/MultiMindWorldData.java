@@ -806,7 +806,7 @@ public final class MultiMindWorldData extends SavedData {
         if (plan == null)
             return;
         WarStrategyPlanStoreRules.put(warStrategyPlans, plan);
-        WarStrategyPlanStoreRules.enforceGlobalCap(warStrategyPlans, 512);
+        WarStrategyPlanStoreRules.enforceGlobalCap(warStrategyPlans, WarStrategyPlanStoreRules.MAX_STORED_PLANS);
         setDirty();
     }
 
@@ -822,7 +822,7 @@ public final class MultiMindWorldData extends SavedData {
             WarPlayerOrderStoreRules.get(warPlayerOrders, campaignId, mindId);
         if (order == null)
             return null;
-        if (WarPlayerOrderRules.isExpired(order, now, 24_000L)) {
+        if (WarPlayerOrderRules.isExpired(order, now, WarPlayerOrderRules.DEFAULT_ORDER_LIFETIME_TICKS)) {
             WarPlayerOrderStoreRules.remove(warPlayerOrders, campaignId, mindId);
             setDirty();
             return null;
@@ -834,7 +834,7 @@ public final class MultiMindWorldData extends SavedData {
         if (order == null)
             return;
         WarPlayerOrderStoreRules.put(warPlayerOrders, order);
-        WarPlayerOrderStoreRules.enforceGlobalCap(warPlayerOrders, 256);
+        WarPlayerOrderStoreRules.enforceGlobalCap(warPlayerOrders, WarPlayerOrderStoreRules.MAX_STORED_ORDERS);
         setDirty();
     }
 
@@ -1195,7 +1195,7 @@ public final class MultiMindWorldData extends SavedData {
         return new WarPlayerOrderRules.TargetPossibility(ownershipOf(order, target),
             target.kind() != TerritoryNodeKind.CORE,
             WarPlayerOrderRules.nodeVisibleToMind(target, order.mindId(), warObservations, now,
-                6_000L, contactNodeIds(order)));
+                WarStrategyService.OBSERVATION_FRESHNESS_TICKS, contactNodeIds(order)));
     }
 
     private Set<UUID> contactNodeIds(WarPlayerOrderRules.Order order) {

@@ -193,7 +193,7 @@ public final class NativeYsmMindBridge {
                 try {
                     poses.translate(x, bottom, 100.0f);
                     poses.scale(scale, scale, -scale); poses.mulPose(new Quaternionf().rotationZ(Mth.PI));
-                    owner.draw.invoke(owner.renderer, player, 0.0f, 1.0f, poses, gui.bufferSource(), 15728880);
+                    owner.draw.invoke(owner.renderer, player, 0.0f, 1.0f, poses, gui.bufferSource(), LightTexture.FULL_BRIGHT);
                     gui.flush();
                 } finally { poses.popPose(); Lighting.setupFor3DItems(); }
                 return "";

@@ -27,13 +27,14 @@ import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.client.event.RenderNameTagEvent;
 import net.neoforged.neoforge.common.util.TriState;
+import org.lwjgl.glfw.GLFW;
 
 @EventBusSubscriber(modid = "spore_ai", value = Dist.CLIENT)
 public final class OpenModelClient {
     public static final Path ROOT = FMLPaths.CONFIGDIR.get().resolve("spore_ai/open_models");
     private static final Path SETTINGS = ROOT.resolve("selection.json");
     public static final KeyMapping KEY = new KeyMapping(
-        "key.spore_ai.open_models", 297, "key.categories.spore_ai");
+        "key.spore_ai.open_models", GLFW.GLFW_KEY_F8, "key.categories.spore_ai");
     private static EntityRendererProvider.Context context;
     private static OpenMindModel model;
     private static ResourceLocation activeTexture;

@@ -104,7 +104,7 @@ public final class WarCoreAssaultRules {
             && coreNodeId.equals(order.targetId())
             && now >= order.issuedAtTick()
             && !WarPlayerOrderRules.isExpired(
-                order, now, 24000L);
+                order, now, WarPlayerOrderRules.DEFAULT_ORDER_LIFETIME_TICKS);
     }
 
     /** 非核心或允许攻击的目标返回目标坐标；不允许攻击的核心只接近到两点的中点。 */

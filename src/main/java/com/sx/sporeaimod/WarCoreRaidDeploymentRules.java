@@ -24,7 +24,7 @@ public final class WarCoreRaidDeploymentRules {
                 || task.members().contains(member) || task.phase() != WarCoreRaidRules.Phase.DEPLOYING) {
             return task;
         }
-        int cap = task.manualDispatch() ? task.requestedUnits() : 256;
+        int cap = task.manualDispatch() ? task.requestedUnits() : WarCoreRaidRecord.MAX_MEMBERS;
         if (task.members().size() >= cap || (long) task.charged() + cost > Integer.MAX_VALUE) {
             return task;
         }
@@ -50,7 +50,7 @@ public final class WarCoreRaidDeploymentRules {
                 && now >= task.detectedAt() && now - task.detectedAt() <= 200L
                 && now < task.deadline()
                 && coreAlive && scoutAlive && conflict && !protectedPair && maxUnits > 0
-                && task.members().size() < Math.min(256, maxUnits);
+                && task.members().size() < Math.min(WarCoreRaidRecord.MAX_MEMBERS, maxUnits);
     }
 
     public static boolean authorized(WarCoreRaidRecord task, UUID unit, UUID owner,

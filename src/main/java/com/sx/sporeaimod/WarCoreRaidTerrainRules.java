@@ -74,7 +74,7 @@ public final class WarCoreRaidTerrainRules {
             result.add(breacher);
             remaining -= breacher.cost();
         }
-        int limit = Math.min(256, maxUnits);
+        int limit = Math.min(WarCoreRaidRecord.MAX_MEMBERS, maxUnits);
         while (result.size() < limit) {
             Capability selected = null;
             for (Capability candidate : eligible) {

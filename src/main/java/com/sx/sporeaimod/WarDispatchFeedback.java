@@ -91,7 +91,7 @@ public final class WarDispatchFeedback {
 		if (active >= cap) {
 			return WarDispatchResult.denied("concurrent", active, cap);
 		}
-		if (prior == null && state.getWarCoreRaids().size() >= 256) {
+		if (prior == null && state.getWarCoreRaids().size() >= WarCoreRaidStoreRules.MAX_RECORDS) {
 			return WarDispatchResult.denied("records");
 		}
 		return WarDispatchResult.success();

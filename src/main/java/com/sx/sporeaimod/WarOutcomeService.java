@@ -99,7 +99,7 @@ public final class WarOutcomeService {
     }
 
     private static Transaction exhaustion(OutcomeFacts facts, long now) {
-        boolean firstSurrenders = facts.firstExhaustion() >= 100;
+        boolean firstSurrenders = facts.firstExhaustion() >= WarOutcomeRules.EXHAUSTION_SURRENDER_THRESHOLD;
         UUID loser = firstSurrenders ? facts.firstMindId() : facts.secondMindId();
         UUID winner = firstSurrenders ? facts.secondMindId() : facts.firstMindId();
         return new Transaction(WarOutcomeRules.Outcome.EXHAUSTION_SURRENDER, Action.TRANSFER_NODES_AND_TRUCE,

@@ -186,7 +186,7 @@ public final class WarRepatriationRuntime {
                 destination == null ? null : destination.nodeId(),
                 level.dimension().location().toString(),
                 now,
-                now + 12000L,
+                now + WarRepatriationRules.MAX_RETURN_TICKS,
                 false
         );
         if (taggedDetachment != null) {

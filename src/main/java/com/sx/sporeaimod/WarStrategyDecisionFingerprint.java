@@ -130,7 +130,7 @@ public record WarStrategyDecisionFingerprint(UUID campaignId, UUID mindId, WarPh
                     .thenComparing(MajorRelationEvent::playerId, Comparator.nullsFirst(UUID::compareTo)));
 
             List<MajorEventIdentity> events = new ArrayList<>();
-            int limit = Math.min(5, recent.size());
+            int limit = Math.min(WarDiplomaticContext.MAX_RECENT_EVENTS, recent.size());
             for (int index = 0; index < limit; index++) {
                 MajorRelationEvent event = recent.get(index);
                 events.add(new MajorEventIdentity(event.reason(), event.sourceMindId(),

@@ -145,7 +145,7 @@ public final class WarStrategyPersistenceRules {
         }
 
         List<WarStrategyPlan> plans = new ArrayList<>(bySlot.values());
-        WarStrategyPlanStoreRules.enforceGlobalCap(plans, 512);
+        WarStrategyPlanStoreRules.enforceGlobalCap(plans, WarStrategyPlanStoreRules.MAX_STORED_PLANS);
         return sortPlansForSave(plans);
     }
 

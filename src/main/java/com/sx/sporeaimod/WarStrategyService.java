@@ -103,7 +103,7 @@ public final class WarStrategyService {
             }
         }
         flushReadyEvents(server, state, tuning, now);
-        WarStrategySchedulerRules.enforceQueueCap(QUEUE, 64);
+        WarStrategySchedulerRules.enforceQueueCap(QUEUE, WarStrategySchedulerRules.MAX_QUEUED_REQUESTS);
     }
 
     /** Cancel queued/in-flight strategy requests at server shutdown (or after a persisted-state wipe). */
@@ -934,7 +934,7 @@ public final class WarStrategyService {
                 relation == null ? 0L : relation.truceUntil(),
                 now,
                 campaign.exhaustion(mindId),
-                100.0D);
+                WarOutcomeRules.EXHAUSTION_SURRENDER_THRESHOLD);
         return WarStrategyFactRules.assemble(new WarStrategyFactRules.Facts(
                         campaign,
                         mindId,

@@ -66,11 +66,11 @@ public final class AIRequestPreparation {
                         false
                 );
                 if (needsCatalog && catalogLookup != null) {
-                    CatalogResult calls = catalogLookup.lookup(playerText, 6);
-                    if (calls != null && !calls.text().isBlank()) {
+                    CatalogResult catalog = catalogLookup.lookup(playerText, TokenRoutingIntegrationRules.CATALOG_TOP_K);
+                    if (catalog != null && !catalog.text().isBlank()) {
                         if (!working.endsWith("\n")) working = working + "\n";
-                        working = working + "\n" + calls.text().trim() + "\n";
-                        catalogCount = calls.count();
+                        working = working + "\n" + catalog.text().trim() + "\n";
+                        catalogCount = catalog.count();
                     }
                 }
                 preparedOptions = new AIRequestOptions(

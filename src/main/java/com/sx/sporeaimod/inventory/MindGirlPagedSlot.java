@@ -21,13 +21,13 @@ public final class MindGirlPagedSlot extends Slot {
         super(container, index, x, y);
         this.menu = menu;
         this.index = index;
-        this.page = index / 9;
+        this.page = index / MindGirlInventoryCapacity.SLOTS_PER_PAGE;
     }
 
     @Override
     public boolean isActive() {
         return menu.currentPage() == page
-                && index < menu.unlockedPages() * 9;
+                && index < menu.unlockedPages() * MindGirlInventoryCapacity.SLOTS_PER_PAGE;
     }
 
     @Override
