@@ -94,8 +94,7 @@ public class MinecraftServer {
 
     /** The console source: permission level 4, at the overworld's origin. */
     public CommandSourceStack createCommandSourceStack() {
-        ServerLevel overworld = overworld();
-        return new CommandSourceStack(Vec3.ZERO, overworld, 4, "Server",
+        return new CommandSourceStack(Vec3.ZERO, overworld(), 4, "Server",
                 Component.literal("Server"), this, null);
     }
 

@@ -12,7 +12,6 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
 
 public final class MindEmergencyRecoveryService {
@@ -72,7 +71,7 @@ public final class MindEmergencyRecoveryService {
         if (protoId == null || !BuiltInRegistries.ENTITY_TYPE.containsKey(protoId)) {
             return fail(source, "当前未注册 Spore Proto 实体，无法恢复。");
         }
-        Entity created = ((EntityType<?>) BuiltInRegistries.ENTITY_TYPE.get(protoId)).create(level);
+        Entity created = BuiltInRegistries.ENTITY_TYPE.get(protoId).create(level);
         if (!(created instanceof Mob proto)) return fail(source, "无法创建 Spore Proto 实体。");
 
         MindIdentityManager.setMindId(proto, mindId);

@@ -142,7 +142,7 @@ public final class NativeYsmMindBridge {
                     legacyTexture = ResourceLocation.fromNamespaceAndPath(
                             "spore_ai", "preview/" + UUID.randomUUID());
                     legacy = OpenModelAssets.load(p, owner.context, legacyTexture);
-                    legacyEntity = (HumanoidMindEntity) Sporeai.MIND_GIRL.get().create(Minecraft.getInstance().level);
+                    legacyEntity = Sporeai.MIND_GIRL.get().create(Minecraft.getInstance().level);
                 }
                 legacy.setupAnim(legacyEntity, 0, 0,
                         (float) (Util.getMillis() % 1_000_000L) / 50.0f, 0, 0);

@@ -6,7 +6,6 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.neoforged.neoforge.common.NeoForgeMod;
-import net.neoforged.neoforge.fluids.FluidType;
 
 /** Hardcoded deployable capability facts; water eligibility requires the exact known unit classes. */
 public final class WarCoreRaidCapabilityCatalog {
@@ -23,7 +22,7 @@ public final class WarCoreRaidCapabilityCatalog {
         if (water) {
             water = mob.getNavigation().getClass().getName().equals(
                     "com.Harbinger.Spore.Sentities.AI.HybridPathNavigation")
-                    && !mob.canDrownInFluidType((FluidType) NeoForgeMod.WATER_TYPE.value());
+                    && !mob.canDrownInFluidType(NeoForgeMod.WATER_TYPE.value());
         }
         boolean combat = !type.isEmpty() && type.equals(SporeUnitCatalog.raidCombatClass(id));
         boolean digger = id.equals("spore:hvindicator")

@@ -20,7 +20,6 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.tags.FluidTags;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.level.EmptyBlockGetter;
 import net.minecraft.world.level.block.Blocks;
@@ -367,7 +366,7 @@ final class WarCoreRaidLandingRuntime {
     static Mob create(ServerLevel level, String id) {
         ResourceLocation key = ResourceLocation.tryParse(id);
         if (key == null || !BuiltInRegistries.ENTITY_TYPE.containsKey(key)) return null;
-        return ((EntityType<?>) BuiltInRegistries.ENTITY_TYPE.get(key)).create(level) instanceof Mob mob ? mob : null;
+        return BuiltInRegistries.ENTITY_TYPE.get(key).create(level) instanceof Mob mob ? mob : null;
     }
 
     private static final class Session {

@@ -34,7 +34,6 @@ import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
 import net.neoforged.neoforge.event.entity.EntityLeaveLevelEvent;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
-import net.neoforged.neoforge.fluids.FluidType;
 
 /** Validates, charges, and lifecycle-manages the Vigil scout of a core raid. */
 @EventBusSubscriber(modid = "spore_ai")
@@ -305,7 +304,7 @@ public final class WarCoreRaidService {
     /** Allows liquid around the scout only if it is water and the scout cannot drown in it. */
     private static boolean safeScoutFluid(ServerLevel level, Mob scout) {
         if (!level.containsAnyLiquid(scout.getBoundingBox())) return true;
-        if (scout.canDrownInFluidType((FluidType) NeoForgeMod.WATER_TYPE.value())) return false;
+        if (scout.canDrownInFluidType(NeoForgeMod.WATER_TYPE.value())) return false;
         return level.getBlockStates(scout.getBoundingBox()).allMatch(state ->
             state.getFluidState().isEmpty() || state.getFluidState().is(FluidTags.WATER));
     }

@@ -10,7 +10,6 @@ import com.sx.sporeaimod.Sporeai;
 import java.util.UUID;
 
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.item.Item;
 
 public final class MindGirlInventoryUpgradeService {
     private MindGirlInventoryUpgradeService() {}
@@ -68,7 +67,7 @@ public final class MindGirlInventoryUpgradeService {
             return fallback(request.entityId(), request.bodyUuid(),
                     new Validation(menu, body, null), "unauthorized");
         }
-        if (!menu.getCarried().is((Item) Sporeai.MIND_STORAGE_MODULE.get())) {
+        if (!menu.getCarried().is(Sporeai.MIND_STORAGE_MODULE.get())) {
             return snapshot(menu, body, false, "wrong_item");
         }
         HiveWorldData data = HiveWorldData.get(

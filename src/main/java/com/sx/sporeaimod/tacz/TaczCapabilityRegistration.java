@@ -1,6 +1,5 @@
 package com.sx.sporeaimod.tacz;
 
-import com.sx.sporeaimod.HumanoidMindEntity;
 import com.sx.sporeaimod.Sporeai;
 
 import net.neoforged.bus.api.SubscribeEvent;
@@ -17,7 +16,7 @@ public final class TaczCapabilityRegistration {
         event.registerEntity(
                 Capabilities.ItemHandler.ENTITY,
                 Sporeai.MIND_GIRL.get(),
-                (entity, side) -> new MindInventoryItemHandler((HumanoidMindEntity) entity)
+                (entity, side) -> new MindInventoryItemHandler(entity)
         );
     }
 }
