@@ -85,10 +85,10 @@ public class NbtIo {
             case Tag.TAG_COMPOUND: {
                 accounter.pushDepth();
                 CompoundTag compound = new CompoundTag();
-                byte child;
-                while ((child = input.readByte()) != Tag.TAG_END) {
+                byte childType;
+                while ((childType = input.readByte()) != Tag.TAG_END) {
                     String key = readString(input, accounter);
-                    compound.put(key, readPayload(input, child, accounter));
+                    compound.put(key, readPayload(input, childType, accounter));
                 }
                 accounter.popDepth();
                 return compound;

@@ -185,11 +185,11 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
         double nx = relative.contains(RelativeMovement.X) ? getX() + x : x;
         double ny = relative.contains(RelativeMovement.Y) ? getY() + y : y;
         double nz = relative.contains(RelativeMovement.Z) ? getZ() + z : z;
-        float ny2 = relative.contains(RelativeMovement.Y_ROT) ? getYRot() + yRot : yRot;
-        float nx2 = relative.contains(RelativeMovement.X_ROT) ? getXRot() + xRot : xRot;
+        float newYRot = relative.contains(RelativeMovement.Y_ROT) ? getYRot() + yRot : yRot;
+        float newXRot = relative.contains(RelativeMovement.X_ROT) ? getXRot() + xRot : xRot;
         this.level = level;
-        moveTo(nx, ny, nz, ny2, nx2);
-        setYHeadRot(ny2);
+        moveTo(nx, ny, nz, newYRot, newXRot);
+        setYHeadRot(newYRot);
         return true;
     }
 

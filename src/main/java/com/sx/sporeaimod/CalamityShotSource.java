@@ -2,18 +2,18 @@ package com.sx.sporeaimod;
 
 final class CalamityShotSource {
 
-    static boolean matches(String sourceClass, String projectileClass) {
-        return sourceClass.equals("spore:leviathan")
+    static boolean matches(String sourceTypeId, String projectileClass) {
+        return sourceTypeId.equals("spore:leviathan")
                         && projectileClass.equals("com.Harbinger.Spore.Sentities.Projectile.AcidBall")
-                || (sourceClass.equals("spore:kraken") || sourceClass.equals("spore:grakensenker"))
+                || (sourceTypeId.equals("spore:kraken") || sourceTypeId.equals("spore:grakensenker"))
                         && projectileClass.equals("com.Harbinger.Spore.Sentities.Projectile.HarpoonProjectile")
-                || sourceClass.equals("spore:gazenbreacher")
+                || sourceTypeId.equals("spore:gazenbreacher")
                         && projectileClass.equals("com.Harbinger.Spore.Sentities.Projectile.BileProjectile")
-                || (sourceClass.equals("spore:sieger") || sourceClass.equals("spore:hindenburg"))
+                || (sourceTypeId.equals("spore:sieger") || sourceTypeId.equals("spore:hindenburg"))
                         && projectileClass.equals("com.Harbinger.Spore.Sentities.Projectile.ThrownTumor")
-                || sourceClass.equals("spore:howitzer")
+                || sourceTypeId.equals("spore:howitzer")
                         && projectileClass.equals("com.Harbinger.Spore.Sentities.Projectile.FleshBomb")
-                || sourceClass.equals("spore:hohlfresser")
+                || sourceTypeId.equals("spore:hohlfresser")
                         && (projectileClass.equals("com.Harbinger.Spore.Sentities.Projectile.VomitHohlBall")
                                 || projectileClass.equals("com.Harbinger.Spore.Sentities.Projectile.ThrownTumor"));
     }

@@ -44,7 +44,7 @@ public final class HiveWorldData extends SavedData {
     private boolean mindGirlDormant = false;
 
     // 玩家亲和度存储
-    private final Map<java.util.UUID, Double> playerAffractions = new HashMap<>();
+    private final Map<java.util.UUID, Double> playerAffections = new HashMap<>();
     private final Map<java.util.UUID, Integer> playerNutrients = new HashMap<>();
     private final Map<java.util.UUID, CompoundTag> playerMemories = new HashMap<>();
     private final Map<java.util.UUID, java.util.UUID> activeMindBindings = new HashMap<>();
@@ -105,7 +105,7 @@ public final class HiveWorldData extends SavedData {
                 CompoundTag tag = list.getCompound(i);
                 if (tag.hasUUID("PlayerUUID")) {
                     java.util.UUID playerId = tag.getUUID("PlayerUUID");
-                    if (tag.contains("Affection")) data.playerAffractions.put(playerId, tag.getDouble("Affection"));
+                    if (tag.contains("Affection")) data.playerAffections.put(playerId, tag.getDouble("Affection"));
                     if (tag.contains("PlayerNutrients")) data.playerNutrients.put(playerId, tag.getInt("PlayerNutrients"));
                     if (tag.contains("Memory", Tag.TAG_COMPOUND)) data.playerMemories.put(playerId, tag.getCompound("Memory"));
                 }
@@ -185,13 +185,13 @@ public final class HiveWorldData extends SavedData {
         nbt.putBoolean("HasRescued", hasRescued);
         nbt.putBoolean("MindGirlDormant", mindGirlDormant);
         ListTag list = new ListTag();
-        java.util.Set<java.util.UUID> playerStateIds = new java.util.HashSet<>(playerAffractions.keySet());
+        java.util.Set<java.util.UUID> playerStateIds = new java.util.HashSet<>(playerAffections.keySet());
         playerStateIds.addAll(playerNutrients.keySet());
         playerStateIds.addAll(playerMemories.keySet());
         for (java.util.UUID playerId : playerStateIds) {
             CompoundTag tag = new CompoundTag();
             tag.putUUID("PlayerUUID", playerId);
-            if (playerAffractions.containsKey(playerId)) tag.putDouble("Affection", playerAffractions.get(playerId));
+            if (playerAffections.containsKey(playerId)) tag.putDouble("Affection", playerAffections.get(playerId));
             if (playerNutrients.containsKey(playerId)) tag.putInt("PlayerNutrients", playerNutrients.get(playerId));
             if (playerMemories.containsKey(playerId)) tag.put("Memory", playerMemories.get(playerId));
             list.add(tag);
@@ -271,7 +271,7 @@ public final class HiveWorldData extends SavedData {
         sacrificedDragonEgg = false;
         mindGirlDormant = false;
         globalInfectionPoints = HiveConfig.INITIAL_INFECTION_POINTS.get();
-        playerAffractions.clear();
+        playerAffections.clear();
         playerNutrients.clear();
         playerMemories.clear();
         activeMindBindings.clear();
@@ -545,7 +545,7 @@ public final class HiveWorldData extends SavedData {
         MindPlayerKey key = new MindPlayerKey(mindId, playerId);
         Double scoped = mindPlayerAffections.get(key);
         if (scoped != null) return scoped;
-        return isPrimaryMind(mindId) ? playerAffractions.getOrDefault(playerId, defaultValue) : defaultValue;
+        return isPrimaryMind(mindId) ? playerAffections.getOrDefault(playerId, defaultValue) : defaultValue;
     }
 
     public void setStoredAffection(java.util.UUID mindId, java.util.UUID playerId, double affection) {
@@ -562,7 +562,7 @@ public final class HiveWorldData extends SavedData {
         java.util.UUID favored = mindFavoredPlayers.get(mindId);
         if (playerId.equals(favored)) return true;
         if (!isPrimaryMind(mindId)) return false;
-        return playerAffractions.containsKey(playerId)
+        return playerAffections.containsKey(playerId)
                 || playerMemories.containsKey(playerId)
                 || playerId.equals(currentFavored);
     }
@@ -1212,7 +1212,7 @@ public final class HiveWorldData extends SavedData {
         mindNames.remove(mindId);
         activeMindBindings.entrySet().removeIf(entry -> mindId.equals(entry.getValue()));
         if (mindId.equals(primaryMindId)) {
-            playerAffractions.clear();
+            playerAffections.clear();
             playerMemories.clear();
             firstMaster = null;
             currentFavored = null;
@@ -1258,7 +1258,7 @@ public final class HiveWorldData extends SavedData {
         mindLifecycle.remove(mindId);
         mindNames.put(mindId, MindIdentityManager.defaultName(mindId));
         if (isPrimaryMind(mindId)) {
-            playerAffractions.clear();
+            playerAffections.clear();
             playerMemories.clear();
             firstMaster = null;
             currentFavored = null;
@@ -1345,7 +1345,7 @@ public final class HiveWorldData extends SavedData {
     /**
      * 返回全部玩家亲和度
      */
-    public Map<UUID, Double> getAllAffections() { return playerAffractions; }
+    public Map<UUID, Double> getAllAffections() { return playerAffections; }
 
     /**
      * 获取全局感染点数
@@ -1405,14 +1405,14 @@ public final class HiveWorldData extends SavedData {
      * 获取玩家亲和度
      */
     public double getStoredAffection(UUID playerUuid, double defaultVal) {
-        return playerAffractions.getOrDefault(playerUuid, defaultVal);
+        return playerAffections.getOrDefault(playerUuid, defaultVal);
     }
 
     /**
      * 设置玩家亲和度
      */
     public void setStoredAffection(UUID playerUuid, double affection) {
-        playerAffractions.put(playerUuid, affection);
+        playerAffections.put(playerUuid, affection);
         setDirty();
     }
 

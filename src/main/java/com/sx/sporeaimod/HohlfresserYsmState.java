@@ -11,10 +11,10 @@ final class HohlfresserYsmState {
         return "calamity_hohlfresser_wine_v1" + (nuclear ? "_adapted" : "");
     }
 
-    String poll(boolean visible) {
-        if (visible == underground) return "";
-        underground = visible;
-        return visible ? "extra3" : "extra4";
+    String poll(boolean nowUnderground) {
+        if (nowUnderground == underground) return "";
+        underground = nowUnderground;
+        return nowUnderground ? "extra3" : "extra4";
     }
 
     static int head(int start, IntPredicate segment, IntUnaryOperator parent, IntPredicate head) {

@@ -168,8 +168,8 @@ public final class ManualDispatchService {
     }
 
     static Vec3 landing(ServerLevel level, Mob mob, BlockPos destination, boolean wetTemplate, Mob target) {
-        for (var kind : WarCoreRaidLandingOffsets.forTarget(target != null)) {
-            BlockPos pos = destination.offset(kind.x(), kind.y(), kind.z());
+        for (var offset : WarCoreRaidLandingOffsets.forTarget(target != null)) {
+            BlockPos pos = destination.offset(offset.x(), offset.y(), offset.z());
             Vec3 point = Vec3.atBottomCenterOf(pos);
             AABB box = mob.getBoundingBox().move(point.subtract(mob.position()));
             if (!WarCoreRaidService.loadedBox(level, box.inflate(1.0)) || !level.noCollision(mob, box)) continue;

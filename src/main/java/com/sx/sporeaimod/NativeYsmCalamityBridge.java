@@ -223,7 +223,7 @@ public final class NativeYsmCalamityBridge {
         } catch (ReflectiveOperationException | RuntimeException e) { return false; }
     }
     private final Map<UUID, VerfallYsmState> verfallStates = new HashMap<>();
-    private final Map<UUID, GazenEvent> verfallEvents = new HashMap<>();
+    private final Map<UUID, VisualAttackEvent> verfallEvents = new HashMap<>();
     public static void verfallAction(int entityId, UUID uuid, int action) {
         Minecraft minecraft = Minecraft.getInstance();
         if (active == null || minecraft.level == null || action < 1 || action > 7) return;
@@ -232,10 +232,10 @@ public final class NativeYsmCalamityBridge {
                 || !BuiltInRegistries.ENTITY_TYPE.getKey(entity.getType())
                 .toString().equals("spore:verfall")) return;
         long tick = minecraft.level.getGameTime();
-        GazenEvent previous = active.verfallEvents.get(uuid);
+        VisualAttackEvent previous = active.verfallEvents.get(uuid);
         int merged = previous != null && tick - previous.tick() <= 2
                 ? previous.action() | action : action;
-        active.verfallEvents.put(uuid, new GazenEvent(tick, merged));
+        active.verfallEvents.put(uuid, new VisualAttackEvent(tick, merged));
     }
     private final Map<UUID, LeviathanYsmState> leviStates = new HashMap<>();
     private static UUID krakenRendered;
@@ -248,8 +248,8 @@ public final class NativeYsmCalamityBridge {
     }
     public static void endKraken() { krakenRendered = null; }
     private final Map<UUID, KrakenYsmState> krakenStates = new HashMap<>();
-    private record GazenEvent(long tick, int action) {}
-    private final Map<UUID, GazenEvent> gazenEvents = new HashMap<>();
+    private record VisualAttackEvent(long tick, int action) {}
+    private final Map<UUID, VisualAttackEvent> gazenEvents = new HashMap<>();
     public static void gazenAction(int entityId, UUID uuid, int action) {
         Minecraft minecraft = Minecraft.getInstance();
         if (active == null || minecraft.level == null
@@ -258,9 +258,9 @@ public final class NativeYsmCalamityBridge {
         if (entity == null || !entity.getUUID().equals(uuid)) return;
         if (!BuiltInRegistries.ENTITY_TYPE.getKey(entity.getType())
                 .toString().equals("spore:gazenbreacher")) return;
-        active.gazenEvents.put(uuid, new GazenEvent(minecraft.level.getGameTime(), action));
+        active.gazenEvents.put(uuid, new VisualAttackEvent(minecraft.level.getGameTime(), action));
     }
-    private final Map<UUID, GazenEvent> hindenEvents = new HashMap<>();
+    private final Map<UUID, VisualAttackEvent> hindenEvents = new HashMap<>();
     private final Map<UUID, Long> hindenCharge = new HashMap<>();
     public static void hindenburgAction(int entityId, UUID uuid, int action) {
         Minecraft minecraft = Minecraft.getInstance();
@@ -271,7 +271,7 @@ public final class NativeYsmCalamityBridge {
                 || !BuiltInRegistries.ENTITY_TYPE.getKey(entity.getType())
                         .toString().equals("spore:hindenburg")) return;
         long tick = minecraft.level.getGameTime();
-        active.hindenEvents.put(uuid, new GazenEvent(tick, action));
+        active.hindenEvents.put(uuid, new VisualAttackEvent(tick, action));
         if (action == 3) active.hindenCharge.put(uuid, tick + 85);
         else active.hindenCharge.remove(uuid);
     }
@@ -604,7 +604,7 @@ public final class NativeYsmCalamityBridge {
                         LogUtils.getLogger().info("KRAKEN_ANIMATION {} model={}", action, model);
                 }
             }
-            GazenEvent gazenAction = gazenEvents.remove(mind.getUUID());
+            VisualAttackEvent gazenAction = gazenEvents.remove(mind.getUUID());
             if (gazenAction != null && mind.isAlive()) {
                 String action = GazenYsmState.action(
                         gazenAction.action(), mind.level().getGameTime() - gazenAction.tick());
@@ -643,7 +643,7 @@ public final class NativeYsmCalamityBridge {
                 String action = verfallStates.computeIfAbsent(
                         mind.getUUID(), id -> new VerfallYsmState()).poll(
                                 (int) number(mind, "getFlapAnimationTicks"), dragonFire);
-                GazenEvent verfallAction = verfallEvents.remove(mind.getUUID());
+                VisualAttackEvent verfallAction = verfallEvents.remove(mind.getUUID());
                 if (verfallAction != null && !dragonFire) {
                     String attack = VerfallYsmState.action(
                             verfallAction.action(),
@@ -656,7 +656,7 @@ public final class NativeYsmCalamityBridge {
                         LogUtils.getLogger().info("VERFALL_ANIMATION {} model={}", action, model);
                 }
             }
-            GazenEvent hindenburgEvent = hindenEvents.remove(mind.getUUID());
+            VisualAttackEvent hindenburgEvent = hindenEvents.remove(mind.getUUID());
             if (hindenburgEvent != null && mind.isAlive()) {
                 String action = HindenburgYsmState.action(hindenburgEvent.action(),
                         mind.level().getGameTime() - hindenburgEvent.tick());

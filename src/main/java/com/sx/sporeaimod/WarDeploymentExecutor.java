@@ -388,7 +388,7 @@ public final class WarDeploymentExecutor {
         WarFrontRecord front = frontById(state.getWarFronts(), detachment.frontId());
         Set<UUID> suppliedOriginNodeIds = WarSupplyGraph.suppliedNodeIds(
                 nodes, detachment.sourceMindId(), origin.dimension(),
-                WarTheaterConfig.snapshot().supplyLinkDistance(), (candidateDimension, candidatePosition) -> true);
+                WarTheaterConfig.snapshot().supplyLinkDistance(), (from, to) -> true);
         WarFrontLoadRules.ChunkProbe chunkLoaded = (candidateDimension, packedPosition) -> {
             ServerLevel candidateLevel = dimensionLevel(server, candidateDimension);
             return candidateLevel != null && candidateLevel.hasChunkAt(BlockPos.of(packedPosition));

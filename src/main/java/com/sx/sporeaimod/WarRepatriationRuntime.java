@@ -327,7 +327,7 @@ public final class WarRepatriationRuntime {
                 ownerMindId,
                 dimension,
                 WarTheaterConfig.snapshot().supplyLinkDistance(),
-                (origin, mind) -> true
+                (from, to) -> true
         );
         return WarRepatriationRules.destination(
                 ownerMindId,

@@ -982,7 +982,7 @@ public final class WarStrategyService {
         Set<UUID> supplied = new HashSet<>();
         for (String dimension : dimensions.keySet()) {
             supplied.addAll(WarSupplyGraph.suppliedNodeIds(
-                    territoryNodes, mindId, dimension, supplyLinkDistance, (nodeId, sourceId) -> true));
+                    territoryNodes, mindId, dimension, supplyLinkDistance, (from, to) -> true));
         }
         List<UUID> ordered = new ArrayList<>(supplied);
         ordered.sort(Comparator.naturalOrder());

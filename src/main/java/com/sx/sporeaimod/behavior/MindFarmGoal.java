@@ -152,9 +152,9 @@ public final class MindFarmGoal extends Goal {
             return false;
         if(mind.getPrimaryBehavior() == MindPrimaryBehavior.HARVEST)
             return MindFarmPolicy.isMatureOrdinaryCrop(level.getBlockState(candidate));
-        int seed = MindFarmInventory.findSeed(mind.getMindInventory(), stack -> MindFarmPolicy.canPlant(level, candidate, stack));
-        if(seed < 0) status = MindFarmStatus.NO_SEEDS;
-        return seed >= 0;
+        int seedSlot = MindFarmInventory.findSeed(mind.getMindInventory(), stack -> MindFarmPolicy.canPlant(level, candidate, stack));
+        if(seedSlot < 0) status = MindFarmStatus.NO_SEEDS;
+        return seedSlot >= 0;
     }
 
     private Path createPath(BlockPos workTarget) {

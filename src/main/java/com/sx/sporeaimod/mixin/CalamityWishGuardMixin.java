@@ -37,11 +37,11 @@ public abstract class CalamityWishGuardMixin {
         }
 
         // ── 灾厄召唤冷却检查 ──
-        UUID coldMindId = MindIdentityManager.resolveActiveMind(player);
-        if (coldMindId != null) {
+        UUID mindId = MindIdentityManager.resolveActiveMind(player);
+        if (mindId != null) {
             long now = player.serverLevel().getGameTime();
             HiveWorldData worldData = HiveWorldData.get(player.serverLevel().getServer().overworld());
-            long cooldownUntil = worldData.getCalamityCooldownUntil(coldMindId);
+            long cooldownUntil = worldData.getCalamityCooldownUntil(mindId);
             if (now < cooldownUntil) {
                 long remainSecs = Math.max(1, (cooldownUntil - now + 19) / 20);
                 player.displayClientMessage(

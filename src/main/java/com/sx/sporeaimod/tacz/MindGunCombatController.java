@@ -30,8 +30,8 @@ public final class MindGunCombatController {
             this.stopAiming();
             return;
         }
-        final double distance = this.entity.distanceToSqr(target);
-        if (distance > 64.0 * 64.0) {
+        final double distanceSqr = this.entity.distanceToSqr(target);
+        if (distanceSqr > 64.0 * 64.0) {
             this.stopAiming();
             return;
         }

@@ -51,15 +51,15 @@ public final class VolcengineProvider implements AIProvider {
                 .connectTimeout(java.time.Duration.ofSeconds(Math.max(1, profile.connectTimeoutSeconds())))
                 .build();
 
-        JsonObject response = new JsonObject();
-        response.addProperty("model", cleanModel);
-        response.addProperty("temperature", profile.temperature());
-        response.addProperty("max_tokens", Math.min(profile.maxTokens(), options.maxOutputTokens()));
-        response.addProperty("stream", profile.streamEnabled());
+        JsonObject requestBody = new JsonObject();
+        requestBody.addProperty("model", cleanModel);
+        requestBody.addProperty("temperature", profile.temperature());
+        requestBody.addProperty("max_tokens", Math.min(profile.maxTokens(), options.maxOutputTokens()));
+        requestBody.addProperty("stream", profile.streamEnabled());
 
         JsonObject thinking = new JsonObject();
         thinking.addProperty("type", profile.thinkingEnabled() ? "enabled" : "disabled");
-        response.add("thinking", thinking);
+        requestBody.add("thinking", thinking);
 
         JsonArray messages = new JsonArray();
         String ultraFastSystemPrompt = systemPrompt + "\n"
@@ -76,7 +76,7 @@ public final class VolcengineProvider implements AIProvider {
         userMsg.addProperty("content", userPrompt);
         messages.add(userMsg);
 
-        response.add("messages", messages);
+        requestBody.add("messages", messages);
 
         String finalUrl = normalizeChatCompletionsUrl(apiUrl);
         try {
@@ -85,7 +85,7 @@ public final class VolcengineProvider implements AIProvider {
                     .header("Authorization", "Bearer " + apiKey.trim())
                     .header("Content-Type", "application/json")
                     .timeout(java.time.Duration.ofSeconds(Math.max(1, profile.requestTimeoutSeconds())))
-                    .POST(HttpRequest.BodyPublishers.ofString(response.toString()))
+                    .POST(HttpRequest.BodyPublishers.ofString(requestBody.toString()))
                     .build();
             com.sx.sporeaimod.ai.AIUsageLogger.observeEstimatedInputTokens(
                     ultraFastSystemPrompt, userPrompt, estimateObserver);
