@@ -12,6 +12,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.saveddata.SavedData;
@@ -33,7 +34,7 @@ public final class HiveWorldData extends SavedData {
     private long rebirthTick = -1L;
     private java.util.UUID firstMaster = null;
     private java.util.UUID currentFavored = null;
-    private int metamorphosisState = 0;
+    private int metamorphosisState = MetamorphosisManager.STATE_NONE;
     private long cocoonHatchTick = -1;
     private java.util.UUID cocoonEntityId = null;
     private boolean sacrificedTotem = false;
@@ -43,7 +44,7 @@ public final class HiveWorldData extends SavedData {
     private boolean mindGirlDormant = false;
 
     // 玩家亲和度存储
-    private final Map<java.util.UUID, Double> playerAffractions = new HashMap<>();
+    private final Map<java.util.UUID, Double> playerAffections = new HashMap<>();
     private final Map<java.util.UUID, Integer> playerNutrients = new HashMap<>();
     private final Map<java.util.UUID, CompoundTag> playerMemories = new HashMap<>();
     private final Map<java.util.UUID, java.util.UUID> activeMindBindings = new HashMap<>();
@@ -98,20 +99,20 @@ public final class HiveWorldData extends SavedData {
         if (nbt.contains("MindIdentityDataVersion")) {
             data.mindIdentityDataVersion = nbt.getInt("MindIdentityDataVersion");
         }
-        if (nbt.contains("PlayerAffractions", 9)) {
-            ListTag list = nbt.getList("PlayerAffractions", 10);
+        if (nbt.contains("PlayerAffractions", Tag.TAG_LIST)) {
+            ListTag list = nbt.getList("PlayerAffractions", Tag.TAG_COMPOUND);
             for (int i = 0; i < list.size(); i++) {
                 CompoundTag tag = list.getCompound(i);
                 if (tag.hasUUID("PlayerUUID")) {
                     java.util.UUID playerId = tag.getUUID("PlayerUUID");
-                    if (tag.contains("Affection")) data.playerAffractions.put(playerId, tag.getDouble("Affection"));
+                    if (tag.contains("Affection")) data.playerAffections.put(playerId, tag.getDouble("Affection"));
                     if (tag.contains("PlayerNutrients")) data.playerNutrients.put(playerId, tag.getInt("PlayerNutrients"));
-                    if (tag.contains("Memory", 10)) data.playerMemories.put(playerId, tag.getCompound("Memory"));
+                    if (tag.contains("Memory", Tag.TAG_COMPOUND)) data.playerMemories.put(playerId, tag.getCompound("Memory"));
                 }
             }
         }
-        if (nbt.contains("MindIdentities", 9)) {
-            ListTag list = nbt.getList("MindIdentities", 10);
+        if (nbt.contains("MindIdentities", Tag.TAG_LIST)) {
+            ListTag list = nbt.getList("MindIdentities", Tag.TAG_COMPOUND);
             for (int i = 0; i < list.size(); i++) {
                 CompoundTag tag = list.getCompound(i);
                 if (!tag.hasUUID("MindUUID")) continue;
@@ -120,7 +121,7 @@ public final class HiveWorldData extends SavedData {
                 if (tag.hasUUID("FavoredPlayer")) data.mindFavoredPlayers.put(mindId, tag.getUUID("FavoredPlayer"));
                 if (tag.contains("InfectionPoints")) data.mindInfectionPoints.put(mindId, tag.getInt("InfectionPoints"));
                 if (tag.contains("CalamityCooldownUntil")) data.mindCalamityCooldowns.put(mindId, tag.getLong("CalamityCooldownUntil"));
-                if (tag.contains("Lifecycle", 10)) data.mindLifecycle.put(mindId, tag.getCompound("Lifecycle"));
+                if (tag.contains("Lifecycle", Tag.TAG_COMPOUND)) data.mindLifecycle.put(mindId, tag.getCompound("Lifecycle"));
                 MindAIRoutingSelection aiRoutingSelection = new MindAIRoutingSelection(
                         tag.getString("ProviderProfileId"),
                         tag.getString("RequestProfileId"));
@@ -130,8 +131,8 @@ public final class HiveWorldData extends SavedData {
                 }
             }
         }
-        if (nbt.contains("ActiveMindBindings", 9)) {
-            ListTag list = nbt.getList("ActiveMindBindings", 10);
+        if (nbt.contains("ActiveMindBindings", Tag.TAG_LIST)) {
+            ListTag list = nbt.getList("ActiveMindBindings", Tag.TAG_COMPOUND);
             for (int i = 0; i < list.size(); i++) {
                 CompoundTag tag = list.getCompound(i);
                 if (tag.hasUUID("PlayerUUID") && tag.hasUUID("MindUUID")) {
@@ -139,14 +140,14 @@ public final class HiveWorldData extends SavedData {
                 }
             }
         }
-        if (nbt.contains("MindPlayerRelations", 9)) {
-            ListTag list = nbt.getList("MindPlayerRelations", 10);
+        if (nbt.contains("MindPlayerRelations", Tag.TAG_LIST)) {
+            ListTag list = nbt.getList("MindPlayerRelations", Tag.TAG_COMPOUND);
             for (int i = 0; i < list.size(); i++) {
                 CompoundTag tag = list.getCompound(i);
                 if (!tag.hasUUID("MindUUID") || !tag.hasUUID("PlayerUUID")) continue;
                 MindPlayerKey key = new MindPlayerKey(tag.getUUID("MindUUID"), tag.getUUID("PlayerUUID"));
                 if (tag.contains("Affection")) data.mindPlayerAffections.put(key, tag.getDouble("Affection"));
-                if (tag.contains("Memory", 10)) data.mindPlayerMemories.put(key, tag.getCompound("Memory"));
+                if (tag.contains("Memory", Tag.TAG_COMPOUND)) data.mindPlayerMemories.put(key, tag.getCompound("Memory"));
             }
         }
         if (data.remainingLives <= 0 && data.deathCount < MAX_LIVES) {
@@ -184,13 +185,13 @@ public final class HiveWorldData extends SavedData {
         nbt.putBoolean("HasRescued", hasRescued);
         nbt.putBoolean("MindGirlDormant", mindGirlDormant);
         ListTag list = new ListTag();
-        java.util.Set<java.util.UUID> playerStateIds = new java.util.HashSet<>(playerAffractions.keySet());
+        java.util.Set<java.util.UUID> playerStateIds = new java.util.HashSet<>(playerAffections.keySet());
         playerStateIds.addAll(playerNutrients.keySet());
         playerStateIds.addAll(playerMemories.keySet());
         for (java.util.UUID playerId : playerStateIds) {
             CompoundTag tag = new CompoundTag();
             tag.putUUID("PlayerUUID", playerId);
-            if (playerAffractions.containsKey(playerId)) tag.putDouble("Affection", playerAffractions.get(playerId));
+            if (playerAffections.containsKey(playerId)) tag.putDouble("Affection", playerAffections.get(playerId));
             if (playerNutrients.containsKey(playerId)) tag.putInt("PlayerNutrients", playerNutrients.get(playerId));
             if (playerMemories.containsKey(playerId)) tag.put("Memory", playerMemories.get(playerId));
             list.add(tag);
@@ -259,7 +260,7 @@ public final class HiveWorldData extends SavedData {
         respawnAt = -1L;
         permanentlyDead = false;
         initialProtoSpawned = false;
-        metamorphosisState = 0;
+        metamorphosisState = MetamorphosisManager.STATE_NONE;
         cocoonHatchTick = -1;
         cocoonEntityId = null;
         firstMaster = null;
@@ -270,7 +271,7 @@ public final class HiveWorldData extends SavedData {
         sacrificedDragonEgg = false;
         mindGirlDormant = false;
         globalInfectionPoints = HiveConfig.INITIAL_INFECTION_POINTS.get();
-        playerAffractions.clear();
+        playerAffections.clear();
         playerNutrients.clear();
         playerMemories.clear();
         activeMindBindings.clear();
@@ -544,7 +545,7 @@ public final class HiveWorldData extends SavedData {
         MindPlayerKey key = new MindPlayerKey(mindId, playerId);
         Double scoped = mindPlayerAffections.get(key);
         if (scoped != null) return scoped;
-        return isPrimaryMind(mindId) ? playerAffractions.getOrDefault(playerId, defaultValue) : defaultValue;
+        return isPrimaryMind(mindId) ? playerAffections.getOrDefault(playerId, defaultValue) : defaultValue;
     }
 
     public void setStoredAffection(java.util.UUID mindId, java.util.UUID playerId, double affection) {
@@ -561,7 +562,7 @@ public final class HiveWorldData extends SavedData {
         java.util.UUID favored = mindFavoredPlayers.get(mindId);
         if (playerId.equals(favored)) return true;
         if (!isPrimaryMind(mindId)) return false;
-        return playerAffractions.containsKey(playerId)
+        return playerAffections.containsKey(playerId)
                 || playerMemories.containsKey(playerId)
                 || playerId.equals(currentFavored);
     }
@@ -598,8 +599,8 @@ public final class HiveWorldData extends SavedData {
     private static boolean discardHiveExpressionHistory(CompoundTag memory) {
         if (memory == null) return false;
         boolean changed = false;
-        if (memory.contains("Conversation", 9)) {
-            ListTag existing = memory.getList("Conversation", 10);
+        if (memory.contains("Conversation", Tag.TAG_LIST)) {
+            ListTag existing = memory.getList("Conversation", Tag.TAG_COMPOUND);
             ListTag retained = new ListTag();
             for (int i = 0; i < existing.size(); i++) {
                 CompoundTag turn = existing.getCompound(i);
@@ -820,7 +821,7 @@ public final class HiveWorldData extends SavedData {
     public MindBodyStage migrateLegacyBodyStage(java.util.UUID mindId, boolean hasLegalHumanoidBody) {
         MindBodyStage current = getBodyStage(mindId);
         MindBodyStage migrated = MindBodyPresentation.reconcileStoredStage(
-                lifecycle(mindId).getString("BodyStage"), getMetaState(mindId) == 4, hasLegalHumanoidBody);
+                lifecycle(mindId).getString("BodyStage"), getMetaState(mindId) == MetamorphosisManager.STATE_HUMAN, hasLegalHumanoidBody);
         if (migrated != current) setBodyStage(mindId, migrated);
         return migrated;
     }
@@ -828,7 +829,7 @@ public final class HiveWorldData extends SavedData {
     public int getMetaState(java.util.UUID mindId) {
         var tag = lifecycle(mindId);
         if (tag.contains("MetaState")) return tag.getInt("MetaState");
-        return isPrimaryMind(mindId) ? metamorphosisState : 0;
+        return isPrimaryMind(mindId) ? metamorphosisState : MetamorphosisManager.STATE_NONE;
     }
 
     public void setMetaState(java.util.UUID mindId, int value) {
@@ -1211,12 +1212,12 @@ public final class HiveWorldData extends SavedData {
         mindNames.remove(mindId);
         activeMindBindings.entrySet().removeIf(entry -> mindId.equals(entry.getValue()));
         if (mindId.equals(primaryMindId)) {
-            playerAffractions.clear();
+            playerAffections.clear();
             playerMemories.clear();
             firstMaster = null;
             currentFavored = null;
             globalInfectionPoints = HiveConfig.INITIAL_INFECTION_POINTS.get();
-            metamorphosisState = 0;
+            metamorphosisState = MetamorphosisManager.STATE_NONE;
             cocoonHatchTick = -1L;
             cocoonEntityId = null;
             sacrificedTotem = sacrificedStar = sacrificedDragonEgg = hasRescued = false;
@@ -1257,12 +1258,12 @@ public final class HiveWorldData extends SavedData {
         mindLifecycle.remove(mindId);
         mindNames.put(mindId, MindIdentityManager.defaultName(mindId));
         if (isPrimaryMind(mindId)) {
-            playerAffractions.clear();
+            playerAffections.clear();
             playerMemories.clear();
             firstMaster = null;
             currentFavored = null;
             globalInfectionPoints = HiveConfig.INITIAL_INFECTION_POINTS.get();
-            metamorphosisState = 0;
+            metamorphosisState = MetamorphosisManager.STATE_NONE;
             cocoonHatchTick = -1L;
             cocoonEntityId = null;
             sacrificedTotem = sacrificedStar = sacrificedDragonEgg = hasRescued = false;
@@ -1344,7 +1345,7 @@ public final class HiveWorldData extends SavedData {
     /**
      * 返回全部玩家亲和度
      */
-    public Map<UUID, Double> getAllAffections() { return playerAffractions; }
+    public Map<UUID, Double> getAllAffections() { return playerAffections; }
 
     /**
      * 获取全局感染点数
@@ -1404,14 +1405,14 @@ public final class HiveWorldData extends SavedData {
      * 获取玩家亲和度
      */
     public double getStoredAffection(UUID playerUuid, double defaultVal) {
-        return playerAffractions.getOrDefault(playerUuid, defaultVal);
+        return playerAffections.getOrDefault(playerUuid, defaultVal);
     }
 
     /**
      * 设置玩家亲和度
      */
     public void setStoredAffection(UUID playerUuid, double affection) {
-        playerAffractions.put(playerUuid, affection);
+        playerAffections.put(playerUuid, affection);
         setDirty();
     }
 

@@ -39,6 +39,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.StringTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
@@ -824,9 +825,11 @@ public class HivemindAIController {
             }
         }
         int metaState = data.getMetaState(mindId);
-        boolean metaPhase = executeActions && metaState >= 1 && metaState <= 3;
+        boolean metaPhase = executeActions && metaState >= MetamorphosisManager.STATE_AWAITING
+                && metaState <= MetamorphosisManager.STATE_HATCHING;
         PromptRouter.RouteInput input = new PromptRouter.RouteInput(
-                executeActions && metaState == 1, executeActions, lowHealth, playerText, eventDescriptions);
+                executeActions && metaState == MetamorphosisManager.STATE_AWAITING, executeActions, lowHealth,
+                playerText, eventDescriptions);
         PromptRouteDecision decision = PromptRouter.route(input);
 
         String botName = human ? "心智娘" : "心智";
@@ -958,7 +961,7 @@ public class HivemindAIController {
         HiveWorldData data = HiveWorldData.get(server.overworld());
         MindState state = new MindState(data.getStoredAffection(key.mindId(), key.playerId(),
                 HiveConfig.INITIAL_AFFECTION.get()));
-        ListTag conversation = data.getPlayerMemory(key.mindId(), key.playerId()).getList("Conversation", 10);
+        ListTag conversation = data.getPlayerMemory(key.mindId(), key.playerId()).getList("Conversation", Tag.TAG_COMPOUND);
         for (int i = 0; i < conversation.size(); i++) {
             CompoundTag turn = conversation.getCompound(i);
             String message = turn.getString("Message");
@@ -991,7 +994,7 @@ public class HivemindAIController {
     }
 
     private static List<String> longTermMemories(HiveWorldData data, MindKey key) {
-        ListTag stored = data.getPlayerMemory(key.mindId(), key.playerId()).getList("LongTermMemory", 8);
+        ListTag stored = data.getPlayerMemory(key.mindId(), key.playerId()).getList("LongTermMemory", Tag.TAG_STRING);
         List<String> memories = new ArrayList<>(stored.size());
         for (int i = 0; i < stored.size(); i++) {
             memories.add(stored.getString(i));
@@ -1075,7 +1078,7 @@ public class HivemindAIController {
     }
 
     private static boolean humanForm(HiveWorldData data, UUID mindId) {
-        return data.getBodyStage(mindId) == MindBodyStage.HUMANOID || data.getMetaState(mindId) == 4;
+        return data.getBodyStage(mindId) == MindBodyStage.HUMANOID || data.getMetaState(mindId) == MetamorphosisManager.STATE_HUMAN;
     }
 
     private static String playerChatText(String description) {

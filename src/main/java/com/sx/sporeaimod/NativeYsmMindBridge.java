@@ -142,7 +142,7 @@ public final class NativeYsmMindBridge {
                     legacyTexture = ResourceLocation.fromNamespaceAndPath(
                             "spore_ai", "preview/" + UUID.randomUUID());
                     legacy = OpenModelAssets.load(p, owner.context, legacyTexture);
-                    legacyEntity = (HumanoidMindEntity) Sporeai.MIND_GIRL.get().create(Minecraft.getInstance().level);
+                    legacyEntity = Sporeai.MIND_GIRL.get().create(Minecraft.getInstance().level);
                 }
                 legacy.setupAnim(legacyEntity, 0, 0,
                         (float) (Util.getMillis() % 1_000_000L) / 50.0f, 0, 0);
@@ -193,7 +193,7 @@ public final class NativeYsmMindBridge {
                 try {
                     poses.translate(x, bottom, 100.0f);
                     poses.scale(scale, scale, -scale); poses.mulPose(new Quaternionf().rotationZ(Mth.PI));
-                    owner.draw.invoke(owner.renderer, player, 0.0f, 1.0f, poses, gui.bufferSource(), 15728880);
+                    owner.draw.invoke(owner.renderer, player, 0.0f, 1.0f, poses, gui.bufferSource(), LightTexture.FULL_BRIGHT);
                     gui.flush();
                 } finally { poses.popPose(); Lighting.setupFor3DItems(); }
                 return "";

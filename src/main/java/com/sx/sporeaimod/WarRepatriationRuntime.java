@@ -186,7 +186,7 @@ public final class WarRepatriationRuntime {
                 destination == null ? null : destination.nodeId(),
                 level.dimension().location().toString(),
                 now,
-                now + 12000L,
+                now + WarRepatriationRules.MAX_RETURN_TICKS,
                 false
         );
         if (taggedDetachment != null) {
@@ -327,7 +327,7 @@ public final class WarRepatriationRuntime {
                 ownerMindId,
                 dimension,
                 WarTheaterConfig.snapshot().supplyLinkDistance(),
-                (origin, mind) -> true
+                (from, to) -> true
         );
         return WarRepatriationRules.destination(
                 ownerMindId,
