@@ -154,6 +154,7 @@ public final class MindRelationChatListener {
         HiveWorldData hive = HiveWorldData.get(server.overworld());
         MultiMindWorldData multi = MultiMindWorldData.get(server.overworld());
 
+        // Addressing the active mind itself cannot name an opponent.
         UUID selected = activeMind.equals(mentionedMind) ? null : mentionedMind;
         if (selected == null) {
             // Match any other known mind named in the message or addressed by its #short id.
@@ -173,9 +174,7 @@ public final class MindRelationChatListener {
         }
 
         if (selected != null) {
-            // Addressing the active mind itself cannot name an opponent.
-            return selected.equals(activeMind)
-                    ? new OpponentSelection(null, true) : new OpponentSelection(selected, false);
+            return new OpponentSelection(selected, false);
         }
 
         java.util.List<UUID> activeConflicts = new java.util.ArrayList<>();
