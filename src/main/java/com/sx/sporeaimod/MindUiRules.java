@@ -31,9 +31,9 @@ final class MindUiRules {
         return trimmed;
     }
 
-    /** 只接受“已归档 + 显式确认”的删除。 */
-    static boolean canDelete(boolean archived, boolean confirmed) {
-        return archived && confirmed;
+    /** 只接受操作员或受青睐玩家“已归档 + 显式确认”的删除。 */
+    static boolean canDelete(boolean archived, boolean confirmed, boolean operator, boolean favoredPlayer) {
+        return archived && confirmed && (operator || favoredPlayer);
     }
 
     static String lifecycleStatus(boolean archived, boolean permanentlyDead, boolean dormant,

@@ -293,7 +293,7 @@ public class Sporeai {
         if (mindId == null) return;
         String name = HiveWorldData.get(player.server.overworld()).getMindName(mindId);
         boolean archived = MultiMindWorldData.get(player.server.overworld()).isArchived(mindId);
-        if (MindUiRules.canDelete(archived, confirmed) && (player.hasPermissions(2) || isFavored(player, mindId))
+        if (MindUiRules.canDelete(archived, confirmed, player.hasPermissions(2), isFavored(player, mindId))
                 && MindDataPurgeService.purgeArchivedMind(player.serverLevel(), mindId)) {
             player.sendSystemMessage(Component.literal("§a[系统] 已删除心智档案“" + name + "”。"));
         } else {
