@@ -113,7 +113,8 @@ public final class PlayerHomeSavedData extends SavedData {
         Home nearest = null;
         double best = Double.MAX_VALUE;
         for (Home home : list) {
-            if (!home.dimension().equals(dimension)) {
+            if (!home.dimension().equals(dimension)
+                    || !home.pos().closerThan(player.blockPosition(), Math.max(4.0, HomeProtectionConfig.HOME_PROTECTION_RADIUS.get()))) {
                 continue;
             }
             double d = home.pos().distSqr(player.blockPosition());

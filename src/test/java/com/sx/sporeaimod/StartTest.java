@@ -22,9 +22,11 @@ class StartTest {
         assertTrue(first.contains(current), first);
         assertTrue(first.contains("[Dev] §d[心智] 记住了。这里是你的「"), first);
 
-        String second = Console.run(run, "/sporemind current", "/sporemind list");
+        String second = Console.run(run, "/sporemind current", "/sporemind list", "/tp 300 -60 300", "忘掉这里");
         assertTrue(second.contains(current), second);
         assertTrue(Console.mindIds(second).contains("#" + summoned.group(1)), second);
+        // Far from every home, "forget here" keeps them all.
+        assertTrue(second.contains("[Dev] §8[心智] 这里附近没有我记录过的家。"), second);
     }
 
     @Test
