@@ -101,8 +101,11 @@ class MindActionsTest {
         noPursuit(run);
         String out = Console.run(run, "/tp 100 -60 100", "/sporeai hivepts 1000", "/give Dev minecraft:bread 1",
             ai("拿去吧。", "\"wish_item\":\"bread\",\"wish_item_count\":2"), "送我面包", "wait 65",
-            "/summon minecraft:pig 103 -60 100", ai("抓来了。", "\"wish_catch_animal\":\"pig\""), "抓一只猪", "wait 20");
+            "/summon minecraft:pig 103 -60 100", ai("抓来了。", "\"wish_catch_animal\":\"pig\""), "抓一只猪", "wait 65",
+            ai("拿去吧。", "\"wish_item\":\"bread\",\"wish_item_count\":2"), "就这样吧，再送我面包", "wait 20");
         assertTrue(out.contains("[Dev] Gave 1 [minecraft:bread] to Dev"), out);
+        // The second bread wish says "就这样", an everyday phrase and no taunt.
+        assertEquals(2, out.split("已把 2 个 minecraft:bread 放进玩家背包（消耗养分 20）").length - 1, out);
         assertTrue(out.contains("[Dev] §7[系统] 已把 2 个 minecraft:bread 放进玩家背包（消耗养分 20）。"), out);
         assertTrue(out.contains("[Dev] §7[系统] 子体已把一只 minecraft:pig 抓到玩家身边（消耗养分 10）。"), out);
     }
