@@ -1,6 +1,9 @@
 package com.sx.sporeaimod.tacz;
 
 public final class MindGunEngagementRules {
+    /** Beyond this distance (or out of sight) the controller closes in; inside it, it holds or backs off. */
+    public static final double MAX_HOLD_DISTANCE = 16.0D;
+
     private MindGunEngagementRules() {}
 
     public enum Movement {
@@ -16,7 +19,7 @@ public final class MindGunEngagementRules {
         if (distance < 6.0D) {
             return Movement.RETREAT;
         }
-        if (distance > 16.0D) {
+        if (distance > MAX_HOLD_DISTANCE) {
             return Movement.APPROACH;
         }
         return Movement.HOLD;

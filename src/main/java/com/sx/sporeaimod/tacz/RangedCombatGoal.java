@@ -62,9 +62,10 @@ public class RangedCombatGoal extends Goal {
         this.controller.tick(target);
 
         final double distanceSqr = this.entity.distanceToSqr(target);
-        final double preferredDistance = Math.min(24.0D, this.attackRange * 0.55D);
-        if (distanceSqr > preferredDistance * preferredDistance) {
-            if (--this.pathRecalculationCooldown <= 0) {
+        // Moves only where the controller closes in too, and stands while it reloads, so neither undoes the other.
+        final double preferredDistance = Math.min(MindGunEngagementRules.MAX_HOLD_DISTANCE, this.attackRange * 0.55D);
+        if (distanceSqr > preferredDistance * preferredDistance || !this.entity.getSensing().hasLineOfSight(target)) {
+            if (!TaczCompatV2.isReloading(this.entity) && --this.pathRecalculationCooldown <= 0) {
                 this.pathRecalculationCooldown = 10;
                 this.entity.getNavigation().moveTo(target, this.speedModifier);
             }
