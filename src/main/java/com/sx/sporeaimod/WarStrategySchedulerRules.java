@@ -112,12 +112,13 @@ public final class WarStrategySchedulerRules {
     public static boolean requestIsDue(
             WarStrategyRequest request,
             WarStrategyPlan lastPlan,
+            long nowTick,
             long minimumIntervalTicks
     ) {
         if (request == null) return false;
         if (triggerBypassesInterval(request.trigger())) return true;
         return autonomousReconsiderationDue(
-                lastPlan, request.enqueuedAtTick(), minimumIntervalTicks);
+                lastPlan, nowTick, minimumIntervalTicks);
     }
 
     private static WarStrategyRequest find(List<WarStrategyRequest> queue, WarStrategyRequestKey key) {
