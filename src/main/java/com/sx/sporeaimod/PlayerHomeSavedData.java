@@ -90,7 +90,7 @@ public final class PlayerHomeSavedData extends SavedData {
         for (int index = 0; index < list.size(); index++) {
             Home old = list.get(index);
             if (old.name().equalsIgnoreCase(safeName)
-                    || (old.dimension().equals(dimension) && old.pos().closerThan(pos, Math.max(4.0, HomeProtectionConfig.HOME_PROTECTION_RADIUS.get())))) {
+                    || (old.dimension().equals(dimension) && old.pos().closerThan(pos, sameHomeRadius()))) {
                 list.set(index, updated);
                 setDirty();
                 return updated;
@@ -104,6 +104,11 @@ public final class PlayerHomeSavedData extends SavedData {
         return updated;
     }
 
+    /** Within this distance a home stands for the same place: declaring one replaces it, forgetting "here" removes it. */
+    private static double sameHomeRadius() {
+        return Math.max(4.0, HomeProtectionConfig.HOME_PROTECTION_RADIUS.get());
+    }
+
     public synchronized boolean removeNearest(ServerPlayer player) {
         List<Home> list = homes.get(player.getUUID());
         if (list == null || list.isEmpty()) {
@@ -114,7 +119,7 @@ public final class PlayerHomeSavedData extends SavedData {
         double best = Double.MAX_VALUE;
         for (Home home : list) {
             if (!home.dimension().equals(dimension)
-                    || !home.pos().closerThan(player.blockPosition(), Math.max(4.0, HomeProtectionConfig.HOME_PROTECTION_RADIUS.get()))) {
+                    || !home.pos().closerThan(player.blockPosition(), sameHomeRadius())) {
                 continue;
             }
             double d = home.pos().distSqr(player.blockPosition());
